@@ -1,0 +1,37 @@
+package za.co.pelbeto.server.implementations;
+
+import com.google.inject.Key;
+import com.google.inject.PrivateModule;
+import com.google.inject.TypeLiteral;
+import com.guicedee.guicedinjection.interfaces.IGuiceModule;
+
+import za.co.pelbeto.server.PackingSessionService;
+import za.co.pelbeto.server.services.IPackingSessionService;
+
+/**
+ * Guice bindings for the {@link PackingSessionService} and {@link IPackingSessionService}.
+ */
+public class PackingSessionsBinder
+		extends PrivateModule
+		implements IGuiceModule<PackingSessionsBinder> {
+	@Override
+	protected void configure() {
+		Key<IPackingSessionService<?>> farmServiceKey = Key.get(new TypeLiteral<IPackingSessionService<?>>() {});
+		Key<IPackingSessionService<PackingSessionService>> farmServiceKeyDirect = Key.get(new TypeLiteral<IPackingSessionService<PackingSessionService>>() {});
+		
+		// The wildcard key resolves through the concrete-typed key to PackingSessionService, the
+		// same chain FarmsBinder uses.
+		bind(farmServiceKey).to(farmServiceKeyDirect);
+		bind(farmServiceKeyDirect).to(PackingSessionService.class);
+		
+		bind(IPackingSessionService.class).to(farmServiceKey);
+		// An untargeted binding of the class itself, so it can be exposed and injected directly.
+		bind(PackingSessionService.class);
+		// All four keys are exposed, so callers may inject the wildcard, concrete-typed, raw or
+		// class form.
+		expose(farmServiceKey);
+		expose(farmServiceKeyDirect);
+		expose(IPackingSessionService.class);
+		expose(PackingSessionService.class);
+ 	}
+}

@@ -1,0 +1,49 @@
+package za.co.pelbeto.server.services;
+
+import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.arrangements.IArrangement;
+import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
+
+import io.smallrye.mutiny.Uni;
+
+import java.util.UUID;
+
+import org.hibernate.reactive.mutiny.Mutiny;
+
+import za.co.pelbeto.client.farms.Farm;
+import za.co.pelbeto.client.packshed.PackingShed;
+import za.co.pelbeto.client.session.PackingSession;
+
+/**
+ * Every call shares the caller's Mutiny.Session. A Hibernate Reactive session is not thread-safe,
+ * so one call's Uni should complete before the next call uses the same session.
+ */
+public interface IPackingSessionService<J extends IPackingSessionService<J>>
+{
+    Uni<Void> createNewSessionAssignedTimesheets(Mutiny.Session session, PackingSession<?> session1, ISystems<?, ?> system, UUID... systems);
+
+    /**
+     * This returns Uni<Void>, so completion is the only signal and there is no value to read.
+     */
+    Uni<Void> createFarmPackingSessionMetaData(Mutiny.Session session, Farm<?> farm, PackingShed<?> packingShed, String name, PackingSession<?> packingSession);
+
+    Uni<PackingSession<?>> startNewSession(Mutiny.Session session, String name, Farm<?> farm, String value, String sessionMetaData, PackingSession<?> packingSession, ISystems<?, ?> system, UUID... systems);
+
+    /**
+     * This takes only a UUID, without the ISystems and varargs that the other calls need.
+     */
+    Uni<Boolean> isSessionStarted(Mutiny.Session session, UUID fsdmFarmName);
+
+    Uni<PackingSession<?>> getSession(Mutiny.Session session, UUID id);
+
+    Uni<PackingSession<?>> planNewSession(Mutiny.Session session, String name, Farm<?> farm, String fsdmPackingShedPackingSessionDto, PackingShed<?> packingShed, String s1, UUID id, ISystems<?, ?> system, UUID... systems);
+
+    /**
+     * This builds the session from an IArrangement rather than from an existing PackingSession.
+     */
+    Uni<PackingSession<?>> toPackingSessionRefresh(Mutiny.Session session, String name, Farm<?> farm, String value, IArrangement<?, ?> fsdmPackingSession, ISystems<?, ?> system, UUID... systems);
+
+    Uni<PackingSession<?>> endSession(Mutiny.Session session, String name, Farm<?> farm, String fsdmEndSessionMetaData, String companyGroupCode,
+                                      UUID systemName, PackingSession<?> packingSession, String stream, ISystems<?, ?> system, UUID... systems);
+
+    Uni<PackingSession<?>> updateCache(Mutiny.Session session, UUID packingSessionSystemId, PackingSession<?> packingSession, ISystems<?, ?> system, UUID... systems);
+}

@@ -1,0 +1,33 @@
+package za.co.pelbeto.server.services;
+
+import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
+
+import io.smallrye.mutiny.Uni;
+
+import java.util.UUID;
+
+import org.hibernate.reactive.mutiny.Mutiny;
+
+import za.co.pelbeto.client.PackingMeasurementUnit;
+import za.co.pelbeto.client.farms.Farm;
+import za.co.pelbeto.client.graders.Station;
+import za.co.pelbeto.client.packshed.PackingShed;
+import za.co.pelbeto.client.session.PackingSession;
+import za.co.pelbeto.client.session.SessionLine;
+
+public interface ISessionLineService<J extends ISessionLineService<J>>
+{
+    /**
+     * This returns the Station rather than the session line.
+     */
+    Uni<Station<?>> addMeasurementUnitToStation(Mutiny.Session session, Farm<?> farm, PackingSession<?> session1, Station<?> station, PackingMeasurementUnit pmu, ISystems<?, ?> system, UUID... system_codes);
+
+    /**
+     * createSessionLine and updateSessionLine take matching argument lists, and both return the
+     * SessionLine.
+     */
+    Uni<SessionLine> createSessionLine(Mutiny.Session session, String fsdmPackingShedName, Farm<?> farm, String message, PackingShed<?> packingShed, String fsdmPackingShedPackingSessionMeasurementUnitId, PackingSession<?> current, SessionLine line, ISystems<?, ?> system, UUID... system_code);
+
+    Uni<SessionLine> updateSessionLine(Mutiny.Session session, String name, Farm<?> farm, String message, PackingShed<?> packingShed, String packingShedPackingSessionMeasurementUnit, PackingSession<?> currentSession, SessionLine line, ISystems<?, ?> system, UUID... system_codes);
+
+}
