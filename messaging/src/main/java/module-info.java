@@ -1,0 +1,5 @@
+module za.co.pelbeto.messaging {
+	requires static lombok;
+
+	exports za.co.pelbeto.messaging.client.graders;
+}
