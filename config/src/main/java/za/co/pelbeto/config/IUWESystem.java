@@ -7,10 +7,9 @@ import java.util.UUID;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
-import org.apache.logging.log4j.LogManager;
 
 /**
- * What every UWE service shares: the farm, packing shed and packing session the system runs on, progress logging,
+ * What every UWE service shares: the farm, packing shed and packing session the system runs on,
  * JSON writing with the default object mapper, the season, and the stations' running figures.
  */
 public interface IUWESystem {
@@ -37,13 +36,6 @@ public interface IUWESystem {
 
 	default void setSystemPackingSessionId(UUID systemPackingSessionId) {
 		UWESystemState.systemPackingSessionId = systemPackingSessionId;
-	}
-
-	/**
-	 * Logs a progress message of an install or update step.
-	 */
-	default void logProgress(String system, String message) {
-		LogManager.getLogger(getClass()).info("{} - {}", system, message);
 	}
 
 	/**
