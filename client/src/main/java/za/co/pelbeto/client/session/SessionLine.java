@@ -1,0 +1,235 @@
+package za.co.pelbeto.client.session;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.function.ToDoubleFunction;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import za.co.pelbeto.client.graders.Station;
+import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
+import za.co.pelbeto.client.session.totals.BarcodeTotalsType;
+import za.co.pelbeto.client.session.totals.ScaleTotalsType;
+import za.co.pelbeto.client.session.totals.WasteTotalsType;
+
+/**
+ * A packing line of a session with its stations and its results per pack instruction id.
+ */
+@Getter
+@Setter
+public class SessionLine
+{
+	private UUID id;
+	private String name;
+	private String status;
+	private PackInstructionGroup packInstructionGroup = new PackInstructionGroup();
+	private List<Station<?>> stations = new ArrayList<>();
+	private Map<UUID, ScaleTotalsType> scaleResults = new HashMap<>();
+	private Map<UUID, BarcodeTotalsType> barcodeResults = new HashMap<>();
+	private Map<UUID, WasteTotalsType> wasteResults = new HashMap<>();
+
+	/**
+	 * Adds the station to the line under the line's name, replacing a station with the same number.
+	 */
+	public void addStation(Station<?> station, PackingSession<?> packingSession)
+	{
+		station.setLineName(name);
+		stations.removeIf(s -> s != station && Objects.equals(s.getStationNumber(), station.getStationNumber()));
+		if (!stations.contains(station))
+		{
+			stations.add(station);
+		}
+	}
+
+	/**
+	 * The stations by station number, in line order.
+	 */
+	@JsonIgnore
+	public Map<Integer, Station<?>> getStationsMap()
+	{
+		Map<Integer, Station<?>> map = new LinkedHashMap<>();
+		for (Station<?> station : stations)
+		{
+			map.put(station.getStationNumber(), station);
+		}
+		return map;
+	}
+
+	/**
+	 * The line's group when at least one of its slots holds an instruction, otherwise null.
+	 */
+	@JsonIgnore
+	public PackInstructionGroup getAssignedPackInstructionGroup()
+	{
+		return packInstructionGroup == null || packInstructionGroup.getMappedInstructions().isEmpty() ? null : packInstructionGroup;
+	}
+
+	/**
+	 * The EKW target of all the line's stations together.
+	 */
+	@JsonIgnore
+	public double getTargetEkw()
+	{
+		return sum(stations, Station::getTargetEkw);
+	}
+
+	@JsonIgnore
+	public int getBarcodeTotalCount()
+	{
+		return (int) sum(barcodeResults.values(), BarcodeTotalsType::getUnitCount);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalBoxes()
+	{
+		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedBoxes);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalPallets()
+	{
+		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedPallets);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalBonusEkw()
+	{
+		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedBonusEkw);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalEkwCount()
+	{
+		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedEkwCount);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalEkwEquivalent()
+	{
+		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedEkwEquivalent);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalBonusCents()
+	{
+		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedBonusCents);
+	}
+
+	@JsonIgnore
+	public int getScaleTotalCount()
+	{
+		return (int) sum(scaleResults.values(), ScaleTotalsType::getUnitCount);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalBoxes()
+	{
+		return sum(scaleResults.values(), ScaleTotalsType::getWeighedBoxes);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalPallets()
+	{
+		return sum(scaleResults.values(), ScaleTotalsType::getWeighedPallets);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalBonusEkw()
+	{
+		return sum(scaleResults.values(), ScaleTotalsType::getWeighedBonusEkw);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalEkwCount()
+	{
+		return sum(scaleResults.values(), ScaleTotalsType::getWeighedEkwCount);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalEkwEquivalent()
+	{
+		return sum(scaleResults.values(), ScaleTotalsType::getWeighedEkwEquivalent);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalBonusCents()
+	{
+		return sum(scaleResults.values(), ScaleTotalsType::getWeighedBonusCents);
+	}
+
+	@JsonIgnore
+	public long getWasteTotalCount()
+	{
+		return (long) sum(wasteResults.values(), WasteTotalsType::getUnitCount);
+	}
+
+	@JsonIgnore
+	public double getWasteTotalKg()
+	{
+		return sum(wasteResults.values(), WasteTotalsType::getTotalWasteWeight);
+	}
+
+	/**
+	 * Waste as a percentage of the weighed and waste weight together.
+	 */
+	@JsonIgnore
+	public double getScaleWastePercentage()
+	{
+		return percentage(getWasteTotalKg(), getTotalWeighedWeight());
+	}
+
+	/**
+	 * Waste as a percentage of the scanned and waste weight together.
+	 */
+	@JsonIgnore
+	public double getBarcodeWastePercentage()
+	{
+		return percentage(getWasteTotalKg(), getTotalScannedWeight());
+	}
+
+	@JsonIgnore
+	public long getTotalScannedCount()
+	{
+		return (long) sum(barcodeResults.values(), BarcodeTotalsType::getTotalScannedCount);
+	}
+
+	@JsonIgnore
+	public long getTotalWeighedCount()
+	{
+		return (long) sum(scaleResults.values(), ScaleTotalsType::getTotalWeighedCount);
+	}
+
+	@JsonIgnore
+	public double getTotalScannedWeight()
+	{
+		return sum(barcodeResults.values(), BarcodeTotalsType::getTotalScannedWeight);
+	}
+
+	@JsonIgnore
+	public double getTotalWeighedWeight()
+	{
+		return sum(scaleResults.values(), ScaleTotalsType::getTotalWeighedWeight);
+	}
+
+	private static <T> double sum(Collection<T> values, ToDoubleFunction<T> value)
+	{
+		return values.stream()
+		             .filter(Objects::nonNull)
+		             .mapToDouble(value)
+		             .sum();
+	}
+
+	private static double percentage(double part, double rest)
+	{
+		return part + rest == 0 ? 0 : part * 100 / (part + rest);
+	}
+}
