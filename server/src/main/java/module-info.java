@@ -10,7 +10,6 @@ module za.co.pelbeto.server {
     // Static means the module is needed to compile, but at run time it is read only if something
     // else resolves it.
     requires static java.desktop;
-    requires transitive com.entityassist;
     requires transitive org.apache.commons.io;
     requires transitive org.apache.commons.codec;
     requires transitive com.guicedee.activitymaster.cerialmaster;
@@ -26,11 +25,11 @@ module za.co.pelbeto.server {
     requires org.mapstruct;
     requires com.google.common;
     requires java.logging;
-    requires org.hibernate.reactive;
+    requires hibernate.reactive.core;
 
 
-    // The implementations, dashboarding and printing packages are not exported, only opened to
-    // Guice, so other modules cannot compile against them.
+    // The implementations package is not exported, only opened to Guice, so other modules cannot
+    // compile against it.
     exports za.co.pelbeto.server;
     exports za.co.pelbeto.server.services;
     exports za.co.pelbeto.server.extensions;
@@ -42,12 +41,10 @@ module za.co.pelbeto.server {
     opens za.co.pelbeto.server to com.google.guice;
     opens za.co.pelbeto.server.implementations to com.google.guice;
     opens za.co.pelbeto.server.scoping.internal to com.google.guice;
-    opens za.co.pelbeto.server.dashboarding to com.google.guice;
     opens za.co.pelbeto.server.dbfields to com.google.guice;
     // Besides Guice, the Vert.x and activity master modules reflect on the extension classes, so
     // this package is opened to them too.
     opens za.co.pelbeto.server.extensions to com.google.guice, com.guicedee.vertx, com.guicedee.activitymaster.fsdm, com.guicedee.activitymaster.fsdm.client;
-    opens za.co.pelbeto.server.printing to com.google.guice;
     opens za.co.pelbeto.server.services to com.google.guice;
     
     // Implementations are found through ServiceLoader. A class missing from these provides clauses
@@ -60,7 +57,12 @@ module za.co.pelbeto.server {
             za.co.pelbeto.server.extensions.FarmStateJSONStorageUpdate,
             za.co.pelbeto.server.extensions.FarmStaffStatesJSONUpdate,
             za.co.pelbeto.server.extensions.GraderMasterInstall,
-            za.co.pelbeto.server.extensions.UWE2023Update;
+            za.co.pelbeto.server.extensions.UWE2023Update,
+            za.co.pelbeto.server.extensions.FarmJSONCleanupUpdate,
+            za.co.pelbeto.server.extensions.TimeSheetStateUpdateInstall,
+            za.co.pelbeto.server.extensions.UWE2024FarmDecompressionUpdate,
+            za.co.pelbeto.server.extensions.UWE2024Update,
+            za.co.pelbeto.server.extensions.UWE2024ImageSizeCompressionUpdate;
 
     provides com.guicedee.guicedinjection.interfaces.IGuiceModule
             with za.co.pelbeto.server.implementations.UWEServerBindings,

@@ -398,7 +398,7 @@ public class BlockService
                 "AND c9.classificationdesc = :blockWateringSystemDesc " +
                 "AND c10.classificationdesc = :blockShadeDesc";
 
-        return session.createNativeQuery(sql)
+        return session.<Object[]>createNativeQuery(sql)
                 .setParameter("blockId", ipBlock.getId())
                 .setParameter("blockNumberDesc", BlockClassifications.BlockNumber.toString())
                 .setParameter("blockYearDesc", BlockClassifications.BlockYear.toString())
@@ -473,7 +473,7 @@ public class BlockService
                     // always has a set to read.
                     if (children.isEmpty()) {
                         log.info("✅ No blocks found for farm: {}", farm.getName());
-                        return Uni.createFrom().item(new java.util.HashSet<>());
+                        return Uni.createFrom().item(new java.util.HashSet<Block>());
                     }
 
                     // Look up each child block and collect them one at a time

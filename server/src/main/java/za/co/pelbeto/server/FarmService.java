@@ -397,7 +397,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
                     farm.setInvolvedParty(farmInvolvedParty);
                     farm.setName(farmName);
 
-                    IInvolvedPartyQueryBuilder<?> queryBuilder = farmInvolvedParty.builder(session);
+                    IInvolvedPartyQueryBuilder<?, ?> queryBuilder = farmInvolvedParty.builder(session);
 
                     return queryBuilder.getClassificationsValuePivot(session,
                             FarmClassifications.ProjectorMessageDuration.name(),

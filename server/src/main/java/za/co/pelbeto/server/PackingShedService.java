@@ -102,7 +102,7 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
                     // carries forward.
                     ISessionMetaDataService metaDataService = IGuiceContext.get(ISessionMetaDataService.class);
                     return metaDataService.getPackingShedSessionMetaData(session, packingShed)
-                            .replaceWith(packingShed);
+                            .<PackingShed<?>>replaceWith(packingShed);
                 })
                 .onItem().invoke(() -> {
                         // Runs only after every earlier step succeeded. A failure here is
@@ -312,7 +312,7 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
                 .chain(farm -> {
                     if (farm == null) {
                         log.warn("⚠️ Farm not found with ID: {}", farmId);
-                        return Uni.createFrom().item(new TreeSet<>());
+                        return Uni.createFrom().item(new TreeSet<String>());
                     }
 
                     var packingShed = farm.getPackingShed(packshedName);
@@ -491,7 +491,7 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
                                 IFarmService<?> farmService = IGuiceContext.get(IFarmService.class);
                                 //noinspection unchecked
                                 return farmService.getFarm(session, (UUID) parent.getId(), system, identityToken)
-                                        .map(farm -> {
+                                        .<PackingShed<?>>map(farm -> {
                                             if (farm == null) {
                                                 return null;
                                             }
