@@ -1,0 +1,62 @@
+// Stand-in for ActivityMaster's involved party service.
+package com.guicedee.activitymaster.fsdm.warehouse;
+
+import com.guicedee.activitymaster.fsdm.client.services.IInvolvedPartyService;
+import com.guicedee.activitymaster.fsdm.client.services.IRelationshipValue;
+import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.party.IInvolvedParty;
+import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.party.IInvolvedPartyIdentificationType;
+import com.guicedee.guicedinjection.pairing.Pair;
+import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
+import com.google.inject.Singleton;
+import io.smallrye.mutiny.Uni;
+import org.hibernate.reactive.mutiny.Mutiny;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+@Singleton
+public class InvolvedPartyService implements IInvolvedPartyService<InvolvedPartyService> {
+	@Override
+	public Uni<IInvolvedParty<?, ?>> create(Mutiny.Session session, ISystems<?, ?> system, UUID id, Pair<String, String> identification, boolean organisation, UUID... identityToken) {
+		return WarehouseRow.insert(session, new InvolvedParty(id))
+		                   .call(party -> party.link(session, WarehouseRow.IDENTIFICATION, null, identification.getKey(), null, identification.getValue(), true))
+		                   .map(party -> party);
+	}
+
+	@Override
+	public Uni<IInvolvedParty<?, ?>> create(Mutiny.Session session, ISystems<?, ?> system, Pair<String, String> identification, boolean organisation, UUID... identityToken) {
+		return create(session, system, null, identification, organisation, identityToken);
+	}
+
+	@Override
+	public Uni<Void> createIdentificationType(Mutiny.Session session, ISystems<?, ?> system, Enum<?> type, String description, UUID... identityToken) {
+		return Definition.define(session, Definition.IDENTIFICATION_TYPE, type.toString(), description, null).replaceWithVoid();
+	}
+
+	@Override
+	public Uni<IInvolvedParty<?, ?>> find(Mutiny.Session session, UUID id) {
+		return WarehouseRow.byId(session, InvolvedParty.class, id).map(party -> party);
+	}
+
+	@Override
+	public Uni<IInvolvedParty<?, ?>> findByID(Mutiny.Session session, UUID id) {
+		return find(session, id);
+	}
+
+	@Override
+	public Uni<List<IRelationshipValue<IInvolvedParty<?, ?>, IInvolvedPartyIdentificationType<?, ?>, ?>>> findAllByIdentificationType(Mutiny.Session session, String type, String value) {
+		Mutiny.SelectionQuery<Object[]> query = session.createSelectionQuery("select l, e from Link l join InvolvedParty e on e.rowId = l.fromRow where l.rel = :rel"
+				                                               + " and l.name = :name" + (value == null ? "" : " and l.value = :value") + " order by l.created", Object[].class)
+		                                               .setParameter("rel", WarehouseRow.IDENTIFICATION)
+		                                               .setParameter("name", type);
+		if (value != null)
+			query.setParameter("value", value);
+		return query.getResultList().map(rows -> {
+			List<IRelationshipValue<IInvolvedParty<?, ?>, IInvolvedPartyIdentificationType<?, ?>, ?>> values = new ArrayList<>();
+			for (Object[] row : rows)
+				values.add(new RelationshipValue<>((InvolvedParty) row[1], null, (Link) row[0]));
+			return values;
+		});
+	}
+}
