@@ -33,7 +33,9 @@ create table if not exists activitymaster.relation (
 );
 create index if not exists relation_from on activitymaster.relation (from_row, rel, name);
 create index if not exists relation_to on activitymaster.relation (to_row, rel, name);
-create index if not exists relation_name on activitymaster.relation (rel, name, value);
+-- Values can be long (an image's hex text), too long for a btree entry, so they are not indexed.
+drop index if exists activitymaster.relation_name;
+create index if not exists relation_rel_name on activitymaster.relation (rel, name);
 
 -- The shape BlockService's SQL reads: one classification row per stored value, desc = the classification's name.
 create schema if not exists classification;
