@@ -418,6 +418,8 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
                             .chain(() -> resourceItem.addOrReuseClassification(session,
                                     ResourceItemClassifications.Size, "" + hexString.length(), system, identityToken))
                             .chain(() -> resourceItem.addOrReuseClassification(session,
+                                    "MaterialImageData", hexString, system, identityToken))
+                            .chain(() -> resourceItem.addOrReuseClassification(session,
                                     MaterialClassifications.MaterialImageNumber, "" + image.getImageNumber(), system, identityToken))
                             .chain(() -> resourceItem.addOrReuseClassification(session,
                                     MaterialClassifications.MaterialImage, "" + image.getChecksum(), system, identityToken))
