@@ -28,7 +28,6 @@ import za.co.pelbeto.client.materials.MaterialCategory;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packinstruction.PackingMaterial;
 import za.co.pelbeto.server.dbfields.MaterialClassifications;
-import za.co.pelbeto.server.dbfields.PackRulesTypes;
 import za.co.pelbeto.server.dbfields.PackingInstructionsClassifications;
 import za.co.pelbeto.server.services.IMaterialsService;
 import za.co.pelbeto.server.services.IPackInstructionService;
@@ -137,8 +136,8 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
         // Get rules service
         IRulesService<?> rulesService = IGuiceContext.get(IRulesService.class);
 
-        // This UUID keys the new rules row. The packing material receives it only when it has no
-        // id yet.
+        // The packing material's id keys the new rules row; it receives this random one only when
+        // it has no id yet.
         UUID randomID = UUID.randomUUID();
 
         if(packingMaterial.getId() == null) {
@@ -147,7 +146,7 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
         // Create packing material rules
         return rulesService
             .createRules(session,
-                PackingInstructionsClassifications.PackingMaterialsClassification.toString(), randomID,
+                PackingInstructionsClassifications.PackingMaterialsClassification.toString(), packingMaterial.getId(),
                 packingMaterial.getName(), packingMaterial.getDescription(), systems, identity)
             .chain(packingMaterialsRules -> packingMaterialsRules.addOrReuseClassification(session, PackingInstructionsClassifications.PackingMaterialsOrder, "" + packingMaterial.getMaterialOrder(), systems, identity)
                 .chain(() -> packingMaterialsRules.addOrReuseClassification(session, PackingInstructionsClassifications.PackingMaterialNumberOfUnitsPerXWeighing, "" + packingMaterial.getMaterialNumberOfUnitsPerXWeighing(), systems, identity))
@@ -170,20 +169,14 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
 
     /**
      * Follows the same sequence as createPackingMaterial, but classifications and the product link
-     * go through the addOrUpdate calls. The rules are created under the PackingMaterial rule type
-     * by name, with no explicit UUID. The material order is passed as both value arguments of
-     * addOrUpdateProduct.
+     * go through the addOrUpdate calls on the packing material's own rules. The material order is
+     * passed as both value arguments of addOrUpdateProduct.
      */
     @Override
     public Uni<PackingMaterial> updatePackingMaterial(Mutiny.Session session, String farmName, Farm farm, String packInstructionName, PackInstruction packInstruction, String materialName, int materialOrder, Material material, PackingMaterial packingMaterial, ISystems<?, ?> systems, UUID... identity) {
         log.debug("\ud83d\udccb Updating packing material: {} for pack instruction: {} with session: {}", materialName, packInstructionName, session.hashCode());
 
-        // Get rules service
-        IRulesService<?> rulesService = IGuiceContext.get(IRulesService.class);
-
-        return rulesService.createRules(session,
-                        PackRulesTypes.PackingMaterial.toString(),  packingMaterial.getName(), packingMaterial.getDescription(),
-                systems, identity)
+        return packingMaterial.getRules(session)
                 .chain(rulesIP -> rulesIP.addOrUpdateClassification(session, PackingInstructionsClassifications.PackingMaterialsOrder, "" + packingMaterial.getMaterialOrder(), systems, identity)
                         .chain(() -> rulesIP.addOrUpdateClassification(session, PackingInstructionsClassifications.PackingMaterialNumberOfUnitsPerXWeighing, "" + packingMaterial.getMaterialNumberOfUnitsPerXWeighing(), systems, identity))
                         .chain(() -> rulesIP.addOrUpdateClassification(session, PackingInstructionsClassifications.PackingMaterialXNumberOfUnitsPerWeighing, "" + packingMaterial.getMaterialXNumberOfUnitsPerWeighing(), systems, identity))
@@ -309,7 +302,7 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
                         if (pi == null || pi.getId() == null) {
 
                             return materials.getRules(session)
-                                    .onItem().invoke(a -> a.findParent(session, null, PackingInstructionsClassifications.PackingMaterialsClassification.toString(), systems, identity))
+                                    .chain(a -> a.findParent(session, null, PackingInstructionsClassifications.PackingMaterialsClassification.toString(), systems, identity))
                                     .chain(parent -> {
 
                                         if (parent == null) {
