@@ -1,0 +1,108 @@
+package za.co.pelbeto.server;
+
+import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
+import com.guicedee.client.IGuiceContext;
+import io.smallrye.mutiny.Uni;
+import org.hibernate.reactive.mutiny.Mutiny;
+import org.junit.jupiter.api.Test;
+import za.co.pelbeto.client.farms.Farm;
+import za.co.pelbeto.client.materials.Material;
+import za.co.pelbeto.client.materials.MaterialCategory;
+import za.co.pelbeto.client.packinstruction.PackInstruction;
+import za.co.pelbeto.client.packinstruction.PackingMaterial;
+import za.co.pelbeto.server.services.IFarmService;
+import za.co.pelbeto.server.services.IMaterialsService;
+import za.co.pelbeto.server.services.IPackInstructionService;
+import za.co.pelbeto.server.services.IPackingMaterialService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class PackingMaterialServiceTest extends WarehouseTest {
+	private final IPackingMaterialService<?> packingMaterials = IGuiceContext.get(IPackingMaterialService.class);
+
+	@Test
+	void createFindListUpdateFind() {
+		Made made = made("PackingRoundTrip", new int[]{0, 1, 2}, "Punnet", "Box", "Label");
+		PackingMaterial box = made.packingMaterials().get(1);
+		PackingMaterial found = inTransaction((session, system, token) -> find(session, system, token, made, "Box"));
+		assertEquals(values(box), values(found));
+		List<PackingMaterial> all = inTransaction((session, system, token) -> packingMaterials.getAllPackingMaterials(session, made.farm(), made.instruction(), system, token));
+		assertEquals(made.packingMaterials().stream().map(PackingMaterialServiceTest::values).toList(), all.stream().map(PackingMaterialServiceTest::values).toList());
+
+		found.setMaterialTareWeight(0.75);
+		found.setMaterialNumberOfUnitsPerXWeighing(12);
+		found.setMaterialIncludePerWeighCalculation(false);
+		PackingMaterial updated = inTransaction((session, system, token) -> packingMaterials.updatePackingMaterial(session, made.farm().getName(), made.farm(), made.instruction().getName(), made.instruction(), "Box", 1, made.materials().get(1), found, system, token)
+				.chain(() -> find(session, system, token, made, "Box")));
+		assertEquals(values(found), values(updated));
+		assertEquals(List.of(0.25, 0.75, 0.75), inTransaction((session, system, token) -> packingMaterials.getAllPackingMaterials(session, made.farm(), made.instruction(), system, token))
+				.stream().map(PackingMaterial::getMaterialTareWeight).toList());
+	}
+
+	@Test
+	void unknownNameOrderAndParent() {
+		Made made = made("PackingBranches", new int[]{2, 0}, "Tray", "Sleeve");
+		assertThrows(IllegalArgumentException.class, () -> inTransaction((session, system, token) -> find(session, system, token, made, "Nothing")));
+
+		// Listed in the order they were added, each with the order it was stored with, not its place in the list
+		assertEquals(List.of("Tray 2", "Sleeve 0"), inTransaction((session, system, token) -> packingMaterials.getAllPackingMaterials(session, made.farm(), made.instruction(), system, token))
+				.stream().map(p -> p.getName() + " " + p.getMaterialOrder()).toList());
+
+		PackInstruction parent = new PackInstruction();
+		assertEquals(made.instruction().getId(), inTransaction((session, system, token) -> made.packingMaterials().get(1).getRules(session)
+				.chain(rules -> packingMaterials.toPackingMaterial(session, made.farm(), parent, rules, system, token))
+				.chain(() -> parent.getDb(session))
+				.map(rules -> rules.getId())));
+	}
+
+	record Made(Farm<?> farm, PackInstruction instruction, List<Material<?>> materials, List<PackingMaterial> packingMaterials) {
+	}
+
+	/** A new farm with a pack instruction and, per name, a material and a packing material of it with the given order and a preset id. */
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	private Made made(String farmName, int[] orders, String... names) {
+		IMaterialsService<?> materials = IGuiceContext.get(IMaterialsService.class);
+		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
+		IPackInstructionService<?> instructions = IGuiceContext.get(IPackInstructionService.class);
+		return inTransaction((session, system, token) -> farms.createFarm(session, farmName, system, token).chain(farm -> {
+			MaterialCategory category = new MaterialCategory();
+			Made made = new Made(farm, new PackInstruction(), new ArrayList<>(), new ArrayList<>());
+			Uni<?> chain = materials.createMaterialCategory(session, farmName, farm, "Packaging " + farmName, category, system, token)
+			                        .chain(() -> instructions.createPackInstruction(session, farmName, farm, "Pack " + farmName, made.instruction(), system, token));
+			for (int i = 0; i < names.length; i++) {
+				int order = orders[i];
+				String name = names[i];
+				Material material = new Material();
+				PackingMaterial packingMaterial = new PackingMaterial();
+				packingMaterial.setId(UUID.randomUUID());
+				packingMaterial.setMaterialOrder(order);
+				packingMaterial.setMaterialNumberOfUnitsPerXWeighing(order + 4);
+				packingMaterial.setMaterialXNumberOfUnitsPerWeighing(order + 1);
+				packingMaterial.setMaterialIncludePerWeighCalculation(order % 2 == 0);
+				packingMaterial.setMaterialTareWeight(0.25 * (order + 1));
+				made.materials().add(material);
+				made.packingMaterials().add(packingMaterial);
+				chain = chain.chain(() -> materials.createMaterial(session, farmName, farm, category.getName(), category, name, material, system, token))
+				             .chain(() -> {
+					             packingMaterial.setMaterial(material);
+					             return packingMaterials.createPackingMaterial(session, farmName, farm, made.instruction().getName(), made.instruction(), material.getName(), order, material, packingMaterial, system, token);
+				             });
+			}
+			return chain.replaceWith(made);
+		}));
+	}
+
+	private Uni<PackingMaterial> find(Mutiny.Session session, ISystems<?, ?> system, UUID token, Made made, String name) {
+		return packingMaterials.findPackingMaterial(session, made.farm().getName(), made.farm(), made.instruction().getName(), made.instruction(), name, null, 0, system, token);
+	}
+
+	/** What a packing material holds: its values, its id, and its material's id and name. */
+	private static List<Object> values(PackingMaterial packingMaterial) {
+		return List.of(packingMaterial.getId(), packingMaterial.getMaterialOrder(), packingMaterial.getMaterialNumberOfUnitsPerXWeighing(), packingMaterial.getMaterialXNumberOfUnitsPerWeighing(),
+		               packingMaterial.isMaterialIncludePerWeighCalculation(), packingMaterial.getMaterialTareWeight(), packingMaterial.getMaterialId(), packingMaterial.getName());
+	}
+}
