@@ -101,6 +101,11 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
     public Uni<Farm<?>> createFarm(Mutiny.Session session, String farmName, Farm<?> farm, ISystems<?, ?> system, UUID... identityToken)
     {
         FarmService.log.info("🌱 Creating farm with name:  {}", farmName + " using session: " + session.hashCode());
+        // The farm takes the defaults its settings are stored with, so its state JSON carries them too.
+        if (farm.getProjectorMessageDuration() == 0) farm.setProjectorMessageDuration(60);
+        if (farm.getDatabaseScriptNumber() == 0) farm.setDatabaseScriptNumber(41);
+        if (Strings.isNullOrEmpty(farm.getReportServerURL())) farm.setReportServerURL("ReportServer");
+        if (Strings.isNullOrEmpty(farm.getPrinterName())) farm.setPrinterName("BarcodePrinter");
 
         IInvolvedPartyService<?> involvedPartyService = IGuiceContext.get(IInvolvedPartyService.class);
 
@@ -208,6 +213,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
                                     system,
                                     identityToken)
                             .invoke(resourceItem -> log.info("[FarmCreate] ✅ ResourceItem created for FarmState; farm='{}' -> resourceItemId={}", updatedFarm.getName(), resourceItem.getId()))
+                            .invoke(resourceItem -> updatedFarm.setStateId(resourceItem.getId()))
                             .onFailure().invoke(err -> log.error("[FarmCreate] ❌ ResourceItem.create failed for FarmState; farm='{}', farmId={}, stateId={}, system='{}', session={}, token={}",
                                     updatedFarm.getName(), updatedFarm.getId(), updatedFarm.getStateId(), system != null ? system.getName() : "<null>", session.hashCode(), Arrays.toString(identityToken), err))
                             .chain(resourceItem ->
