@@ -19,5 +19,7 @@ public interface IProduct<J extends IProduct<J, Q>, Q> extends IWarehouseTable {
 
 	void setDescription(String description);
 
+	Uni<Void> addOrUpdateResourceItem(Mutiny.Session session, String classification, IResourceItem<?, ?> resourceItem, String searchValue, String value, ISystems<?, ?> system, UUID... identityToken);
+
 	Uni<Void> addOrReuseResourceItem(Mutiny.Session session, String classification, IResourceItem<?, ?> resourceItem, String value, ISystems<?, ?> system, UUID... identityToken);
 }
