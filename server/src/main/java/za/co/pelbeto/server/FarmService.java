@@ -208,6 +208,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
                                     system,
                                     identityToken)
                             .invoke(resourceItem -> log.info("[FarmCreate] ✅ ResourceItem created for FarmState; farm='{}' -> resourceItemId={}", updatedFarm.getName(), resourceItem.getId()))
+                            .invoke(resourceItem -> updatedFarm.setStateId(resourceItem.getId()))
                             .onFailure().invoke(err -> log.error("[FarmCreate] ❌ ResourceItem.create failed for FarmState; farm='{}', farmId={}, stateId={}, system='{}', session={}, token={}",
                                     updatedFarm.getName(), updatedFarm.getId(), updatedFarm.getStateId(), system != null ? system.getName() : "<null>", session.hashCode(), Arrays.toString(identityToken), err))
                             .chain(resourceItem ->
