@@ -188,6 +188,7 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
         return farmService.getFarm(session, farmId, system, identityToken)
                 .chain(farm -> farm.getInvolvedParty(session)
                         .chain(farmIp -> farmIp.addChild(session, packshedIP, PackshedClassifications.PackShedClassifications.name(), packingShed.getName(), system, identityToken))
+                        .call(result -> { farm.getPackingSheds().add(packingShed); return farmService.updateCache(session, farmId, farm, system, identityToken); })
                         .map(result -> {
                             log.trace("✅ Linked packshed to farm successfully");
                             return packingShed;
@@ -535,10 +536,10 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
                     return farm.getInvolvedParty(session)
                             .chain(farmIp -> {
                                 var pair = Pair.of(GraderIdentificationTypes.PackShed.name(), packingShed.getName());
-                                // Name types and classifications are written only after the new
+                                // Name types and classifications are written only after the shed's
                                 // party has been added as a child of the farm, each step waiting
                                 // on the one before.
-                                return involvedPartyService.create(session, system, pair, false, identityToken)
+                                return packingShed.getDb(session)
                                         .chain(pack -> farmIp.addChild(session, pack, DefaultClassifications.NoClassification.name(), packingShed.getName(), system, identityToken)
                                                 .chain(result -> updatePackshedNameTypes(session, pack, packingShed, system, identityToken))
                                                 .chain(result -> updatePackshedClassifications(session, pack, packingShed, system, identityToken))
