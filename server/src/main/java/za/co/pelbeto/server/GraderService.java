@@ -204,7 +204,7 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
                             .chain(() -> resourceItem.addOrReuseClassification(session, GraderClassifications.GraderFirmware, Strings.nullToEmpty(grader.getFirmware())+"",system,identityToken))
                             .chain(() -> resourceItem.addOrReuseClassification(session, GraderClassifications.GraderEnabled, grader.isEnabled()+"",system,identityToken))
                             .map(v -> {
-                                grader.setId(grader.getId());
+                                grader.setId(resourceItem.getId());
                                 return grader;
                             });
                 })
@@ -319,8 +319,7 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
                     log.warn("⚠️ No grader found with number: {} for farm: {}", graderNumber, farmName);
                     return Uni.createFrom().nullItem();
                 }
-                Grader stationWithGraderNumber = new Grader();
-                return toGrader(session, farmName, farm, packshedName, packingShed, server, graderNumber, stationWithGraderNumber, system, identityToken);
+                return toGrader(session, farm, server, byClassification, system, identityToken);
             })
             .onItem().invoke(grader -> {
                 if (grader != null) {
@@ -407,11 +406,16 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
                 grader.setGraderNumber(Integer.parseInt(row[1].toString()));  // StationNumber
                 grader.setStatus(GraderStatus.valueOf(row[2].toString()),true);       // Status
                 // LocalDateTime.parse reads the text that ISO_DATE_TIME writes for a LocalDateTime
-                // in create and update, because no offset or zone is appended.
-                grader.setLastClearedTime(LocalDateTime.parse(row[3].toString()));  // LastClearedTime
-                grader.setLastStatsTime(LocalDateTime.parse(row[4].toString()));   // LastStatsTime
-                grader.setLastAckTime(LocalDateTime.parse(row[5].toString()));     // LastAckTime
-                grader.setIdleSinceTime(LocalDateTime.parse(row[6].toString()));   // IdleSinceTime
+                // in create and update, because no offset or zone is appended. A time that was
+                // never written (an empty cell) stays unset.
+                if (row[3] != null && !Strings.isNullOrEmpty(row[3].toString()))
+                    grader.setLastClearedTime(LocalDateTime.parse(row[3].toString()));  // LastClearedTime
+                if (row[4] != null && !Strings.isNullOrEmpty(row[4].toString()))
+                    grader.setLastStatsTime(LocalDateTime.parse(row[4].toString()));   // LastStatsTime
+                if (row[5] != null && !Strings.isNullOrEmpty(row[5].toString()))
+                    grader.setLastAckTime(LocalDateTime.parse(row[5].toString()));     // LastAckTime
+                if (row[6] != null && !Strings.isNullOrEmpty(row[6].toString()))
+                    grader.setIdleSinceTime(LocalDateTime.parse(row[6].toString()));   // IdleSinceTime
                 grader.setStandardWeight1(Double.parseDouble(row[7].toString()));  // StandardWeight1
                 grader.setStandardWeight2(Double.parseDouble(row[8].toString()));  // StandardWeight2
                 grader.setStandardWeight3(Double.parseDouble(row[9].toString()));  // StandardWeight3
@@ -560,7 +564,10 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
     public Uni<Grader> addMaterialChecksum(Session session, Farm farm, Grader grader, Material material, Integer checksum, ISystems<?,?> system, UUID... identityToken)
     {
         log.debug("📋 Adding material checksum for grader: {} with session: {}", grader.getGraderNumber(), session.hashCode());
-        return Uni.createFrom().item(grader);
+        return resourceItemService.findByUUID(session, grader.getId())
+                .chain(resourceItem -> material.getDb(session)
+                        .chain(product -> product.addOrUpdateResourceItem(session, GraderClassifications.GraderMaterialChecksum.toString(), resourceItem, null, checksum + "", system, identityToken)))
+                .replaceWith(grader);
     }
 
     @Override
