@@ -23,7 +23,6 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.UUID;
 
@@ -36,7 +35,7 @@ class MaterialsServiceTest extends WarehouseTest {
 	private final IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
 
 	@Test
-	void categoryMaterialAndImagesComeBackAfterUpdates() {
+	void categoryMaterialAndImagesComeBackAfterUpdates() throws IOException {
 		byte[] png = image("png"), jpeg = image("jpeg");
 		Object[] made = inTransaction((session, system, token) -> material(session, system, token, "MaterialsRoundTrip")
 				.chain(m -> image(session, system, token, m.material(), 1, "punnet.png", png)
@@ -95,7 +94,7 @@ class MaterialsServiceTest extends WarehouseTest {
 	}
 
 	@Test
-	void unknownImageAndImageWithNewBytes() {
+	void unknownImageAndImageWithNewBytes() throws IOException {
 		UUID unknown = UUID.randomUUID();
 		MaterialImage<?> none = inTransaction((session, system, token) -> materials.findImage(session, unknown));
 		assertEquals(unknown, none.getId());
@@ -125,9 +124,9 @@ class MaterialsServiceTest extends WarehouseTest {
 		Material material = new Material();
 		material.setDescription("Small punnet");
 		return farms.createFarm(session, farmName, system, token)
-		                    .chain(farm -> materials.createMaterialCategory(session, farmName, farm, "Punnets " + farmName, category, system, token)
-		                                            .chain(created -> materials.createMaterial(session, farmName, farm, category.getName(), category, "Punnet 250g", material, system, token))
-		                                            .map(created -> new Made(farm, category, material)));
+		            .chain(farm -> materials.createMaterialCategory(session, farmName, farm, "Punnets " + farmName, category, system, token)
+		                                    .chain(created -> materials.createMaterial(session, farmName, farm, category.getName(), category, "Punnet 250g", material, system, token))
+		                                    .map(created -> new Made(farm, category, material)));
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -139,25 +138,17 @@ class MaterialsServiceTest extends WarehouseTest {
 		                .map(created -> image);
 	}
 
-	private static byte[] image(String format) {
+	private static byte[] image(String format) throws IOException {
 		BufferedImage image = new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(2, 1, 0x3C8D2F);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			assertTrue(ImageIO.write(image, format, out));
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		assertTrue(ImageIO.write(image, format, out));
 		return out.toByteArray();
 	}
 
 	/** The image's bytes as read back; MaterialImage keeps them without a getter, so they are read with Jackson. */
-	private static byte[] bytes(MaterialImage<?> image) {
-		try {
-			return new ObjectMapper().addMixIn(MaterialImage.class, ImageBytes.class).valueToTree(image).path("bytes").binaryValue();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+	private static byte[] bytes(MaterialImage<?> image) throws IOException {
+		return new ObjectMapper().addMixIn(MaterialImage.class, ImageBytes.class).valueToTree(image).path("bytes").binaryValue();
 	}
 
 	@JsonIncludeProperties("bytes")
