@@ -144,11 +144,11 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                         byte[] data = writeValueAsString(measurementUnit)
                                 .getBytes(StandardCharsets.UTF_8);
 
-                        // Measurement data is kept as UTF-8 JSON bytes in a resource item,
-                        // separate from the event's classifications.
+                        // Measurement data is kept as UTF-8 JSON bytes in a resource item under
+                        // the unit's id, separate from the event's classifications.
                         return resourceItemService.create(session,
                                 PackingSessionClassifications.MeasurementUnit.toString(),
-                                null,
+                                measurementUnit.getId(),
                                 PackingSessionClassifications.MeasurementUnit.toString(),
                                 data,
                                 system, identityToken);
@@ -189,12 +189,16 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
         log.debug("📋 Creating session line: {} for farm: {}, packshed: {}, session: {}",
                 lineName, farmName, packshedName, session.hashCode());
 
-        // The line's own id is used as the arrangement key when one is present. The later resource
-        // item steps look the arrangement up again by sessionLine.getId().
+        // The line's own id is the arrangement key; a line without one gets a random id first. The
+        // later resource item steps look the arrangement up again by sessionLine.getId().
+        if (line.getId() == null)
+        {
+            line.setId(UUID.randomUUID());
+        }
         return arrangementsService
                 .create(session,
                         GraderArrangementTypes.PackingSessionLine.toString(),
-                        line.getId() != null ? line.getId() : UUID.randomUUID(),
+                        line.getId(),
                         DefaultClassifications.NoClassification.classificationValue(),
                         lineName,
                         system, identityToken)

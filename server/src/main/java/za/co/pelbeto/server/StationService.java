@@ -18,7 +18,6 @@ import io.smallrye.mutiny.Uni;
 import io.vertx.core.eventbus.Message;
 
 import java.io.IOException;
-import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
@@ -66,7 +65,7 @@ public class StationService implements IStationService<StationService>, IUWESyst
     /**
      * Payload carried by the CreateStationEvent.
      */
-    private static class StationCreatePayload {
+    static class StationCreatePayload {
         String farmName;
         Farm<?> farm;
         String packshedName;
@@ -197,6 +196,12 @@ public class StationService implements IStationService<StationService>, IUWESyst
                         .chain(() -> arrangement.addOrReuseClassification(session,
                             PackingSessionClassifications.PackingSessionClassifications.toString(),
                             packingSession.getId().toString(), system, identityToken))
+                        .chain(() -> arrangement.addOrReuseClassification(session,
+                            PackingSessionClassifications.StationLineName.toString(), line.getName(), system, identityToken))
+                        // link the station under its session, where findGraderSessionWithOnlyGraderNumber looks
+                        .chain(() -> arrangementService.find(session, packingSession.getId())
+                            .chain(sessionArrangement -> sessionArrangement.addChild(session, arrangement,
+                                GraderClassifications.Grader.toString(), "" + station.getStationNumber(), system, identityToken)))
                         // add station scale results resource item
                         .chain(() -> {
                             UUID scaleId = UUID.randomUUID();
@@ -385,7 +390,7 @@ public class StationService implements IStationService<StationService>, IUWESyst
         log.debug("🔍 Finding station: {} for line: {}", stationNumber, line.getId());
 
         return Uni.createFrom().deferred(() -> {
-            Station<?> station = new Station<>();
+            Station<?> station = line.getStationsMap().get(stationNumber);
             var packingSession = IGuiceContext.get(PackingSession.class);
             return toStation(session, farmName, farm, packshedName, packingSession, line, stationNumber, station, system, identityToken)
                 .onItem().invoke(result -> {
@@ -415,6 +420,7 @@ public class StationService implements IStationService<StationService>, IUWESyst
                     .map(children -> children.stream().findFirst().orElseThrow())
                     .chain(graderArrangement -> {
                         Station<?> station = new Station<>();
+                        station.setId(graderArrangement.getSecondary().getId());
                         return packingSessionService.getSession(session, packingSessionId)
                             .chain(packingSession -> toStation(
                                 session, farmName, farm, packshedName,
@@ -476,7 +482,9 @@ public class StationService implements IStationService<StationService>, IUWESyst
                     PackingSessionClassifications.StationRunningCounts.toString(),
                     PackingSessionClassifications.StationStatisticsCleared.toString(),
                     PackingSessionClassifications.StationPackingGroupId.toString(),
-                    PackingSessionClassifications.StationLineName.toString()
+                    PackingSessionClassifications.StationLineName.toString(),
+                    PackingSessionClassifications.StationNumber.toString(),
+                    PackingSessionClassifications.StationGraderNumber.toString()
                     )
                 .chain(values -> {
                     if (values == null || values.isEmpty()) {
@@ -490,7 +498,7 @@ public class StationService implements IStationService<StationService>, IUWESyst
                     // Extract and set station data based on column values
                     Object[] row = values.get(0);
                     if (row[3] != null && !Strings.isNullOrEmpty(row[3].toString()))
-                        station.setCreatedDate(LocalDateTime.parse(row[3].toString()));
+                        station.setCreatedDate(OffsetDateTime.parse(row[3].toString()).toLocalDateTime());
                     
                     String row8 = (row[8] != null) ? row[8].toString():null;
                     if (!Strings.isNullOrEmpty(row8)) {
@@ -526,6 +534,8 @@ public class StationService implements IStationService<StationService>, IUWESyst
                     if (!Strings.isNullOrEmpty(row12)) {
                         station.setLineName(row12);
                     }
+                    station.setStationNumber(Integer.valueOf(row[13].toString()));
+                    station.setGraderNumber(Integer.valueOf(row[14].toString()));
 
                     // Load resource data for scale, barcode, and waste results
                     return arrangement.findResourceItem(session,
