@@ -77,7 +77,9 @@ module za.co.pelbeto.server {
                     za.co.pelbeto.server.implementations.StationsBinder,
                     za.co.pelbeto.server.implementations.ServersBinder,
                     za.co.pelbeto.server.implementations.PackingMaterialsBinder,
-                    za.co.pelbeto.server.implementations.SessionMetaDataBinder;
+                    za.co.pelbeto.server.implementations.SessionMetaDataBinder,
+                    za.co.pelbeto.server.implementations.StaffBinder,
+                    za.co.pelbeto.server.implementations.StaffTimesheetBinder;
 
 
 }
