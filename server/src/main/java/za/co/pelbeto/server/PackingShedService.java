@@ -188,6 +188,7 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
         return farmService.getFarm(session, farmId, system, identityToken)
                 .chain(farm -> farm.getInvolvedParty(session)
                         .chain(farmIp -> farmIp.addChild(session, packshedIP, PackshedClassifications.PackShedClassifications.name(), packingShed.getName(), system, identityToken))
+                        .call(result -> { farm.getPackingSheds().add(packingShed); return farmService.updateCache(session, farmId, farm, system, identityToken); })
                         .map(result -> {
                             log.trace("✅ Linked packshed to farm successfully");
                             return packingShed;
