@@ -459,8 +459,8 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
     }
 
     /**
-     * Announces a session's metadata to the farm through farmUpdatePublisher. The returned Uni
-     * completes at once and does not wait for any listener. The status is derived from the dates,
+     * Announces a session's metadata to the farm through farmUpdatePublisher and puts it in the
+     * shed's metadata list. The status is derived from the dates,
      * not from the session's status field: an end date means finalized, otherwise a start date
      * means started, otherwise planned. farm and packingShed must be non-null, because both ids
      * are read unguarded.
@@ -535,7 +535,18 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
         farmUpdatePublisher.publish(fia);
         log.trace("📝 Published metadata to farmUpdatePublisher");
 
-        return Uni.createFrom().voidItem()
+        // Nothing consumes FarmUpdate in this module, so the shed's metadata list takes the entry here: a system entry
+        // through the upsert that makes it the only system one, any other in place of its earlier entry.
+        ISessionMetaDataService metaDataService = IGuiceContext.get(ISessionMetaDataService.class);
+        return metaDataService.getPackingShedSessionMetaData(session, packingShed)
+                .chain(list -> {
+                    if (metaData.isSystem())
+                        return metaDataService.updateSessionsMetaData(session, packingShed, metaData);
+                    list.removeIf(md -> metaData.getPackingSessionId().equals(md.getPackingSessionId()));
+                    list.add(metaData);
+                    return metaDataService.updateSessionsMetaData(session, packingShed, list);
+                })
+                .replaceWithVoid()
                 .onItem().invoke(() -> log.info("✅ Created farm packing session metadata for session: {}", packingSession.getId()))
                 .onFailure().invoke(err -> log.error("❌ Error creating farm packing session metadata: {}", packingSession.getId(), err));
     }

@@ -378,9 +378,9 @@ public class SimpleSessionMetaDataService
     // Compares by planning date, then start date, then end date.
     private int compareByLatest(PackingSessionMetaDataDTO a, PackingSessionMetaDataDTO b) {
         Comparator<PackingSessionMetaDataDTO> cmp = Comparator
-                .comparing(PackingSessionMetaDataDTO::getPackingSessionPlanningDate, Comparator.nullsLast(Comparator.naturalOrder())).reversed()
-                .thenComparing(PackingSessionMetaDataDTO::getPackingSessionStartDate, Comparator.nullsLast(Comparator.naturalOrder())).reversed()
-                .thenComparing(PackingSessionMetaDataDTO::getPackingSessionEndDate, Comparator.nullsLast(Comparator.naturalOrder())).reversed();
+                .comparing(PackingSessionMetaDataDTO::getPackingSessionPlanningDate, Comparator.nullsLast(Comparator.naturalOrder()))
+                .thenComparing(PackingSessionMetaDataDTO::getPackingSessionStartDate, Comparator.nullsLast(Comparator.naturalOrder()))
+                .thenComparing(PackingSessionMetaDataDTO::getPackingSessionEndDate, Comparator.nullsLast(Comparator.naturalOrder()));
         return cmp.compare(a, b);
     }
 }
