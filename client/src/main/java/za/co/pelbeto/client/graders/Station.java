@@ -12,9 +12,7 @@ import java.time.OffsetDateTime;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
-import java.util.function.ToDoubleFunction;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -24,6 +22,7 @@ import org.hibernate.reactive.mutiny.Mutiny;
 import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
 import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.session.totals.BarcodeTotalsType;
+import za.co.pelbeto.client.session.totals.ResultsTotals;
 import za.co.pelbeto.client.session.totals.ScaleTotalsType;
 import za.co.pelbeto.client.session.totals.WasteTotalsType;
 import za.co.pelbeto.web.dto.session.PackingSessionBonusStructureDTO;
@@ -33,7 +32,7 @@ import za.co.pelbeto.web.dto.session.PackingSessionBonusStructureDTO;
  */
 @Getter
 @Setter
-public class Station<J extends Station<J>>
+public class Station<J extends Station<J>> extends ResultsTotals
 {
 	private UUID id;
 	private Integer stationNumber;
@@ -132,96 +131,6 @@ public class Station<J extends Station<J>>
 	}
 
 	@JsonIgnore
-	public int getBarcodeTotalCount()
-	{
-		return (int) sum(barcodeResults.values(), BarcodeTotalsType::getUnitCount);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalBoxes()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedBoxes);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalPallets()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedPallets);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalBonusEkw()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedBonusEkw);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalEkwCount()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedEkwCount);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalEkwEquivalent()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedEkwEquivalent);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalBonusCents()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedBonusCents);
-	}
-
-	@JsonIgnore
-	public int getScaleTotalCount()
-	{
-		return (int) sum(scaleResults.values(), ScaleTotalsType::getUnitCount);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalBoxes()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedBoxes);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalPallets()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedPallets);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalBonusEkw()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedBonusEkw);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalEkwCount()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedEkwCount);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalEkwEquivalent()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedEkwEquivalent);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalBonusCents()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedBonusCents);
-	}
-
-	@JsonIgnore
-	public long getWasteTotalCount()
-	{
-		return (long) sum(wasteResults.values(), WasteTotalsType::getUnitCount);
-	}
-
-	@JsonIgnore
 	public int getTotalWasteCount()
 	{
 		return (int) getWasteTotalCount();
@@ -255,24 +164,6 @@ public class Station<J extends Station<J>>
 	public int getTotalScannedCount()
 	{
 		return (int) sum(barcodeResults.values(), BarcodeTotalsType::getTotalScannedCount);
-	}
-
-	@JsonIgnore
-	public long getTotalWeighedCount()
-	{
-		return (long) sum(scaleResults.values(), ScaleTotalsType::getTotalWeighedCount);
-	}
-
-	@JsonIgnore
-	public double getTotalScannedWeight()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getTotalScannedWeight);
-	}
-
-	@JsonIgnore
-	public double getTotalWeighedWeight()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getTotalWeighedWeight);
 	}
 
 	@JsonIgnore
@@ -315,19 +206,6 @@ public class Station<J extends Station<J>>
 		                          .stream()
 		                          .flatMap(totals -> totals.getPerHourTotals().keySet().stream())
 		                          .toList());
-	}
-
-	private static <T> double sum(Collection<T> values, ToDoubleFunction<T> value)
-	{
-		return values.stream()
-		             .filter(Objects::nonNull)
-		             .mapToDouble(value)
-		             .sum();
-	}
-
-	private static double percentage(double part, double rest)
-	{
-		return part + rest == 0 ? 0 : part * 100 / (part + rest);
 	}
 
 	private static LocalDateTime latest(Collection<OffsetDateTime> times)

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
-import java.util.function.ToDoubleFunction;
 
 import lombok.AccessLevel;
 import lombok.Getter;
@@ -23,6 +22,7 @@ import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.session.totals.BarcodeTotalsType;
+import za.co.pelbeto.client.session.totals.ResultsTotals;
 import za.co.pelbeto.client.session.totals.ScaleTotalsType;
 import za.co.pelbeto.client.session.totals.WasteTotalsType;
 import za.co.pelbeto.constants.enumerations.PackingSessionStatus;
@@ -33,7 +33,7 @@ import za.co.pelbeto.web.dto.session.PackingSessionBonusStructureDTO;
  */
 @Getter
 @Setter
-public class PackingSession<J extends PackingSession<J>>
+public class PackingSession<J extends PackingSession<J>> extends ResultsTotals
 {
 	private static final DateTimeFormatter REPORT_NAME_TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
 
@@ -197,96 +197,6 @@ public class PackingSession<J extends PackingSession<J>>
 	}
 
 	@JsonIgnore
-	public int getBarcodeTotalCount()
-	{
-		return (int) sum(barcodeResults.values(), BarcodeTotalsType::getUnitCount);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalBoxes()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedBoxes);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalPallets()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedPallets);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalBonusEkw()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedBonusEkw);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalEkwCount()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedEkwCount);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalEkwEquivalent()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedEkwEquivalent);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalBonusCents()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getScannedBonusCents);
-	}
-
-	@JsonIgnore
-	public int getScaleTotalCount()
-	{
-		return (int) sum(scaleResults.values(), ScaleTotalsType::getUnitCount);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalBoxes()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedBoxes);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalPallets()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedPallets);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalBonusEkw()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedBonusEkw);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalEkwCount()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedEkwCount);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalEkwEquivalent()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedEkwEquivalent);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalBonusCents()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getWeighedBonusCents);
-	}
-
-	@JsonIgnore
-	public long getWasteTotalCount()
-	{
-		return (long) sum(wasteResults.values(), WasteTotalsType::getUnitCount);
-	}
-
-	@JsonIgnore
 	public double getWasteTotalKg()
 	{
 		return sum(wasteResults.values(), WasteTotalsType::getTotalWasteWeight);
@@ -314,37 +224,6 @@ public class PackingSession<J extends PackingSession<J>>
 	public long getTotalScannedCount()
 	{
 		return (long) sum(barcodeResults.values(), BarcodeTotalsType::getTotalScannedCount);
-	}
-
-	@JsonIgnore
-	public long getTotalWeighedCount()
-	{
-		return (long) sum(scaleResults.values(), ScaleTotalsType::getTotalWeighedCount);
-	}
-
-	@JsonIgnore
-	public double getTotalScannedWeight()
-	{
-		return sum(barcodeResults.values(), BarcodeTotalsType::getTotalScannedWeight);
-	}
-
-	@JsonIgnore
-	public double getTotalWeighedWeight()
-	{
-		return sum(scaleResults.values(), ScaleTotalsType::getTotalWeighedWeight);
-	}
-
-	private static <T> double sum(Collection<T> values, ToDoubleFunction<T> value)
-	{
-		return values.stream()
-		             .filter(Objects::nonNull)
-		             .mapToDouble(value)
-		             .sum();
-	}
-
-	private static double percentage(double part, double rest)
-	{
-		return part + rest == 0 ? 0 : part * 100 / (part + rest);
 	}
 
 	private static LocalDateTime earliest(Collection<OffsetDateTime> times)
