@@ -30,13 +30,13 @@ class StartTest extends WarehouseTest {
 				"FarmJSONCleanupUpdate"), applied.stream().map(name -> name.substring(name.lastIndexOf('.') + 1)).toList());
 		// Types are defined only by the updates; classifications are checked by a few of each update under their parents.
 		Map<String, Long> types = inTransaction((session, system, identityToken) -> session
-				.createSelectionQuery("select d.type, count(d) from Definition d where d.type <> 'Classification' group by d.type", Object[].class)
-				.getResultList().map(rows -> rows.stream().collect(Collectors.toMap(row -> (String) row[0], row -> (Long) row[1]))));
+				.createSelectionQuery("select d.type, count(d) from Definition d where d.type <> :type group by d.type", Object[].class)
+				.setParameter("type", "Classification").getResultList().map(rows -> rows.stream().collect(Collectors.toMap(row -> (String) row[0], row -> (Long) row[1]))));
 		assertEquals(Map.of("EventType", 25L, "IdentificationType", 3L, "ArrangementType", 4L, "ResourceItemType", 19L, "RulesType", 2L,
 				"SystemUpdate", 10L), types);
 		Map<String, String> parents = inTransaction((session, system, identityToken) -> session
-				.createSelectionQuery("select c.name, p.name from Definition c, Definition p where p.id = c.parentId and c.type = 'Classification'", Object[].class)
-				.getResultList().map(rows -> rows.stream().collect(Collectors.toMap(row -> (String) row[0], row -> (String) row[1]))));
+				.createSelectionQuery("select c.name, p.name from Definition c, Definition p where p.id = c.parentId and c.type = :type", Object[].class)
+				.setParameter("type", "Classification").getResultList().map(rows -> rows.stream().collect(Collectors.toMap(row -> (String) row[0], row -> (String) row[1]))));
 		assertEquals("PackShedClassifications", parents.get("PackingSessionClassifications"));
 		assertEquals("StaffTimeSheetsClassifications", parents.get("StaffTimesheetEndDate"));
 		assertEquals("FarmClassifications", parents.get("FarmState"));

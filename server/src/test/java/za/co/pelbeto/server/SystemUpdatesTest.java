@@ -161,9 +161,10 @@ class SystemUpdatesTest extends WarehouseTest implements IUWESystem {
 		// The other tests' farms are hidden and put back: the work is rolled back.
 		inTransaction((session, system, token) -> {
 			session.currentTransaction().markForRollback();
-			return session.createNativeQuery("update activitymaster.relation set name = 'HiddenFarm' where rel = 'Identification' and name = 'Farm'"
-					                                 + " and from_row <> (select row_id from activitymaster.entity where kind = 'InvolvedParty' and id = :farm)")
-			              .setParameter("farm", farm.getId())
+			return session.createNativeQuery("update activitymaster.relation set name = :hidden where rel = :rel and name = :name"
+					                                 + " and from_row <> (select row_id from activitymaster.entity where kind = :kind and id = :farm)")
+			              .setParameter("hidden", "HiddenFarm").setParameter("rel", "Identification").setParameter("name", "Farm")
+			              .setParameter("kind", "InvolvedParty").setParameter("farm", farm.getId())
 			              .executeUpdate()
 			              .chain(() -> update.update(session, system.getEnterprise()));
 		});
