@@ -144,11 +144,11 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                         byte[] data = writeValueAsString(measurementUnit)
                                 .getBytes(StandardCharsets.UTF_8);
 
-                        // Measurement data is kept as UTF-8 JSON bytes in a resource item under
-                        // the unit's id, separate from the event's classifications.
+                        // Measurement data is kept as UTF-8 JSON bytes in a resource item,
+                        // separate from the event's classifications.
                         return resourceItemService.create(session,
                                 PackingSessionClassifications.MeasurementUnit.toString(),
-                                measurementUnit.getId(),
+                                null,
                                 PackingSessionClassifications.MeasurementUnit.toString(),
                                 data,
                                 system, identityToken);

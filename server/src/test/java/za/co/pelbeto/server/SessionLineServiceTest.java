@@ -1,7 +1,6 @@
 package za.co.pelbeto.server;
 
 import com.guicedee.activitymaster.fsdm.client.services.IArrangementsService;
-import com.guicedee.activitymaster.fsdm.client.services.IResourceItemService;
 import com.guicedee.client.IGuiceContext;
 import io.smallrye.mutiny.Multi;
 import org.junit.jupiter.api.Test;
@@ -17,6 +16,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static za.co.pelbeto.server.StationServiceTest.UWE;
 import static za.co.pelbeto.server.StationServiceTest.plan;
 import static za.co.pelbeto.server.dbfields.PackingSessionClassifications.*;
@@ -48,15 +48,14 @@ class SessionLineServiceTest extends WarehouseTest {
 		PackingMeasurementUnit weighed = unit(false, 12.5);
 		PackingMeasurementUnit scanned = unit(true, 0);
 		ISessionLineService<?> lines = IGuiceContext.get(ISessionLineService.class);
-		IResourceItemService<?> items = IGuiceContext.get(IResourceItemService.class);
 		List<String> stored = inTransaction((s, sys, tok) -> StationServiceTest.createLine(s, p, "U", sys, tok)
 				.chain(line -> StationServiceTest.createStation(s, p, line, 2, sys, tok))
 				.chain(station -> lines.addMeasurementUnitToStation(s, p.farm(), p.session(), station, weighed, sys, tok)
 						.call(returned -> lines.addMeasurementUnitToStation(s, p.farm(), p.session(), station, scanned, sys, tok))
 						.invoke(returned -> assertSame(station, returned)))
-				.chain(() -> Multi.createFrom().items(weighed, scanned).onItem().transformToUniAndConcatenate(unit -> items.findByUUID(s, unit.getId())
-						.chain(item -> item.getData(s)).map(String::new)).collect().asList()));
-		assertEquals(List.of(UWE.writeValueAsString(weighed), UWE.writeValueAsString(scanned)), stored);
+				.chain(() -> s.<String>createNativeQuery("select convert_from(data, :encoding) from activitymaster.entity where type = :type")
+						.setParameter("encoding", "UTF8").setParameter("type", MeasurementUnit.name()).getResultList()));
+		assertTrue(stored.containsAll(List.of(UWE.writeValueAsString(weighed), UWE.writeValueAsString(scanned))));
 	}
 
 	private static PackingMeasurementUnit unit(boolean barcode, double kgs) {

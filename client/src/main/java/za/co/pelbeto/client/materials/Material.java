@@ -21,7 +21,7 @@ public class Material<J extends Material<J>> extends MaterialProduct
 	private String code;
 	private UUID materialCategoryId;
 	private UUID imageId;
-	private MaterialImage<?> images;
+	private MaterialImage<?> images = new MaterialImage<>();
 	@JsonIgnore
 	@Getter(AccessLevel.NONE)
 	private MaterialCategory category;
