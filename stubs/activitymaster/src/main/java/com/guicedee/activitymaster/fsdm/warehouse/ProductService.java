@@ -38,6 +38,16 @@ public class ProductService implements IProductService<ProductService> {
 	}
 
 	@Override
+	public Uni<IProductType<?, ?>> findProductType(Mutiny.Session session, UUID id) {
+		return WarehouseRow.byId(session, ProductType.class, id).map(productType -> productType);
+	}
+
+	@Override
+	public Uni<IProduct<?, ?>> findProduct(Mutiny.Session session, UUID id) {
+		return WarehouseRow.byId(session, Product.class, id).map(product -> product);
+	}
+
+	@Override
 	public Uni<List<IProductType<?, ?>>> findProductTypes(Mutiny.Session session, String classification, ISystems<?, ?> system, UUID... identityToken) {
 		return session.createSelectionQuery("select e from Link l join ProductType e on e.rowId = l.fromRow where l.rel = :rel and l.name = :name order by e.effectiveFrom", ProductType.class)
 		              .setParameter("rel", WarehouseRow.CLASSIFICATION)

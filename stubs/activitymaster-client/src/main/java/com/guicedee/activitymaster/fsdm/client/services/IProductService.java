@@ -21,6 +21,12 @@ public interface IProductService<J extends IProductService<J>> {
 	/** A new product of that product type; a null id makes a random one, an existing id fails. */
 	Uni<IProduct<?, ?>> createProduct(Mutiny.Session session, String productTypeName, UUID id, String name, String description, String code, ISystems<?, ?> system, UUID... identityToken);
 
+	/** The product type, or a null item. */
+	Uni<IProductType<?, ?>> findProductType(Mutiny.Session session, UUID id);
+
+	/** The product, or a null item. */
+	Uni<IProduct<?, ?>> findProduct(Mutiny.Session session, UUID id);
+
 	/** The product types that carry the classification of that name. */
 	Uni<List<IProductType<?, ?>>> findProductTypes(Mutiny.Session session, String classification, ISystems<?, ?> system, UUID... identityToken);
 
