@@ -1,6 +1,8 @@
 package za.co.pelbeto.client.materials;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.guicedee.activitymaster.fsdm.client.services.IProductService;
+import com.guicedee.client.IGuiceContext;
 
 import io.smallrye.mutiny.Uni;
 
@@ -38,10 +40,15 @@ public class MaterialCategory
 	private IProductType<?, ?> db;
 
 	/**
-	 * The category's product type.
+	 * The category's product type as loaded in the session; the handle in hand while the category has no id.
 	 */
 	public Uni<IProductType<?, ?>> getDb(Mutiny.Session session)
 	{
-		return Uni.createFrom().item(db);
+		if (id == null)
+		{
+			return Uni.createFrom().item(db);
+		}
+		IProductService<?> productService = IGuiceContext.get(IProductService.class);
+		return productService.findProductType(session, id);
 	}
 }

@@ -1,9 +1,13 @@
 package za.co.pelbeto.client.materials;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.guicedee.activitymaster.fsdm.client.services.IProductService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.products.IProduct;
+import com.guicedee.client.IGuiceContext;
 
 import io.smallrye.mutiny.Uni;
+
+import java.util.UUID;
 
 import lombok.Setter;
 
@@ -18,11 +22,18 @@ abstract class MaterialProduct
 	@Setter
 	private IProduct<?, ?> db;
 
+	public abstract UUID getId();
+
 	/**
-	 * The material's product.
+	 * The material's product as loaded in the session; the handle in hand while the material has no id.
 	 */
 	public Uni<IProduct<?, ?>> getDb(Mutiny.Session session)
 	{
-		return Uni.createFrom().item(db);
+		if (getId() == null)
+		{
+			return Uni.createFrom().item(db);
+		}
+		IProductService<?> productService = IGuiceContext.get(IProductService.class);
+		return productService.findProduct(session, getId());
 	}
 }
