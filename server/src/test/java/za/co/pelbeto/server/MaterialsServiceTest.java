@@ -35,24 +35,27 @@ class MaterialsServiceTest extends WarehouseTest {
 	private final IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
 
 	@Test
-	void categoryMaterialAndImagesComeBackAfterUpdates() throws IOException {
+	void categoryMaterialAndImagesComeBackAfterUpdatesOnTheReloadedFarm() throws IOException {
 		byte[] png = image("png"), jpeg = image("jpeg");
 		Object[] made = inTransaction((session, system, token) -> material(session, system, token, "MaterialsRoundTrip")
 				.chain(m -> image(session, system, token, m.material(), 1, "punnet.png", png)
 						.chain(pngImage -> image(session, system, token, m.material(), 2, "punnet.jpg", jpeg)
-								.chain(jpegImage -> {
-									m.category().setIconClass("fa-box-open");
-									m.material().setName("Punnet 500g");
-									m.material().setDescription("Large punnet");
-									pngImage.setFileName("punnet-large.png");
-									String farm = m.farm().getName(), category = m.category().getName();
-									return materials.updateMaterialCategory(session, farm, m.farm(), category, m.category(), system, token)
-									                .chain(() -> materials.updateMaterial(session, farm, m.farm(), category, m.category(), "Punnet 500g", m.material(), system, token))
-									                .chain(() -> materials.updateMaterialImage(session, farm, m.farm(), category, "Punnet 500g", m.material(), 1, pngImage, null, system, token))
-									                .map(ignored -> new Object[]{m, pngImage, jpegImage});
-								}))));
+								.chain(jpegImage -> farms.updateCache(session, m.farm().getId(), m.farm(), system, token)
+										.map(ignored -> new Object[]{m, pngImage, jpegImage})))));
 		Made m = (Made) made[0];
 		MaterialImage<?> png1 = (MaterialImage<?>) made[1], jpeg2 = (MaterialImage<?>) made[2];
+
+		// After a restart: the farm, its category and material come from the stored JSON
+		Farm<?> farm = FarmServiceTest.reload(m.farm().getId());
+		MaterialCategory category = farm.getMaterialCategories().getFirst();
+		Material<?> material = category.getMaterials().getFirst();
+		category.setIconClass("fa-box-open");
+		material.setName("Punnet 500g");
+		material.setDescription("Large punnet");
+		png1.setFileName("punnet-large.png");
+		inTransaction((session, system, token) -> materials.updateMaterialCategory(session, farm.getName(), farm, category.getName(), category, system, token)
+		                                                   .chain(() -> materials.updateMaterial(session, farm.getName(), farm, category.getName(), category, "Punnet 500g", material, system, token))
+		                                                   .chain(() -> materials.updateMaterialImage(session, farm.getName(), farm, category.getName(), "Punnet 500g", material, 1, png1, null, system, token)));
 
 		Object[] back = inTransaction((session, system, token) -> materials.getMaterialCategories(session, m.farm(), system, token)
 				.chain(categories -> materials.findImage(session, png1.getId())
