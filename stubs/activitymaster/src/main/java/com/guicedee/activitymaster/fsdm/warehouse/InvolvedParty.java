@@ -72,10 +72,7 @@ public class InvolvedParty extends WarehouseRow implements IInvolvedParty<Involv
 
 	/** The latest product type of that name; fails with NoResultException when there is none. */
 	private Uni<ProductType> productType(Mutiny.Session session, String name) {
-		return session.createSelectionQuery("from ProductType p where p.name = :name order by p.effectiveFrom desc", ProductType.class)
-		              .setParameter("name", name)
-		              .setMaxResults(1)
-		              .getSingleResultOrNull()
+		return ProductType.byName(session, name)
 		              .onItem().ifNull().failWith(() -> new NoResultException("No product type " + name));
 	}
 

@@ -19,10 +19,7 @@ import java.util.UUID;
 public class ProductService implements IProductService<ProductService> {
 	@Override
 	public Uni<IProductType<?, ?>> createProductType(Mutiny.Session session, String name, String description, ISystems<?, ?> system, UUID... identityToken) {
-		return session.createSelectionQuery("from ProductType p where p.name = :name order by p.effectiveFrom", ProductType.class)
-		              .setParameter("name", name)
-		              .setMaxResults(1)
-		              .getSingleResultOrNull()
+		return ProductType.byName(session, name)
 		              .chain(found -> found != null ? Uni.createFrom().item(found) : WarehouseRow.insert(session, new ProductType(null, name, description)))
 		              .map(productType -> productType);
 	}
