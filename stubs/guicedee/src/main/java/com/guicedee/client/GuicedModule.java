@@ -45,7 +45,8 @@ class GuicedModule extends AbstractModule {
 				.registerModule(new JavaTimeModule())
 				.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
 				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
-				.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES));
+				.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+				.disable(DeserializationFeature.ADJUST_DATES_TO_CONTEXT_TIME_ZONE));
 		Provider<Vertx> vertx = getProvider(Vertx.class);
 		Set<Key<?>> bound = new HashSet<>();
 		for (Class<?> type : scanned) {
