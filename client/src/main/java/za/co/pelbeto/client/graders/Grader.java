@@ -1,7 +1,6 @@
 package za.co.pelbeto.client.graders;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.fasterxml.jackson.annotation.JsonSetter;
 
 import java.time.LocalDateTime;
 import java.util.UUID;
@@ -50,39 +49,11 @@ public class Grader
 	private boolean selected;
 
 	/**
-	 * Sets the status; going idle stamps idleSinceTime and any other status clears it.
-	 */
-	public void setStatus(GraderStatus status)
-	{
-		setStatus(status, false);
-	}
-
-	/**
-	 * Sets the status; restored = true takes a stored value as it is, leaving idleSinceTime alone.
+	 * Sets the status; the flag (true when the status is read from storage) changes nothing.
 	 */
 	public void setStatus(GraderStatus status, boolean restored)
 	{
-		if (!restored)
-		{
-			if (status != GraderStatus.Idle)
-			{
-				idleSinceTime = null;
-			}
-			else if (this.status != GraderStatus.Idle || idleSinceTime == null)
-			{
-				idleSinceTime = LocalDateTime.now();
-			}
-		}
 		this.status = status;
-	}
-
-	/**
-	 * Jackson restores a stored status as it is.
-	 */
-	@JsonSetter("status")
-	private void restoreStatus(GraderStatus status)
-	{
-		setStatus(status, true);
 	}
 
 	@JsonIgnore
