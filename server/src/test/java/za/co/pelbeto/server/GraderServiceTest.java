@@ -70,6 +70,7 @@ class GraderServiceTest extends WarehouseTest {
 		             List.of(found.getId(), found.getLastClearedTime(), found.getStandardWeight1(), found.getSerial()));
 		found.setStandardWeight1(250);
 		found.setStatus(GraderStatus.Idle);
+		found.setIdleSinceTime(LocalDateTime.of(2024, 5, 1, 8, 0));
 		inTransaction((session, system, token) -> graders().updateGrader(session, farm.getName(), farm, shed(farm).getName(), shed(farm), server, 231, found, system, token));
 		Grader updated = find(farm, server, 231);
 		assertEquals(List.of(250.0, GraderStatus.Idle, found.getIdleSinceTime()), List.of(updated.getStandardWeight1(), updated.getStatus(), updated.getIdleSinceTime()));
