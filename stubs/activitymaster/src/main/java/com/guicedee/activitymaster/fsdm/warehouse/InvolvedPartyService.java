@@ -25,11 +25,6 @@ public class InvolvedPartyService implements IInvolvedPartyService<InvolvedParty
 	}
 
 	@Override
-	public Uni<IInvolvedParty<?, ?>> create(Mutiny.Session session, ISystems<?, ?> system, Pair<String, String> identification, boolean organisation, UUID... identityToken) {
-		return create(session, system, null, identification, organisation, identityToken);
-	}
-
-	@Override
 	public Uni<Void> createIdentificationType(Mutiny.Session session, ISystems<?, ?> system, Enum<?> type, String description, UUID... identityToken) {
 		return Definition.define(session, Definition.IDENTIFICATION_TYPE, type.toString(), description, null).replaceWithVoid();
 	}

@@ -21,11 +21,6 @@ public class RulesService implements IRulesService<RulesService> {
 	}
 
 	@Override
-	public Uni<IRules<?, ?>> createRules(Mutiny.Session session, String type, String name, String description, ISystems<?, ?> system, UUID... identityToken) {
-		return createRules(session, type, null, name, description, system, identityToken);
-	}
-
-	@Override
 	public Uni<Void> createRulesType(Mutiny.Session session, Enum<?> type, ISystems<?, ?> system, UUID... identityToken) {
 		return Definition.define(session, Definition.RULES_TYPE, type.toString(), null, null).replaceWithVoid();
 	}

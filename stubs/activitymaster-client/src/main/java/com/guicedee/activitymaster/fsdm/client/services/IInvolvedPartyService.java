@@ -16,8 +16,6 @@ public interface IInvolvedPartyService<J extends IInvolvedPartyService<J>> {
 	/** A party with the identification (key = type, value = identification value). */
 	Uni<IInvolvedParty<?, ?>> create(Mutiny.Session session, ISystems<?, ?> system, UUID id, Pair<String, String> identification, boolean organisation, UUID... identityToken);
 
-	Uni<IInvolvedParty<?, ?>> create(Mutiny.Session session, ISystems<?, ?> system, Pair<String, String> identification, boolean organisation, UUID... identityToken);
-
 	/** Finds or creates the identification type. */
 	Uni<Void> createIdentificationType(Mutiny.Session session, ISystems<?, ?> system, Enum<?> type, String description, UUID... identityToken);
 

@@ -14,8 +14,6 @@ import java.util.UUID;
 public interface IRulesService<J extends IRulesService<J>> {
 	Uni<IRules<?, ?>> createRules(Mutiny.Session session, String type, UUID id, String name, String description, ISystems<?, ?> system, UUID... identityToken);
 
-	Uni<IRules<?, ?>> createRules(Mutiny.Session session, String type, String name, String description, ISystems<?, ?> system, UUID... identityToken);
-
 	/** Finds or creates the rules type. */
 	Uni<Void> createRulesType(Mutiny.Session session, Enum<?> type, ISystems<?, ?> system, UUID... identityToken);
 
