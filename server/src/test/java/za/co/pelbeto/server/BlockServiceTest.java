@@ -13,6 +13,7 @@ import za.co.pelbeto.server.services.IBlockService;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -79,7 +80,7 @@ class BlockServiceTest extends WarehouseTest {
 		Farm<?> farm = farm("BlockServiceTest gaps");
 		assertNull(find(farm, "nowhere"));
 		IInvolvedPartyService<?> parties = IGuiceContext.get(IInvolvedPartyService.class);
-		Block withoutShade = inTransaction((session, system, token) -> parties.create(session, system, Pair.of("Block", "G1"), false, token).chain(party -> {
+		Block withoutShade = inTransaction((session, system, token) -> parties.create(session, system, UUID.randomUUID(), Pair.of("Block", "G1"), false, token).chain(party -> {
 			Uni<Void> writes = Uni.createFrom().voidItem();
 			for (BlockClassifications value : Arrays.copyOfRange(BlockClassifications.values(), 1, 10))
 				writes = writes.chain(() -> party.addOrReuseClassification(session, value, "1", system, token));

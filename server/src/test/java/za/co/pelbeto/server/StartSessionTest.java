@@ -28,7 +28,7 @@ class StartSessionTest extends WarehouseTest {
 		IInvolvedPartyService<?> parties = IGuiceContext.get(IInvolvedPartyService.class);
 		inTransaction((s, sys, tok) -> Multi.createFrom().items(new int[]{-10111, 0, 1}, new int[]{9101, 2, 1}, new int[]{9102, 253, 1}, new int[]{9103, 254, 1},
 						new int[]{9104, 1, 1}, new int[]{9105, 2, 0}, new int[]{9106, 7, 1})
-				.onItem().transformToUniAndConcatenate(staff -> parties.create(s, sys, Pair.of(StaffID.toString(), "" + staff[0]), false, tok)
+				.onItem().transformToUniAndConcatenate(staff -> parties.create(s, sys, UUID.randomUUID(), Pair.of(StaffID.toString(), "" + staff[0]), false, tok)
 						.call(party -> party.addOrUpdateClassification(s, StaffMemberEnabled, "" + (staff[2] == 1), sys, tok))
 						.call(party -> party.addOrUpdateClassification(s, StaffMemberStartingStationNumber, "" + staff[1], sys, tok)))
 				.collect().asList());
