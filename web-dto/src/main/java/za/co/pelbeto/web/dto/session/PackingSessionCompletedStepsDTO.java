@@ -1,11 +1,8 @@
 package za.co.pelbeto.web.dto.session;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 /**
- * The set-up steps a packing session has completed. It has no properties yet; the annotation lets Jackson write it as
- * an empty object.
+ * The set-up steps a packing session has completed. It has no properties yet; the default ObjectMapper writes it as an
+ * empty object, as it allows empty beans.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class PackingSessionCompletedStepsDTO {
 }
