@@ -139,25 +139,7 @@ public class Station<J extends Station<J>> extends ResultsTotals
 	@JsonIgnore
 	public double getTotalWasteWeight()
 	{
-		return sum(wasteResults.values(), WasteTotalsType::getTotalWasteWeight);
-	}
-
-	/**
-	 * Waste as a percentage of the weighed and waste weight together.
-	 */
-	@JsonIgnore
-	public double getScaleWastePercentage()
-	{
-		return percentage(getTotalWasteWeight(), getTotalWeighedWeight());
-	}
-
-	/**
-	 * Waste as a percentage of the scanned and waste weight together.
-	 */
-	@JsonIgnore
-	public double getBarcodeWastePercentage()
-	{
-		return percentage(getTotalWasteWeight(), getTotalScannedWeight());
+		return wasteWeight();
 	}
 
 	@JsonIgnore

@@ -199,25 +199,7 @@ public class PackingSession<J extends PackingSession<J>> extends ResultsTotals
 	@JsonIgnore
 	public double getWasteTotalKg()
 	{
-		return sum(wasteResults.values(), WasteTotalsType::getTotalWasteWeight);
-	}
-
-	/**
-	 * Waste as a percentage of the weighed and waste weight together.
-	 */
-	@JsonIgnore
-	public double getScaleWastePercentage()
-	{
-		return percentage(getWasteTotalKg(), getTotalWeighedWeight());
-	}
-
-	/**
-	 * Waste as a percentage of the scanned and waste weight together.
-	 */
-	@JsonIgnore
-	public double getBarcodeWastePercentage()
-	{
-		return percentage(getWasteTotalKg(), getTotalScannedWeight());
+		return wasteWeight();
 	}
 
 	@JsonIgnore

@@ -84,25 +84,7 @@ public class SessionLine extends ResultsTotals
 	@JsonIgnore
 	public double getWasteTotalKg()
 	{
-		return sum(wasteResults.values(), WasteTotalsType::getTotalWasteWeight);
-	}
-
-	/**
-	 * Waste as a percentage of the weighed and waste weight together.
-	 */
-	@JsonIgnore
-	public double getScaleWastePercentage()
-	{
-		return percentage(getWasteTotalKg(), getTotalWeighedWeight());
-	}
-
-	/**
-	 * Waste as a percentage of the scanned and waste weight together.
-	 */
-	@JsonIgnore
-	public double getBarcodeWastePercentage()
-	{
-		return percentage(getWasteTotalKg(), getTotalScannedWeight());
+		return wasteWeight();
 	}
 
 	@JsonIgnore

@@ -127,6 +127,29 @@ public abstract class ResultsTotals
 		return sum(getScaleResults().values(), ScaleTotalsType::getTotalWeighedWeight);
 	}
 
+	/**
+	 * Waste as a percentage of the weighed and waste weight together.
+	 */
+	@JsonIgnore
+	public double getScaleWastePercentage()
+	{
+		return percentage(wasteWeight(), getTotalWeighedWeight());
+	}
+
+	/**
+	 * Waste as a percentage of the scanned and waste weight together.
+	 */
+	@JsonIgnore
+	public double getBarcodeWastePercentage()
+	{
+		return percentage(wasteWeight(), getTotalScannedWeight());
+	}
+
+	protected double wasteWeight()
+	{
+		return sum(getWasteResults().values(), WasteTotalsType::getTotalWasteWeight);
+	}
+
 	protected static <T> double sum(Collection<T> values, ToDoubleFunction<T> value)
 	{
 		return values.stream()
