@@ -1,26 +1,15 @@
 package za.co.pelbeto.client.session.totals;
 
-import java.time.OffsetDateTime;
-import java.util.Map;
-import java.util.TreeMap;
-
 import lombok.Getter;
 import lombok.Setter;
-import za.co.pelbeto.web.dto.session.PackingSessionBonusStructureDTO;
 
 /**
  * Scale (weighed) totals of one pack instruction, with the same totals per hour.
  */
 @Getter
 @Setter
-public class ScaleTotalsType
+public class ScaleTotalsType extends TotalsType<ScaleTotalsType>
 {
-	private int unitCount;
-	/**
-	 * The EKW target of the bonus structure.
-	 */
-	private double target;
-	private OffsetDateTime timeOfFirstWeighedTransaction;
 	private double weighedBoxes;
 	private double weighedPallets;
 	private double weighedBonusEkw;
@@ -33,18 +22,4 @@ public class ScaleTotalsType
 	 * The number of lockouts.
 	 */
 	private int locks;
-	private Map<OffsetDateTime, ScaleTotalsType> perHourTotals = new TreeMap<>();
-	private PackingSessionBonusStructureDTO bonusStructure;
-
-	/**
-	 * Keeps the bonus structure the totals are counted under and takes its EKW target.
-	 */
-	public void setBonusStructure(PackingSessionBonusStructureDTO bonusStructure)
-	{
-		this.bonusStructure = bonusStructure;
-		if (bonusStructure != null && bonusStructure.getNumberOfUnitsOfTargetReachEKW() != null)
-		{
-			target = bonusStructure.getNumberOfUnitsOfTargetReachEKW();
-		}
-	}
 }
