@@ -41,13 +41,7 @@ public class InvolvedPartyService implements IInvolvedPartyService<InvolvedParty
 
 	@Override
 	public Uni<List<IRelationshipValue<IInvolvedParty<?, ?>, IInvolvedPartyIdentificationType<?, ?>, ?>>> findAllByIdentificationType(Mutiny.Session session, String type, String value) {
-		Mutiny.SelectionQuery<Object[]> query = session.createSelectionQuery("select l, e from Link l join InvolvedParty e on e.rowId = l.fromRow where l.rel = :rel"
-				                                               + " and l.name = :name" + (value == null ? "" : " and l.value = :value") + " order by l.created", Object[].class)
-		                                               .setParameter("rel", WarehouseRow.IDENTIFICATION)
-		                                               .setParameter("name", type);
-		if (value != null)
-			query.setParameter("value", value);
-		return query.getResultList().map(rows -> {
+		return WarehouseRow.links(session, null, WarehouseRow.IDENTIFICATION, type, value, true, "InvolvedParty").map(rows -> {
 			List<IRelationshipValue<IInvolvedParty<?, ?>, IInvolvedPartyIdentificationType<?, ?>, ?>> values = new ArrayList<>();
 			for (Object[] row : rows)
 				values.add(new RelationshipValue<>((InvolvedParty) row[1], null, (Link) row[0]));

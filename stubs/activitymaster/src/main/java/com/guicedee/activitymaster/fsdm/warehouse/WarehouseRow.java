@@ -133,16 +133,7 @@ public abstract class WarehouseRow implements IWarehouseEntity {
 		return row(session).chain(from -> (to == null ? Uni.createFrom().<UUID>nullItem() : to.row(session)).chain(toRow -> {
 			if (from == null || (to != null && toRow == null))
 				return Uni.createFrom().failure(new NoResultException("No row for " + (from == null ? entity() + " " + id : to.entity() + " " + to.getId())));
-			Mutiny.SelectionQuery<Link> query = session.createSelectionQuery("from Link l where l.fromRow = :from and l.rel = :rel and l.name = :name"
-					+ (to == null ? "" : " and l.toRow = :to") + (searchValue == null ? "" : " and l.value = :search") + " order by l.created desc", Link.class)
-			                                           .setParameter("from", from)
-			                                           .setParameter("rel", rel)
-			                                           .setParameter("name", name);
-			if (to != null)
-				query.setParameter("to", toRow);
-			if (searchValue != null)
-				query.setParameter("search", searchValue);
-			return query.setMaxResults(1).getSingleResultOrNull().chain(found -> {
+			return latestLink(session, from, toRow, rel, name, searchValue).chain(found -> {
 				if (found != null && !update)
 					return Uni.createFrom().voidItem();
 				if (found != null)
@@ -152,21 +143,27 @@ public abstract class WarehouseRow implements IWarehouseEntity {
 		}));
 	}
 
+	/**
+	 * The links of that name (value null = any) from the anchor row (reverse: to it; a null anchor: any row), oldest first, as [link, other
+	 * row of that entity name].
+	 */
+	static Uni<List<Object[]>> links(Mutiny.Session session, UUID anchor, String rel, String name, String value, boolean reverse, String otherEntity) {
+		Mutiny.SelectionQuery<Object[]> query = session.createSelectionQuery("select l, e from Link l join " + otherEntity + " e on e.rowId = "
+				+ (reverse ? "l.fromRow" : "l.toRow") + " where l.rel = :rel and l.name = :name"
+				+ (anchor == null ? "" : reverse ? " and l.toRow = :anchor" : " and l.fromRow = :anchor")
+				+ (value == null ? "" : " and l.value = :value") + " order by l.created", Object[].class)
+		                                               .setParameter("rel", rel)
+		                                               .setParameter("name", name);
+		if (anchor != null)
+			query.setParameter("anchor", anchor);
+		if (value != null)
+			query.setParameter("value", value);
+		return query.getResultList();
+	}
+
 	/** The links of that name (value null = any) from this row (reverse: to it), oldest first, as [link, other row of that entity name]. */
 	Uni<List<Object[]>> links(Mutiny.Session session, String rel, String name, String value, boolean reverse, String otherEntity) {
-		return row(session).chain(anchor -> {
-			if (anchor == null)
-				return Uni.createFrom().item(new ArrayList<>());
-			Mutiny.SelectionQuery<Object[]> query = session.createSelectionQuery("select l, e from Link l join " + otherEntity + " e on e.rowId = "
-					+ (reverse ? "l.fromRow where l.toRow" : "l.toRow where l.fromRow") + " = :anchor and l.rel = :rel and l.name = :name"
-					+ (value == null ? "" : " and l.value = :value") + " order by l.created", Object[].class)
-			                                               .setParameter("anchor", anchor)
-			                                               .setParameter("rel", rel)
-			                                               .setParameter("name", name);
-			if (value != null)
-				query.setParameter("value", value);
-			return query.getResultList();
-		});
+		return row(session).chain(anchor -> anchor == null ? Uni.createFrom().item(new ArrayList<>()) : links(session, anchor, rel, name, value, reverse, otherEntity));
 	}
 
 	/** The linked rows as relationship values with this row as primary. */
@@ -202,18 +199,23 @@ public abstract class WarehouseRow implements IWarehouseEntity {
 		return links(session, CHILD, name, value, true, entity()).map(rows -> rows.isEmpty() ? null : (T) rows.get(rows.size() - 1)[1]);
 	}
 
+	/** The latest link of that name from the row (to the target row when given, with the value when given), or a null item. */
+	static Uni<Link> latestLink(Mutiny.Session session, UUID from, UUID to, String rel, String name, String value) {
+		Mutiny.SelectionQuery<Link> query = session.createSelectionQuery("from Link l where l.fromRow = :from and l.rel = :rel and l.name = :name"
+				+ (to == null ? "" : " and l.toRow = :to") + (value == null ? "" : " and l.value = :value") + " order by l.created desc", Link.class)
+		                                           .setParameter("from", from)
+		                                           .setParameter("rel", rel)
+		                                           .setParameter("name", name);
+		if (to != null)
+			query.setParameter("to", to);
+		if (value != null)
+			query.setParameter("value", value);
+		return query.setMaxResults(1).getSingleResultOrNull();
+	}
+
 	/** The latest link of a classification or name (value null = any) from this row, or a null item. */
 	Uni<Link> latestLink(Mutiny.Session session, String rel, String name, String value) {
-		return row(session).chain(from -> {
-			Mutiny.SelectionQuery<Link> query = session.createSelectionQuery("from Link l where l.fromRow = :from and l.rel = :rel and l.name = :name"
-					+ (value == null ? "" : " and l.value = :value") + " order by l.created desc", Link.class)
-			                                           .setParameter("from", from)
-			                                           .setParameter("rel", rel)
-			                                           .setParameter("name", name);
-			if (value != null)
-				query.setParameter("value", value);
-			return query.setMaxResults(1).getSingleResultOrNull();
-		});
+		return row(session).chain(from -> latestLink(session, from, null, rel, name, value));
 	}
 
 	@Override
