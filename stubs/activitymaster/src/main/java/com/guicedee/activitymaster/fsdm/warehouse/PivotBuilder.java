@@ -29,9 +29,7 @@ public class PivotBuilder implements IResourceItemQueryBuilder<PivotBuilder, Res
 		List<String> names = new ArrayList<>();
 		names.add(firstName);
 		names.addAll(Arrays.asList(moreNames));
-		return session.createSelectionQuery("select e.rowId from " + entity + " e where e.id = :id", UUID.class)
-		              .setParameter("id", UUID.fromString(entityId))
-		              .getSingleResultOrNull()
+		return WarehouseRow.row(session, entity, UUID.fromString(entityId))
 		              .chain(row -> row == null ? Uni.createFrom().item(new ArrayList<>()) : session
 				              .createSelectionQuery("from Link l where l.fromRow = :row and l.rel = :rel and l.name in :names order by l.created", Link.class)
 				              .setParameter("row", row)

@@ -98,9 +98,12 @@ public abstract class WarehouseRow implements IWarehouseEntity {
 
 	/** This row's key; looked up by kind and id for an instance that was never stored or loaded (null when absent). */
 	Uni<UUID> row(Mutiny.Session session) {
-		if (rowId != null)
-			return Uni.createFrom().item(rowId);
-		return session.createSelectionQuery("select e.rowId from " + entity() + " e where e.id = :id", UUID.class)
+		return rowId != null ? Uni.createFrom().item(rowId) : row(session, entity(), id);
+	}
+
+	/** The key of the row of that entity name and id, or null. */
+	static Uni<UUID> row(Mutiny.Session session, String entity, UUID id) {
+		return session.createSelectionQuery("select e.rowId from " + entity + " e where e.id = :id", UUID.class)
 		              .setParameter("id", id)
 		              .getSingleResultOrNull();
 	}
