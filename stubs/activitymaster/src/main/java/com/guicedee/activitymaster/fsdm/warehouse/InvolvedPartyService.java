@@ -41,7 +41,7 @@ public class InvolvedPartyService implements IInvolvedPartyService<InvolvedParty
 
 	@Override
 	public Uni<List<IRelationshipValue<IInvolvedParty<?, ?>, IInvolvedPartyIdentificationType<?, ?>, ?>>> findAllByIdentificationType(Mutiny.Session session, String type, String value) {
-		return WarehouseRow.links(session, null, WarehouseRow.IDENTIFICATION, type, value, true, "InvolvedParty").map(rows -> {
+		return WarehouseRow.links(session, null, WarehouseRow.IDENTIFICATION, type, value, true, "InvolvedParty", false).map(rows -> {
 			List<IRelationshipValue<IInvolvedParty<?, ?>, IInvolvedPartyIdentificationType<?, ?>, ?>> values = new ArrayList<>();
 			for (Object[] row : rows)
 				values.add(new RelationshipValue<>((InvolvedParty) row[1], null, (Link) row[0]));

@@ -147,32 +147,32 @@ public abstract class WarehouseRow implements IWarehouseEntity {
 	}
 
 	/**
-	 * The links of that name (value null = any) from the anchor row (reverse: to it; a null anchor: any row), oldest first, as [link, other
-	 * row of that entity name].
+	 * The links of that name (value null = any) from the anchor row (reverse: to it; a null anchor: any row), oldest first (latest: only the
+	 * newest), as [link, other row of that entity name].
 	 */
-	static Uni<List<Object[]>> links(Mutiny.Session session, UUID anchor, String rel, String name, String value, boolean reverse, String otherEntity) {
+	static Uni<List<Object[]>> links(Mutiny.Session session, UUID anchor, String rel, String name, String value, boolean reverse, String otherEntity, boolean latest) {
 		Mutiny.SelectionQuery<Object[]> query = session.createSelectionQuery("select l, e from Link l join " + otherEntity + " e on e.rowId = "
 				+ (reverse ? "l.fromRow" : "l.toRow") + " where l.rel = :rel and l.name = :name"
 				+ (anchor == null ? "" : reverse ? " and l.toRow = :anchor" : " and l.fromRow = :anchor")
-				+ (value == null ? "" : " and l.value = :value") + " order by l.created", Object[].class)
+				+ (value == null ? "" : " and l.value = :value") + " order by l.created" + (latest ? " desc" : ""), Object[].class)
 		                                               .setParameter("rel", rel)
 		                                               .setParameter("name", name);
 		if (anchor != null)
 			query.setParameter("anchor", anchor);
 		if (value != null)
 			query.setParameter("value", value);
-		return query.getResultList();
+		return (latest ? query.setMaxResults(1) : query).getResultList();
 	}
 
-	/** The links of that name (value null = any) from this row (reverse: to it), oldest first, as [link, other row of that entity name]. */
-	Uni<List<Object[]>> links(Mutiny.Session session, String rel, String name, String value, boolean reverse, String otherEntity) {
-		return row(session).chain(anchor -> anchor == null ? Uni.createFrom().item(new ArrayList<>()) : links(session, anchor, rel, name, value, reverse, otherEntity));
+	/** The links as above from this row (reverse: to it); none when the row is not stored. */
+	Uni<List<Object[]>> links(Mutiny.Session session, String rel, String name, String value, boolean reverse, String otherEntity, boolean latest) {
+		return row(session).chain(anchor -> anchor == null ? Uni.createFrom().item(new ArrayList<>()) : links(session, anchor, rel, name, value, reverse, otherEntity, latest));
 	}
 
 	/** The linked rows as relationship values with this row as primary. */
 	@SuppressWarnings("unchecked")
 	<P, Q> Uni<List<IRelationshipValue<P, Q, ?>>> related(Mutiny.Session session, String rel, String name, String value, String otherEntity) {
-		return links(session, rel, name, value, false, otherEntity).map(rows -> {
+		return links(session, rel, name, value, false, otherEntity, false).map(rows -> {
 			List<IRelationshipValue<P, Q, ?>> values = new ArrayList<>();
 			for (Object[] row : rows)
 				values.add(new RelationshipValue<>((P) this, (Q) row[1], (Link) row[0]));
@@ -183,7 +183,7 @@ public abstract class WarehouseRow implements IWarehouseEntity {
 	/** The rows of that entity name linking to this one under that name (value null = any), as relationship values with them as primary. */
 	@SuppressWarnings("unchecked")
 	<P, Q> Uni<List<IRelationshipValue<P, Q, ?>>> linkedFrom(Mutiny.Session session, String rel, String name, String value, String otherEntity) {
-		return links(session, rel, name, value, true, otherEntity).map(rows -> {
+		return links(session, rel, name, value, true, otherEntity, false).map(rows -> {
 			List<IRelationshipValue<P, Q, ?>> values = new ArrayList<>();
 			for (Object[] row : rows)
 				values.add(new RelationshipValue<>((P) row[1], (Q) this, (Link) row[0]));
@@ -192,14 +192,15 @@ public abstract class WarehouseRow implements IWarehouseEntity {
 	}
 
 	/** The latest linked row as a relationship value, or a null item. */
+	@SuppressWarnings("unchecked")
 	<P, Q> Uni<IRelationshipValue<P, Q, ?>> latest(Mutiny.Session session, String rel, String name, String value, String otherEntity) {
-		return this.<P, Q>related(session, rel, name, value, otherEntity).map(values -> values.isEmpty() ? null : values.get(values.size() - 1));
+		return links(session, rel, name, value, false, otherEntity, true).map(rows -> rows.isEmpty() ? null : new RelationshipValue<>((P) this, (Q) rows.get(0)[1], (Link) rows.get(0)[0]));
 	}
 
 	/** The latest row this one is a child of under that name, or a null item. */
 	@SuppressWarnings("unchecked")
 	<T> Uni<T> parent(Mutiny.Session session, String name, String value) {
-		return links(session, CHILD, name, value, true, entity()).map(rows -> rows.isEmpty() ? null : (T) rows.get(rows.size() - 1)[1]);
+		return links(session, CHILD, name, value, true, entity(), true).map(rows -> rows.isEmpty() ? null : (T) rows.get(0)[1]);
 	}
 
 	/** The latest link of that name from the row (to the target row when given, with the value when given), or a null item. */
