@@ -73,10 +73,10 @@ public abstract class WarehouseRow implements IWarehouseEntity {
 	protected WarehouseRow() {
 	}
 
-	/** A new row; a null id makes a random one. */
+	/** A new row; a null id gets a random one on insert. */
 	protected WarehouseRow(UUID id, String type, String name) {
 		this.rowId = UUID.randomUUID();
-		this.id = id == null ? UUID.randomUUID() : id;
+		this.id = id;
 		this.type = type;
 		this.name = name;
 		this.effectiveFrom = LocalDateTime.now();
@@ -108,14 +108,18 @@ public abstract class WarehouseRow implements IWarehouseEntity {
 		              .getSingleResultOrNull();
 	}
 
-	/** Stores a new row; fails with EntityExistsException when a row of that kind has the id. */
+	/** Stores a new row, with a random id when it has none; fails with EntityExistsException when a row of that kind has the given id. */
 	static <T extends WarehouseRow> Uni<T> insert(Mutiny.Session session, T row) {
-		return session.createSelectionQuery("select count(e) from " + row.entity() + " e where e.id = :id", Long.class)
-		              .setParameter("id", row.getId())
-		              .getSingleResult()
-		              .chain(count -> count > 0
-				              ? Uni.createFrom().failure(new EntityExistsException(row.entity() + " " + row.getId() + " exists"))
-				              : session.persist(row).chain(session::flush).replaceWith(row));
+		Uni<Long> taken = Uni.createFrom().item(0L);
+		if (row.getId() == null)
+			row.setId(UUID.randomUUID());
+		else
+			taken = session.createSelectionQuery("select count(e) from " + row.entity() + " e where e.id = :id", Long.class)
+			               .setParameter("id", row.getId())
+			               .getSingleResult();
+		return taken.chain(count -> count > 0
+				? Uni.createFrom().failure(new EntityExistsException(row.entity() + " " + row.getId() + " exists"))
+				: session.persist(row).chain(session::flush).replaceWith(row));
 	}
 
 	/** The row of that kind and id, or null. */
