@@ -22,10 +22,6 @@ class BlockServiceTest extends WarehouseTest {
 		return IGuiceContext.get(IBlockService.class);
 	}
 
-	static Farm<?> farm(String name) {
-		return inTransaction((session, system, token) -> FarmServiceTest.farms().createFarm(session, name, system, token));
-	}
-
 	static Block block(String number, int year, String variety) {
 		Block block = new Block();
 		block.setBlockNumber(number);

@@ -1,53 +1,26 @@
 package za.co.pelbeto.server;
 
 import com.guicedee.client.IGuiceContext;
-import io.smallrye.mutiny.Uni;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Grader;
 import za.co.pelbeto.client.graders.GraderStatus;
 import za.co.pelbeto.client.graders.Server;
 import za.co.pelbeto.client.materials.Material;
-import za.co.pelbeto.client.materials.MaterialCategory;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
-import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.server.services.IGraderService;
-import za.co.pelbeto.server.services.IMaterialsService;
-import za.co.pelbeto.server.services.IPackInstructionService;
 
 import java.time.LocalDateTime;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static za.co.pelbeto.server.PackingShedServiceTest.*;
 
 class GraderServiceTest extends WarehouseTest {
 	static GraderService graders() {
 		return (GraderService) IGuiceContext.get(IGraderService.class);
-	}
-
-	/** The farm's only shed. */
-	static PackingShed<?> shed(Farm<?> farm) {
-		return farm.getPackingSheds().get(0);
-	}
-
-	/** Creates the graders and attaches them to the server. */
-	static void createOn(Farm<?> farm, Server server, Grader... graders) {
-		inTransaction((session, system, token) -> {
-			Uni<?> chain = sheds().addServer(session, farm.getId(), shed(farm).getName(), shed(farm), server, system, token);
-			for (Grader grader : graders)
-				chain = chain.chain(() -> graders().createGrader(session, farm.getName(), farm, shed(farm).getName(), shed(farm), server, grader.getGraderNumber(), grader, system, token))
-				             .chain(() -> servers().addGrader(session, farm.getName(), farm, shed(farm).getName(), shed(farm), server.getServerNumber(), server, grader, system, token));
-			return chain.replaceWithVoid();
-		});
-	}
-
-	static List<Integer> numbers(Collection<Grader> graders) {
-		return graders.stream().map(Grader::getGraderNumber).toList();
 	}
 
 	static Grader find(Farm<?> farm, Server server, int number) {
@@ -63,8 +36,8 @@ class GraderServiceTest extends WarehouseTest {
 		timed.setStandardWeight1(125.5);
 		timed.setSerial("S-231");
 		createOn(farm, server, timed, new Grader().setGraderNumber(232));
-		assertEquals(numbers(server.getGraders()), numbers(inTransaction((session, system, token) -> graders().getAllGraders(session, farm, server, system, token))));
-		assertEquals(List.of(231, 232), numbers(server.getGraders()));
+		assertEquals(List.of(231, 232), inTransaction((session, system, token) -> graders().getAllGraders(session, farm, server, system, token))
+		                                .stream().map(Grader::getGraderNumber).sorted().toList());
 		Grader found = find(farm, server, 231);
 		assertEquals(List.of(timed.getId(), timed.getLastClearedTime(), 125.5, "S-231"),
 		             List.of(found.getId(), found.getLastClearedTime(), found.getStandardWeight1(), found.getSerial()));
@@ -83,22 +56,14 @@ class GraderServiceTest extends WarehouseTest {
 		Server server = server(1, 82, null);
 		Grader grader = new Grader().setGraderNumber(233);
 		createOn(farm, server, grader);
-		PackInstruction instruction = new PackInstruction();
-		Material<?> material = new Material<>();
+		PackInstruction instruction = instruction(farm, "PI 233", new PackInstruction());
+		Material<?> material = materials(farm, "Punnet 233").getFirst();
 		PackInstructionGroup group = new PackInstructionGroup();
-		List<Map<UUID, Integer>> checksums = inTransaction((session, system, token) -> {
-			IMaterialsService<?> materials = IGuiceContext.get(IMaterialsService.class);
-			IPackInstructionService<?> instructions = IGuiceContext.get(IPackInstructionService.class);
-			MaterialCategory category = new MaterialCategory();
-			return instructions.createPackInstruction(session, farm.getName(), farm, "PI 233", instruction, system, token)
-			                    .chain(() -> materials.createMaterialCategory(session, farm.getName(), farm, "Punnets", category, system, token))
-			                    .chain(() -> materials.createMaterial(session, farm.getName(), farm, "Punnets", category, "Punnet 233", material, system, token))
-			                    .chain(() -> graders().addPackInstructionChecksum(session, farm, grader, instruction, 41, system, token))
-			                    .chain(() -> graders().addMaterialChecksum(session, farm, grader, material, 42, system, token))
-			                    .chain(() -> graders().addPackGroupChecksum(session, farm, grader, group, 43, system, token))
-			                    .chain(() -> graders().getGraderPackInstructionChecksums(session, grader, system, token))
-			                    .chain(pi -> graders().getGraderMaterialChecksums(session, grader, system, token).map(m -> List.of(pi, m)));
-		});
+		List<Map<UUID, Integer>> checksums = inTransaction((session, system, token) -> graders().addPackInstructionChecksum(session, farm, grader, instruction, 41, system, token)
+				.chain(() -> graders().addMaterialChecksum(session, farm, grader, material, 42, system, token))
+				.chain(() -> graders().addPackGroupChecksum(session, farm, grader, group, 43, system, token))
+				.chain(() -> graders().getGraderPackInstructionChecksums(session, grader, system, token))
+				.chain(pi -> graders().getGraderMaterialChecksums(session, grader, system, token).map(m -> List.of(pi, m))));
 		assertEquals(List.of(Map.of(instruction.getId(), 41), Map.of(material.getId(), 42)), checksums);
 		assertEquals(Map.of(233, 43), group.getGraderChecksums());
 	}

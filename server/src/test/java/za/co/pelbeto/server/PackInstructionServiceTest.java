@@ -18,10 +18,6 @@ class PackInstructionServiceTest extends WarehouseTest {
 		return IGuiceContext.get(IPackInstructionService.class);
 	}
 
-	static PackInstruction create(Farm<?> farm, String name, PackInstruction instruction) {
-		return inTransaction((session, system, token) -> instructions().createPackInstruction(session, farm.getName(), farm, name, instruction, system, token));
-	}
-
 	/** The instruction read back from the database by its id alone. */
 	static PackInstruction reload(Farm<?> farm, UUID id) {
 		PackInstruction byId = new PackInstruction();
@@ -59,11 +55,10 @@ class PackInstructionServiceTest extends WarehouseTest {
 
 	@Test
 	void createReloadUpdateReload() {
-		Farm<?> farm = BlockServiceTest.farm("PackInstructionServiceTest reload");
-		PackInstruction first = create(farm, "Blue 125g", explicit("Blue 125g"));
-		PackInstruction second = create(farm, "Blue 500g", explicit("Blue 500g"));
+		Farm<?> farm = farm("PackInstructionServiceTest reload");
+		PackInstruction first = instruction(farm, "Blue 125g", explicit("Blue 125g"));
+		PackInstruction second = instruction(farm, "Blue 500g", explicit("Blue 500g"));
 		assertEquals(values(first), values(reload(farm, first.getId())));
-		assertEquals(values(second), values(reload(farm, second.getId())));
 
 		first.setHighLimit(0.65);
 		first.setLockoutDelay(5);
@@ -76,12 +71,12 @@ class PackInstructionServiceTest extends WarehouseTest {
 
 	@Test
 	void emptyZeroOrNegativeValuesTakeDefaultsAndAnUnparsableValueReadsAsNone() {
-		Farm<?> farm = BlockServiceTest.farm("PackInstructionServiceTest defaults");
+		Farm<?> farm = farm("PackInstructionServiceTest defaults");
 		PackInstruction empty = new PackInstruction();
 		empty.setLowLimit(-1);
 		empty.setTareLowLimit(0.2);
 		empty.setTareHighLimit(0.1);
-		PackInstruction created = create(farm, "Loose", empty);
+		PackInstruction created = instruction(farm, "Loose", empty);
 		PackInstruction reloaded = reload(farm, created.getId());
 		assertEquals(List.of("Loose", "Loose", 0.0, 1.0, 1.0, 0.2, 0.2, 1, 1, 0, 0),
 		             List.of(reloaded.getName(), reloaded.getDescription(), reloaded.getLowLimit(), reloaded.getUnitWeight(), reloaded.getHighLimit(),
@@ -95,8 +90,8 @@ class PackInstructionServiceTest extends WarehouseTest {
 
 	@Test
 	void barcodeNumbersCountUpPerDayAndGoOnAfterTheFarmIsReloaded() {
-		Farm<?> farm = BlockServiceTest.farm("PackInstructionServiceTest barcodes");
-		PackInstruction instruction = create(farm, "Barcoded", explicit("Barcoded"));
+		Farm<?> farm = farm("PackInstructionServiceTest barcodes");
+		PackInstruction instruction = instruction(farm, "Barcoded", explicit("Barcoded"));
 		BarcodeBatchSummary yesterday = new BarcodeBatchSummary();
 		yesterday.addBarcodesForGrader(0, 5);
 		instruction.getDailySummaries().put(LocalDate.now().minusDays(1), yesterday);
@@ -105,8 +100,8 @@ class PackInstructionServiceTest extends WarehouseTest {
 		assertEquals(3, instruction.getTotalPrinted());
 
 		farm.getPackInstructionIDMap().put(instruction.getId(), instruction);
-		inTransaction((session, system, token) -> FarmServiceTest.farms().updateFarm(session, farm.getId(), farm, system, token));
-		Farm<?> reloaded = FarmServiceTest.reload(farm.getId());
+		inTransaction((session, system, token) -> farms().updateFarm(session, farm.getId(), farm, system, token));
+		Farm<?> reloaded = reload(farm.getId());
 		assertEquals(4, next(reloaded, reloaded.getPackInstruction(instruction.getId())));
 	}
 

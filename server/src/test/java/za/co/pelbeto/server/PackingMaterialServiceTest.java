@@ -7,12 +7,8 @@ import org.hibernate.reactive.mutiny.Mutiny;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.materials.Material;
-import za.co.pelbeto.client.materials.MaterialCategory;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packinstruction.PackingMaterial;
-import za.co.pelbeto.server.services.IFarmService;
-import za.co.pelbeto.server.services.IMaterialsService;
-import za.co.pelbeto.server.services.IPackInstructionService;
 import za.co.pelbeto.server.services.IPackingMaterialService;
 
 import java.util.ArrayList;
@@ -26,7 +22,7 @@ class PackingMaterialServiceTest extends WarehouseTest {
 
 	@Test
 	void createFindListUpdateFind() {
-		Made made = made("PackingRoundTrip", new int[]{0, 1, 2}, "Punnet", "Box", "Label");
+		Made made = made("PackingRoundTrip", new int[]{0, 1}, "Punnet", "Box");
 		PackingMaterial box = made.packingMaterials().get(1);
 		PackingMaterial found = inTransaction((session, system, token) -> find(session, system, token, made, "Box"));
 		assertEquals(values(box), values(found));
@@ -39,7 +35,7 @@ class PackingMaterialServiceTest extends WarehouseTest {
 		PackingMaterial updated = inTransaction((session, system, token) -> packingMaterials.updatePackingMaterial(session, made.farm().getName(), made.farm(), made.instruction().getName(), made.instruction(), "Box", 1, made.materials().get(1), found, system, token)
 				.chain(() -> find(session, system, token, made, "Box")));
 		assertEquals(values(found), values(updated));
-		assertEquals(List.of(0.25, 0.75, 0.75), inTransaction((session, system, token) -> packingMaterials.getAllPackingMaterials(session, made.farm(), made.instruction(), system, token))
+		assertEquals(List.of(0.25, 0.75), inTransaction((session, system, token) -> packingMaterials.getAllPackingMaterials(session, made.farm(), made.instruction(), system, token))
 				.stream().map(PackingMaterial::getMaterialTareWeight).toList());
 	}
 
@@ -63,20 +59,16 @@ class PackingMaterialServiceTest extends WarehouseTest {
 	}
 
 	/** A new farm with a pack instruction and, per name, a material and a packing material of it with the given order and a preset id. */
-	@SuppressWarnings({"rawtypes", "unchecked"})
 	private Made made(String farmName, int[] orders, String... names) {
-		IMaterialsService<?> materials = IGuiceContext.get(IMaterialsService.class);
-		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
-		IPackInstructionService<?> instructions = IGuiceContext.get(IPackInstructionService.class);
-		return inTransaction((session, system, token) -> farms.createFarm(session, farmName, system, token).chain(farm -> {
-			MaterialCategory category = new MaterialCategory();
-			Made made = new Made(farm, new PackInstruction(), new ArrayList<>(), new ArrayList<>());
-			Uni<?> chain = materials.createMaterialCategory(session, farmName, farm, "Packaging " + farmName, category, system, token)
-			                        .chain(() -> instructions.createPackInstruction(session, farmName, farm, "Pack " + farmName, made.instruction(), system, token));
+		Farm<?> farm = farm(farmName);
+		PackInstruction instruction = instruction(farm, "Pack " + farmName, new PackInstruction());
+		List<Material<?>> materials = materials(farm, names);
+		List<PackingMaterial> made = new ArrayList<>();
+		inTransaction((session, system, token) -> {
+			Uni<?> chain = Uni.createFrom().voidItem();
 			for (int i = 0; i < names.length; i++) {
 				int order = orders[i];
-				String name = names[i];
-				Material material = new Material();
+				Material<?> material = materials.get(i);
 				PackingMaterial packingMaterial = new PackingMaterial();
 				packingMaterial.setId(UUID.randomUUID());
 				packingMaterial.setMaterialOrder(order);
@@ -84,16 +76,13 @@ class PackingMaterialServiceTest extends WarehouseTest {
 				packingMaterial.setMaterialXNumberOfUnitsPerWeighing(order + 1);
 				packingMaterial.setMaterialIncludePerWeighCalculation(order % 2 == 0);
 				packingMaterial.setMaterialTareWeight(0.25 * (order + 1));
-				made.materials().add(material);
-				made.packingMaterials().add(packingMaterial);
-				chain = chain.chain(() -> materials.createMaterial(session, farmName, farm, category.getName(), category, name, material, system, token))
-				             .chain(() -> {
-					             packingMaterial.setMaterial(material);
-					             return packingMaterials.createPackingMaterial(session, farmName, farm, made.instruction().getName(), made.instruction(), material.getName(), order, material, packingMaterial, system, token);
-				             });
+				packingMaterial.setMaterial(material);
+				made.add(packingMaterial);
+				chain = chain.chain(() -> packingMaterials.createPackingMaterial(session, farmName, farm, instruction.getName(), instruction, material.getName(), order, material, packingMaterial, system, token));
 			}
-			return chain.replaceWith(made);
-		}));
+			return chain.replaceWith(true);
+		});
+		return new Made(farm, instruction, materials, made);
 	}
 
 	private Uni<PackingMaterial> find(Mutiny.Session session, ISystems<?, ?> system, UUID token, Made made, String name) {

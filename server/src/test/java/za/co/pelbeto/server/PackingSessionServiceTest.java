@@ -17,14 +17,11 @@ import za.co.pelbeto.client.session.totals.ScaleTotalsType;
 import za.co.pelbeto.constants.actions.FarmIdentifiableAction;
 import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.constants.enumerations.PackingSessionStatus;
-import za.co.pelbeto.server.services.IFarmService;
 import za.co.pelbeto.server.services.IPackingSessionService;
-import za.co.pelbeto.server.services.IPackingShedService;
 import za.co.pelbeto.web.dto.PackingSessionStationDTO;
 import za.co.pelbeto.web.dto.session.PackingSessionDTO;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,44 +36,40 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class PackingSessionServiceTest extends WarehouseTest {
-	private static final List<String> EVENTS = List.of("SetSystemPackingSession", "FarmUpdate", "SessionsListToWebListener", "SelectPackingSession",
-			"PackingSessionDataFetch");
+	private final IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
+	private final IArrangementsService<?> arrangements = IGuiceContext.get(IArrangementsService.class);
+	private final IResourceItemService<?> items = IGuiceContext.get(IResourceItemService.class);
 
 	@Test
-	void sessionsPlannedAndEndedComeBackEqualAfterAReloadAndAreAnnounced() throws Exception {
-		IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
-		Map<UUID, Set<String>> announced = new ConcurrentHashMap<>();
-		List<MessageConsumer<Object>> consumers = new ArrayList<>();
-		for (String address : EVENTS)
-			consumers.add(IGuiceContext.get(Vertx.class).eventBus().consumer(address, message -> {
-				UWEServerMessage body = message.body() instanceof FarmIdentifiableAction<?> action ? (UWEServerMessage) action.getMessage()
-						: (UWEServerMessage) message.body();
-				announced.computeIfAbsent(body.getPackingSessionId(), id -> ConcurrentHashMap.newKeySet())
-				         .add(address + " " + body.getFarmId() + " " + body.getPackshedId());
-			}));
-		Object[] farmAndShed = farmAndShed("sessions-reload");
-		Farm<?> farm = (Farm<?>) farmAndShed[0];
-		PackingShed<?> shed = (PackingShed<?>) farmAndShed[1];
-		PackingSession<?> first = plan(farm, shed, "first", null);
-		PackingSession<?> second = plan(farm, shed, "second", first.getId());
-		assertEquals(state(first), state(reload(farm, first)));
-		boolean started = inTransaction((session, system, token) -> sessions.isSessionStarted(session, first.getId()));
+	void sessionsPlannedAndEndedComeBackEqualAfterAReload() throws Exception {
+		Farm<?> farm = farmWithSheds("sessions-reload", "sessions-reload shed");
+		PackingShed<?> shed = shed(farm);
+		PackingSession<?> planned = planSession(farm, shed, "planned", null);
+		assertEquals(state(planned), state(reload(farm, planned)));
+		boolean started = inTransaction((session, system, token) -> sessions.isSessionStarted(session, planned.getId()));
 		assertFalse(started);
+		evict(farm, planned);
+		PackingSession<?> refreshed = inTransaction((session, system, token) -> arrangements.find(session, planned.getId())
+				.chain(arrangement -> sessions.toPackingSessionRefresh(session, farm.getName(), farm, shed.getName(), arrangement, system, token)));
+		assertEquals(state(planned), state(refreshed));
+		inTransaction((session, system, token) -> sessions.createNewSessionAssignedTimesheets(session, planned, system, token).replaceWith(true));
+		byte[] timesheets = inTransaction((session, system, token) -> items.findByUUID(session, planned.getTimeSheetsResourceId()).chain(item -> item.getData(session)));
+		assertEquals("[]", new String(timesheets));
 
 		ScaleTotalsType totals = new ScaleTotalsType();
 		totals.setUnitCount(12);
 		totals.getPerHourTotals().put(OffsetDateTime.parse("2024-03-01T08:00Z"), new ScaleTotalsType());
-		first.getScaleResults().put(UUID.randomUUID(), totals);
+		planned.getScaleResults().put(UUID.randomUUID(), totals);
 		SessionLine line = new SessionLine();
 		line.setId(UUID.randomUUID());
 		line.setName("line");
 		Station<?> station = new Station<>();
 		station.setStationNumber(7);
 		station.getScaleResults().put(UUID.randomUUID(), totals);
-		line.addStation(station, first);
-		first.addLine(line);
-		PackingSession<?> ended = inTransaction((session, system, token) -> sessions.endSession(session, farm.getName(), farm, shed.getName(), "first",
-				first.getId(), first, null, system, token));
+		line.addStation(station, planned);
+		planned.addLine(line);
+		PackingSession<?> ended = inTransaction((session, system, token) -> sessions.endSession(session, farm.getName(), farm, shed.getName(), "planned",
+				planned.getId(), planned, null, system, token));
 		assertEquals(PackingSessionStatus.PackingSessionFinalized, ended.getStatus());
 		PackingSession<?> reloaded = reload(farm, ended);
 		assertEquals(state(ended), state(reloaded));
@@ -84,32 +77,33 @@ class PackingSessionServiceTest extends WarehouseTest {
 		PackingSessionStationDTO mappedStation = dto.getLines().getFirst().getStations().getFirst();
 		assertEquals(List.of(12, 1, 7, 12), List.of(dto.getResults().getWeighedUnits(), dto.getResults().getPerHourWeighedTotals().size(),
 				mappedStation.getStationNumber(), mappedStation.getResults().getWeighedUnits()));
-		evict(farm, second);
-		IArrangementsService<?> arrangements = IGuiceContext.get(IArrangementsService.class);
-		IResourceItemService<?> items = IGuiceContext.get(IResourceItemService.class);
-		PackingSession<?> refreshed = inTransaction((session, system, token) -> arrangements.find(session, second.getId())
-				.chain(arrangement -> sessions.toPackingSessionRefresh(session, farm.getName(), farm, shed.getName(), arrangement, system, token)));
-		assertEquals(state(second), state(refreshed));
+	}
 
-		inTransaction((session, system, token) -> sessions.createNewSessionAssignedTimesheets(session, second, system, token).replaceWith(true));
-		byte[] timesheets = inTransaction((session, system, token) -> items.findByUUID(session, second.getTimeSheetsResourceId()).chain(item -> item.getData(session)));
-		assertEquals("[]", new String(timesheets));
-
-		String ids = " " + farm.getId() + " " + shed.getId();
-		Set<String> expected = EVENTS.stream().map(address -> address + ids).collect(Collectors.toSet());
-		for (int wait = 0; wait < 50 && !expected.equals(announced.get(second.getId())); wait++)
+	@Test
+	void aPlannedSessionIsAnnouncedWithItsFarmAndShed() throws Exception {
+		List<String> events = List.of("SetSystemPackingSession", "FarmUpdate", "SessionsListToWebListener", "SelectPackingSession", "PackingSessionDataFetch");
+		Map<UUID, Set<String>> announced = new ConcurrentHashMap<>();
+		List<MessageConsumer<Object>> consumers = new ArrayList<>();
+		for (String address : events)
+			consumers.add(IGuiceContext.get(Vertx.class).eventBus().consumer(address, message -> {
+				UWEServerMessage body = message.body() instanceof FarmIdentifiableAction<?> action ? (UWEServerMessage) action.getMessage()
+						: (UWEServerMessage) message.body();
+				announced.computeIfAbsent(body.getPackingSessionId(), id -> ConcurrentHashMap.newKeySet())
+				         .add(address + " " + body.getFarmId() + " " + body.getPackshedId());
+			}));
+		Farm<?> farm = farmWithSheds("sessions-events", "sessions-events shed");
+		PackingSession<?> planned = planSession(farm, shed(farm), "announced", null);
+		Set<String> expected = events.stream().map(address -> address + " " + farm.getId() + " " + shed(farm).getId()).collect(Collectors.toSet());
+		for (int wait = 0; wait < 50 && !expected.equals(announced.get(planned.getId())); wait++)
 			Thread.sleep(100);
 		consumers.forEach(MessageConsumer::unregister);
-		assertEquals(expected, announced.get(second.getId()));
+		assertEquals(expected, announced.get(planned.getId()));
 	}
 
 	@Test
 	void stateFlaggedCompressedLoadsGzippedOrPlain() throws Exception {
-		Object[] farmAndShed = farmAndShed("sessions-compressed");
-		Farm<?> farm = (Farm<?>) farmAndShed[0];
-		IArrangementsService<?> arrangements = IGuiceContext.get(IArrangementsService.class);
-		IResourceItemService<?> items = IGuiceContext.get(IResourceItemService.class);
-		PackingSession<?> planned = plan(farm, (PackingShed<?>) farmAndShed[1], "compressed", null);
+		Farm<?> farm = farmWithSheds("sessions-compressed", "sessions-compressed shed");
+		PackingSession<?> planned = planSession(farm, shed(farm), "compressed", null);
 		// A missing or empty PackingSessionCompressed value counts as compressed.
 		for (String flag : List.of("true", "")) {
 			planned.setName("stored with flag '" + flag + "'");
@@ -125,37 +119,6 @@ class PackingSessionServiceTest extends WarehouseTest {
 					.replaceWith(true));
 			assertEquals(planned.getName(), reload(farm, planned).getName());
 		}
-	}
-
-	/** A new farm with a new packing shed, named after the test: {farm, shed}. */
-	static Object[] farmAndShed(String name) {
-		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
-		IPackingShedService<?> sheds = IGuiceContext.get(IPackingShedService.class);
-		Farm<?> farm = inTransaction((session, system, token) -> farms.createFarm(session, name + "-farm", system, token));
-		PackingShed<?> shed = inTransaction((session, system, token) -> sheds.createPackshed(session, farm.getId(), name + "-shed", new PackingShed<>(), system, token));
-		return new Object[]{farm, shed};
-	}
-
-	static PackingSession<?> plan(Farm<?> farm, PackingShed<?> shed, String name, UUID copied) {
-		IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
-		return inTransaction((session, system, token) -> sessions.planNewSession(session, farm.getName(), farm, shed.getName(), shed, name, copied, system, token));
-	}
-
-	/** Drops the sessions and the farm from the services' caches, as a restart does. */
-	static void evict(Farm<?> farm, PackingSession<?>... evicted) throws ReflectiveOperationException {
-		Field cache = PackingSessionService.class.getDeclaredField("sessions");
-		cache.setAccessible(true);
-		for (PackingSession<?> evict : evicted)
-			((Map<?, ?>) cache.get(null)).remove(evict.getId());
-		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
-		inTransaction((session, system, token) -> farms.removeCache(session, farm.getId(), system, token).replaceWith(true));
-	}
-
-	/** The session loaded again after a restart. */
-	static PackingSession<?> reload(Farm<?> farm, PackingSession<?> packingSession) throws ReflectiveOperationException {
-		evict(farm, packingSession);
-		IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
-		return inTransaction((session, system, token) -> sessions.getSession(session, packingSession.getId()));
 	}
 
 	/** What is stored of a session: its JSON state and its three result maps. */

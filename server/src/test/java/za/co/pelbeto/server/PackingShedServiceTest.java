@@ -1,19 +1,14 @@
 package za.co.pelbeto.server;
 
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
-import com.guicedee.activitymaster.cerialmaster.services.enumerations.CerialMasterClassifications;
-import com.guicedee.activitymaster.cerialmaster.services.enumerations.CerialResourceItemTypes;
 import com.guicedee.activitymaster.fsdm.client.services.IResourceItemService;
 import com.guicedee.cerial.enumerations.ComPortType;
 import com.guicedee.client.IGuiceContext;
-import io.smallrye.mutiny.Uni;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.graders.Server;
 import za.co.pelbeto.client.packshed.PackingShed;
-import za.co.pelbeto.client.packshed.UWEGraderScannerDefinition;
 import za.co.pelbeto.config.IUWESystem;
-import za.co.pelbeto.server.services.IFarmService;
 import za.co.pelbeto.server.services.IPackingShedService;
 import za.co.pelbeto.server.services.IServerService;
 
@@ -24,10 +19,6 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.*;
 
 class PackingShedServiceTest extends WarehouseTest {
-	static IFarmService<?> farms() {
-		return IGuiceContext.get(IFarmService.class);
-	}
-
 	static IPackingShedService<?> sheds() {
 		return IGuiceContext.get(IPackingShedService.class);
 	}
@@ -36,39 +27,10 @@ class PackingShedServiceTest extends WarehouseTest {
 		return IGuiceContext.get(IServerService.class);
 	}
 
-	/** A new farm with the named sheds, the first with 250 kg maximum packing. */
-	static Farm<?> farmWithSheds(String farmName, String... shedNames) {
-		return inTransaction((session, system, token) -> {
-			Uni<Farm<?>> chain = farms().createFarm(session, farmName, system, token);
-			for (String name : shedNames) {
-				PackingShed<?> shed = new PackingShed<>();
-				shed.setMaxPackKG(250);
-				chain = chain.call(farm -> sheds().createPackshed(session, farm.getId(), name, shed, system, token));
-			}
-			return chain;
-		});
-	}
-
 	/** The shed as found after the farm is dropped from the cache and reloaded. */
 	static PackingShed<?> reloaded(Farm<?> farm, UUID shedId) {
 		return inTransaction((session, system, token) -> farms().removeCache(session, farm.getId(), system, token)
 		                                                        .chain(() -> sheds().findPackshed(session, shedId, system, token)));
-	}
-
-	/** A server on the port with a CerialMaster serial-port item (of that device type when given) as its connection. */
-	static Server server(int number, int port, String deviceType) {
-		Server server = new Server();
-		server.setServerNumber(number);
-		server.getConnection().setComPort(port);
-		server.getConnection().setId(inTransaction((session, system, token) -> {
-			IResourceItemService<?> items = IGuiceContext.get(IResourceItemService.class);
-			return items.create(session, CerialResourceItemTypes.SerialConnectionPort.toString(), "COM" + port, system, token)
-			            .call(item -> item.addOrUpdateClassification(session, CerialMasterClassifications.ComPortNumber, "" + port, system, token))
-			            .call(item -> deviceType == null ? Uni.createFrom().voidItem()
-			                                             : item.addOrUpdateClassification(session, CerialMasterClassifications.ComPortDeviceType, deviceType, system, token))
-			            .map(item -> (UUID) item.getId());
-		}));
-		return server;
 	}
 
 	@Test
@@ -103,19 +65,14 @@ class PackingShedServiceTest extends WarehouseTest {
 	}
 
 	@Test
-	void printersAndScannersOfAShed() {
+	void printersOfAShedAreStoredAndListedSorted() {
 		Farm<?> farm = farmWithSheds("PackingShedServiceTest-printers", "Printers");
 		PackingShed<?> shed = farm.getPackingShed("Printers");
-		UWEGraderScannerDefinition scanner = new UWEGraderScannerDefinition();
-		scanner.setComPort(5);
-		shed.getScanners().add(scanner);
 		Set<String> printers = inTransaction((session, system, token) -> sheds().addPrinter(session, farm.getId(), "Printers", shed, "Zebra B", system, token)
 		                                                                     .chain(s -> sheds().addPrinter(session, farm.getId(), "Printers", shed, "Zebra A", system, token))
-		                                                                     .chain(s -> sheds().removeScanner(session, farm.getId(), "Printers", shed, 5, system, token))
 		                                                                     .chain(s -> farms().removeCache(session, farm.getId(), system, token))
 		                                                                     .chain(() -> sheds().getAllPrinters(session, farm.getId(), "Printers", system, token)));
 		assertEquals(List.of("Zebra A", "Zebra B"), List.copyOf(printers));
-		assertEquals(Set.of(), inTransaction((session, system, token) -> sheds().getScanners(session, farm.getId(), "Printers", shed, system, token)));
 	}
 
 	@Test

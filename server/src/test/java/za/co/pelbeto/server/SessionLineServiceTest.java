@@ -17,15 +17,13 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static za.co.pelbeto.server.StationServiceTest.UWE;
-import static za.co.pelbeto.server.StationServiceTest.plan;
 import static za.co.pelbeto.server.dbfields.PackingSessionClassifications.*;
 
 class SessionLineServiceTest extends WarehouseTest {
 	@Test
 	void aLineWithoutAnIdIsStoredAndUpdated() {
-		StationServiceTest.Planned p = plan("LinesFlow", 1);
-		SessionLine line = inTransaction((s, sys, tok) -> StationServiceTest.createLine(s, p, "L", sys, tok));
+		Planned p = plan("LinesFlow", 1);
+		SessionLine line = inTransaction((s, sys, tok) -> createLine(s, p, "L", sys, tok));
 		line.setStatus("Running");
 		ScaleTotalsType scale = new ScaleTotalsType();
 		scale.setUnitCount(4);
@@ -44,12 +42,12 @@ class SessionLineServiceTest extends WarehouseTest {
 
 	@Test
 	void weighedAndScannedUnitsAreStoredAtTheStation() {
-		StationServiceTest.Planned p = plan("LinesUnits", 2);
+		Planned p = plan("LinesUnits", 2);
 		PackingMeasurementUnit weighed = unit(false, 12.5);
 		PackingMeasurementUnit scanned = unit(true, 0);
 		ISessionLineService<?> lines = IGuiceContext.get(ISessionLineService.class);
-		List<String> stored = inTransaction((s, sys, tok) -> StationServiceTest.createLine(s, p, "U", sys, tok)
-				.chain(line -> StationServiceTest.createStation(s, p, line, 2, sys, tok))
+		List<String> stored = inTransaction((s, sys, tok) -> createLine(s, p, "U", sys, tok)
+				.chain(line -> createStation(s, p, line, 2, sys, tok))
 				.chain(station -> lines.addMeasurementUnitToStation(s, p.farm(), p.session(), station, weighed, sys, tok)
 						.call(returned -> lines.addMeasurementUnitToStation(s, p.farm(), p.session(), station, scanned, sys, tok))
 						.invoke(returned -> assertSame(station, returned)))

@@ -22,14 +22,13 @@ class SessionMetaDataServiceTest extends WarehouseTest {
 
 	@Test
 	void theShedsListHoldsItsPlannedAndEndedSessionsAfterARestart() throws Exception {
-		Object[] farmAndShed = PackingSessionServiceTest.farmAndShed("metadata-list");
-		Farm<?> farm = (Farm<?>) farmAndShed[0];
-		PackingShed<?> shed = (PackingShed<?>) farmAndShed[1];
-		PackingSession<?> ended = PackingSessionServiceTest.plan(farm, shed, "ended", null);
-		PackingSession<?> planned = PackingSessionServiceTest.plan(farm, shed, "planned", ended.getId());
+		Farm<?> farm = farmWithSheds("metadata-list", "metadata-list shed");
+		PackingShed<?> shed = shed(farm);
+		PackingSession<?> ended = planSession(farm, shed, "ended", null);
+		PackingSession<?> planned = planSession(farm, shed, "planned", ended.getId());
 		IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
 		inTransaction((session, system, token) -> sessions.endSession(session, farm.getName(), farm, shed.getName(), "ended", ended.getId(), ended, null, system, token));
-		PackingSessionServiceTest.evict(farm, ended, planned);
+		evict(farm, ended, planned);
 		metaData.clearCache(shed.getId());
 
 		List<PackingSessionMetaDataDTO> list = inTransaction((session, system, token) -> metaData.getPackingShedSessionMetaData(session, shed));

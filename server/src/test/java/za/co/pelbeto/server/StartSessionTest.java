@@ -17,8 +17,6 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static za.co.pelbeto.server.StationServiceTest.createLine;
-import static za.co.pelbeto.server.StationServiceTest.createStation;
 import static za.co.pelbeto.server.dbfields.StaffClassifications.*;
 
 class StartSessionTest extends WarehouseTest {
@@ -46,7 +44,7 @@ class StartSessionTest extends WarehouseTest {
 
 	/** Plans a session with stations 1 and 2 on one line and 253 and 254 on another, starts it, and reads its timesheets back as staff@station, sorted. */
 	private static List<String> start(String name, boolean importStaffStartingStations) throws ReflectiveOperationException {
-		StationServiceTest.Planned p = StationServiceTest.plan(name, 1, 2, 253, 254);
+		Planned p = plan(name, 1, 2, 253, 254);
 		p.session().getBonusStructure().setImportStaffStartingStations(importStaffStartingStations);
 		inTransaction((s, sys, tok) -> createLine(s, p, "S1", sys, tok).call(line -> createStation(s, p, line, 1, sys, tok)).call(line -> createStation(s, p, line, 2, sys, tok))
 				.chain(() -> createLine(s, p, "S2", sys, tok)).call(line -> createStation(s, p, line, 253, sys, tok)).call(line -> createStation(s, p, line, 254, sys, tok)));
@@ -54,7 +52,7 @@ class StartSessionTest extends WarehouseTest {
 		IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
 		IArrangementsService<?> arrangements = IGuiceContext.get(IArrangementsService.class);
 		inTransaction((s, sys, tok) -> sessions.startNewSession(s, p.farm().getName(), p.farm(), p.shed().getName(), p.session().getName(), p.session(), sys, tok));
-		PackingSession<?> stored = PackingSessionServiceTest.reload(p.farm(), p.session());
+		PackingSession<?> stored = reload(p.farm(), p.session());
 		assertEquals(PackingSessionStatus.PackingSessionStarted, stored.getStatus());
 		assertNotNull(stored.getStartDate());
 		assertEquals(importStaffStartingStations, stored.getStation(2).getScaleResults().values().iterator().next().getBonusStructure().isImportStaffStartingStations());

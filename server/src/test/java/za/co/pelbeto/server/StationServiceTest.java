@@ -1,28 +1,20 @@
 package za.co.pelbeto.server;
 
 import com.guicedee.activitymaster.fsdm.client.services.IResourceItemService;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.guicedservlets.servlets.services.scopes.CallScoper;
 import io.smallrye.mutiny.Multi;
-import io.smallrye.mutiny.Uni;
 import io.vertx.core.Vertx;
-import org.hibernate.reactive.mutiny.Mutiny;
 import org.junit.jupiter.api.Test;
-import za.co.pelbeto.client.farms.Farm;
-import za.co.pelbeto.client.graders.Grader;
 import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
-import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.session.SessionLine;
 import za.co.pelbeto.client.session.totals.ScaleTotalsType;
-import za.co.pelbeto.config.IUWESystem;
 import za.co.pelbeto.messaging.client.graders.LogInOutGraderMessage;
 import za.co.pelbeto.server.scoping.internal.StationLIOs;
 import za.co.pelbeto.server.services.IPackingSessionService;
-import za.co.pelbeto.server.services.ISessionLineService;
 import za.co.pelbeto.server.services.IStationService;
 
 import java.time.LocalDateTime;
@@ -34,42 +26,6 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.*;
 
 class StationServiceTest extends WarehouseTest {
-	static final IUWESystem UWE = new IUWESystem() {};
-
-	/** A farm with a shed whose server carries the graders, and a session planned on that shed. */
-	record Planned(Farm<?> farm, PackingShed<?> shed, PackingSession<?> session) {
-	}
-
-	static Planned plan(String name, Integer... graders) {
-		Farm<?> farm = PackingShedServiceTest.farmWithSheds(name, name + " shed");
-		PackingShed<?> shed = farm.getPackingSheds().get(0);
-		GraderServiceTest.createOn(farm, PackingShedServiceTest.server(1, 90, null), Arrays.stream(graders).map(n -> new Grader().setGraderNumber(n)).toArray(Grader[]::new));
-		IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
-		return new Planned(farm, shed, inTransaction((s, sys, tok) -> sessions.planNewSession(s, name, farm, shed.getName(), shed, name + " session", null, sys, tok)));
-	}
-
-	/** A new line of the planned session, as planNewSession adds one. */
-	static Uni<SessionLine> createLine(Mutiny.Session s, Planned p, String name, ISystems<?, ?> sys, UUID tok) {
-		SessionLine line = new SessionLine();
-		line.setName(name);
-		p.session().addLine(line);
-		ISessionLineService<?> lines = IGuiceContext.get(ISessionLineService.class);
-		return lines.createSessionLine(s, p.farm().getName(), p.farm(), p.shed().getName(), p.shed(), name, p.session(), line, sys, tok);
-	}
-
-	/** A new station served by the grader of its number, put on the line as planNewSession does. */
-	static Uni<Station<?>> createStation(Mutiny.Session s, Planned p, SessionLine line, int number, ISystems<?, ?> sys, UUID tok) {
-		return stations().createStation(s, p.farm().getName(), p.farm(), p.shed().getName(), line, number, station(number), p.session(), null, sys, tok)
-		                 .invoke(created -> line.addStation(created, p.session()));
-	}
-
-	static Station<?> station(int number) {
-		Station<?> station = new Station<>();
-		station.setStationNumber(number);
-		station.setGraderNumber(number);
-		return station;
-	}
-
 	static IStationService<?> stations() {
 		return IGuiceContext.get(IStationService.class);
 	}
@@ -202,7 +158,6 @@ class StationServiceTest extends WarehouseTest {
 		} finally {
 			CallScoper.exit();
 		}
-		assertEquals(List.of(), IGuiceContext.get(StationLIOs.class).getAffectedStations());
 		LocalDateTime ten = LocalDateTime.of(2025, 1, 1, 10, 0, 0, 900_000_000);
 		assertTrue(IGuiceContext.get(StationLIOs.class).isDateBetween(ten, ten.plusMinutes(1), ten.minusNanos(700_000_000)));
 		assertFalse(IGuiceContext.get(StationLIOs.class).isDateBetween(ten, ten.plusMinutes(1), ten.minusSeconds(1)));

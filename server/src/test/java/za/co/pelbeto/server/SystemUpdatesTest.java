@@ -116,35 +116,22 @@ class SystemUpdatesTest extends WarehouseTest implements IUWESystem {
 		assertEquals(true, inTransaction((session, system, token) -> update.update(session, system.getEnterprise())));
 	}
 
-	/** The farm as stored: dropped from the cache and loaded again. */
-	private static Farm<?> stored(Farm<?> farm) {
-		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
-		return inTransaction((session, system, token) -> farms.removeCache(session, farm.getId(), system, token)
-		                                                      .chain(() -> farms.getFarm(session, farm.getId(), system, token)));
-	}
-
-	/** The bytes of the farm's FarmState item. */
-	private static byte[] state(Farm<?> farm) {
-		IResourceItemService<?> items = IGuiceContext.get(IResourceItemService.class);
-		return inTransaction((session, system, token) -> items.findByUUID(session, farm.getStateId()).chain(item -> item.getData(session)));
-	}
-
 	@Test
 	void decompressionStoresACompressedFarmUncompressed() {
 		Farm<?> farm = farm("decompression", true, false);
 		assertEquals((byte) 0x1f, state(farm)[0]);
 		run(UWE2024FarmDecompressionUpdate.class);
 		assertEquals('{', state(farm)[0]);
-		Farm<?> stored = stored(farm);
+		Farm<?> stored = reload(farm.getId());
 		assertFalse(stored.isCompressed());
-		assertEquals("Updates decompression shed", stored.getPackingSheds().get(0).getName());
+		assertEquals("Updates decompression shed", shed(stored).getName());
 	}
 
 	@Test
 	void theSystemFarmsShedGoesOffline() {
 		Farm<?> farm = farm("offline", false, true);
 		run(UWE2024Update.class);
-		PackingShed<?> shed = stored(farm).getPackingSheds().get(0);
+		PackingShed<?> shed = shed(reload(farm.getId()));
 		assertEquals(ComPortStatus.Offline, shed.getServers().get(0).getConnection().getComPortStatus());
 		assertEquals(GraderStatus.Offline, shed.getServers().get(0).getGraders().get(0).getStatus());
 		assertEquals("Offline", shed.getScanners().iterator().next().getComPortStatus());
@@ -181,7 +168,7 @@ class SystemUpdatesTest extends WarehouseTest implements IUWESystem {
 		List<Material<?>> made = farm.getMaterialCategories().get(0).getMaterials();
 		Integer largeChecksum = made.get(0).getImages().getChecksum(), smallChecksum = made.get(1).getImages().getChecksum();
 		run(UWE2024ImageSizeCompressionUpdate.class);
-		List<Material<?>> materials = stored(farm).getMaterialCategories().get(0).getMaterials();
+		List<Material<?>> materials = reload(farm.getId()).getMaterialCategories().get(0).getMaterials();
 		byte[] jpeg = HexFormat.of().parseHex(imageData(materials.get(0)));
 		assertTrue(jpeg.length <= UWEConstants.maxFileSize && (jpeg[0] & 0xFF) == 0xFF && (jpeg[1] & 0xFF) == 0xD8);
 		assertNotEquals(largeChecksum, materials.get(0).getImages().getChecksum());
@@ -214,10 +201,9 @@ class SystemUpdatesTest extends WarehouseTest implements IUWESystem {
 			instruction.setId(UUID.randomUUID());
 			farm.getPackInstructionIDMap().put(instruction.getId(), instruction);
 		}
-		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
-		inTransaction((session, system, token) -> farms.updateCache(session, farm.getId(), farm, system, token));
+		inTransaction((session, system, token) -> farms().updateCache(session, farm.getId(), farm, system, token));
 		run(FarmJSONCleanupUpdate.class);
-		Farm<?> stored = stored(farm);
+		Farm<?> stored = reload(farm.getId());
 		assertTrue(stored.getStaffMap().isEmpty() && stored.getStaffIDMap().isEmpty() && stored.getStaffHexMap().isEmpty() && stored.getStaffTagsMap().isEmpty());
 		assertEquals(Set.of(kept.getId()), stored.getPackInstructionIDMap().keySet());
 		assertEquals(Set.of(recent), stored.getPackInstruction(kept.getId()).getDailySummaries().keySet());
