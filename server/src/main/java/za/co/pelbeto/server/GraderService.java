@@ -276,9 +276,9 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
                             .chain(() -> graderRI.addOrUpdateClassification(session, GraderClassifications.GraderStyleDisplay, null, grader.getStyle() + "", system, identityToken))
                             .chain(() -> graderRI.addOrUpdateClassification(session, GraderClassifications.GraderWasteTare, null, grader.getWasteTare() + "", system, identityToken))
                             .chain(() -> graderRI.addOrUpdateClassification(session, GraderClassifications.GraderSignalStrength, null, grader.getSignal() + "", system, identityToken))
-                            .chain(() -> graderRI.addOrUpdateClassification(session, GraderClassifications.GraderSerial, null, grader.getSerial() + "", system, identityToken))
-                            .chain(() -> graderRI.addOrUpdateClassification(session, GraderClassifications.GraderModule, null, grader.getModule() + "", system, identityToken))
-                            .chain(() -> graderRI.addOrUpdateClassification(session, GraderClassifications.GraderFirmware, null, grader.getFirmware() + "", system, identityToken))
+                            .chain(() -> graderRI.addOrUpdateClassification(session, GraderClassifications.GraderSerial, null, Strings.nullToEmpty(grader.getSerial()), system, identityToken))
+                            .chain(() -> graderRI.addOrUpdateClassification(session, GraderClassifications.GraderModule, null, Strings.nullToEmpty(grader.getModule()), system, identityToken))
+                            .chain(() -> graderRI.addOrUpdateClassification(session, GraderClassifications.GraderFirmware, null, Strings.nullToEmpty(grader.getFirmware()), system, identityToken))
                             .chain(() -> graderRI.addOrUpdateClassification(session, GraderClassifications.GraderEnabled, null, grader.isEnabled() + "", system, identityToken))
                             .chain(() -> updateCache(session,farmName, farm, packshedName, graderNumber, grader,system,identityToken))
                             .map(g -> {
@@ -619,7 +619,7 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
                                                         // updateCache returns a Uni, so this map produces a
                                                         // nested Uni that the following flatMap flattens
                                                         // into the grader.
-                                                        return updateCache(session, farm.getName(), farm, ps.getName(), grader.getGraderNumber(), grader, system, identityToken);
+                                                        return updateCache(session, farm.getName(), farm, ps == null ? null : ps.getName(), grader.getGraderNumber(), grader, system, identityToken);
                                                     })
                                                     .flatMap(uni -> uni)
                                     )

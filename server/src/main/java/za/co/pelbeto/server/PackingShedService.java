@@ -21,6 +21,7 @@ import jakarta.validation.constraints.NotNull;
 import java.time.LocalDateTime;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -265,7 +266,7 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
         var s = packingShed.getServer(server.getServerNumber());
         if (s != null) {
             // Update COM port if changed and migrate sender
-            if (s.getConnection().getComPort() != server.getConnection().getComPort()) {
+            if (!Objects.equals(s.getConnection().getComPort(), server.getConnection().getComPort())) {
                 var oldPort = s.getConnection().getComPort();
                 var newPort = server.getConnection().getComPort();
                 s.getConnection().setComPort(newPort);

@@ -44,9 +44,12 @@ class GraderServiceTest extends WarehouseTest {
 		found.setStandardWeight1(250);
 		found.setStatus(GraderStatus.Idle);
 		found.setIdleSinceTime(LocalDateTime.of(2024, 5, 1, 8, 0));
+		found.setSerial(null);
+		found.setModule("MX9");
 		inTransaction((session, system, token) -> graders().updateGrader(session, farm.getName(), farm, shed(farm).getName(), shed(farm), server, 231, found, system, token));
 		Grader updated = find(farm, server, 231);
-		assertEquals(List.of(250.0, GraderStatus.Idle, found.getIdleSinceTime()), List.of(updated.getStandardWeight1(), updated.getStatus(), updated.getIdleSinceTime()));
+		assertEquals(List.of(250.0, GraderStatus.Idle, found.getIdleSinceTime(), "", "MX9", ""),
+		             List.of(updated.getStandardWeight1(), updated.getStatus(), updated.getIdleSinceTime(), updated.getSerial(), updated.getModule(), updated.getFirmware()));
 		assertNull(find(farm, server, 249));
 	}
 
@@ -66,5 +69,19 @@ class GraderServiceTest extends WarehouseTest {
 				.chain(pi -> graders().getGraderMaterialChecksums(session, grader, system, token).map(m -> List.of(pi, m))));
 		assertEquals(List.of(Map.of(instruction.getId(), 41), Map.of(material.getId(), 42)), checksums);
 		assertEquals(Map.of(233, 43), group.getGraderChecksums());
+	}
+
+	@Test
+	void aPackInstructionChecksumIsStoredWhenTheSystemShedIsNotOnTheFarm() {
+		Farm<?> farm = farmWithSheds("GraderServiceTest-no-system-shed", "Bo Pakhuis");
+		Server server = server(1, 83, null);
+		Grader grader = new Grader().setGraderNumber(234);
+		createOn(farm, server, grader);
+		PackInstruction instruction = instruction(farm, "Pears 12kg", new PackInstruction());
+		farmWithSheds("GraderServiceTest-other-farm", "Other shed");
+		inTransaction((session, system, token) -> graders().addPackInstructionChecksum(session, farm, grader, instruction, 4712, system, token));
+		graders().setSystemPackingShedId(null);
+		inTransaction((session, system, token) -> graders().addPackInstructionChecksum(session, farm, grader, instruction, 4713, system, token));
+		assertEquals(Map.of(instruction.getId(), 4713), inTransaction((session, system, token) -> graders().getGraderPackInstructionChecksums(session, grader, system, token)));
 	}
 }

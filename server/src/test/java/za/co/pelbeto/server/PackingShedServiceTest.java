@@ -56,12 +56,16 @@ class PackingShedServiceTest extends WarehouseTest {
 	void serversAreAddedAndMovedToANewPort() {
 		Farm<?> farm = farmWithSheds("PackingShedServiceTest-servers", "Servers");
 		PackingShed<?> shed = farm.getPackingShed("Servers");
-		for (Server server : List.of(server(1, 71, null), server(2, 72, null), server(1, 73, null)))
+		for (Server server : List.of(server(1, 71, null), server(2, 200, null), server(1, 73, null)))
 			inTransaction((session, system, token) -> sheds().addServer(session, farm.getId(), "Servers", shed, server, system, token));
 		assertNull(MultiTimedComPortSender.getInstance().removeSender(71));
 		assertNotNull(MultiTimedComPortSender.getInstance().removeSender(73));
+		var sender = MultiTimedComPortSender.getInstance().addSender(200);
+		Server again = server(2, 200, null);
+		inTransaction((session, system, token) -> sheds().addServer(session, farm.getId(), "Servers", shed, again, system, token));
+		assertSame(sender, MultiTimedComPortSender.getInstance().addSender(200));
 		PackingShed<?> found = reloaded(farm, shed.getId());
-		assertEquals(List.of(73, 72), found.getServers().stream().map(s -> s.getConnection().getComPort()).toList());
+		assertEquals(List.of(73, 200), found.getServers().stream().map(s -> s.getConnection().getComPort()).toList());
 	}
 
 	@Test
