@@ -65,17 +65,17 @@ public class StationService implements IStationService<StationService>, IUWESyst
     /**
      * Payload carried by the CreateStationEvent.
      */
-    static class StationCreatePayload {
-        String farmName;
-        Farm<?> farm;
-        String packshedName;
-        SessionLine line;
-        Integer stationNumber;
-        Station<?> station;
-        PackingSession<?> packingSession;
-        ISystems<?, ?> system;
-        UUID[] identityToken;
-        UUID stationId;
+    public static class StationCreatePayload {
+        public String farmName;
+        public Farm<?> farm;
+        public String packshedName;
+        public SessionLine line;
+        public Integer stationNumber;
+        public Station<?> station;
+        public PackingSession<?> packingSession;
+        public ISystems<?, ?> system;
+        public UUID[] identityToken;
+        public UUID stationId;
     }
 
     // ==================== GROUP RETRIEVAL ====================
