@@ -4,9 +4,9 @@ import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.MessageConsumer;
+import io.vertx.core.json.JsonObject;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.farms.Farm;
-import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.server.dbfields.FarmClassifications;
 
 import java.util.UUID;
@@ -32,10 +32,11 @@ class FarmServiceTest extends WarehouseTest {
 		assertEquals('{', state(created)[0]);
 		assertEquals(json(created), json(reload(created.getId())));
 
-		CompletableFuture<UWEServerMessage> published = new CompletableFuture<>();
-		MessageConsumer<UWEServerMessage> consumer = IGuiceContext.get(Vertx.class).eventBus().consumer("FarmDataFetch", message -> {
-			if (created.getId().equals(message.body().getFarmId()))
-				published.complete(message.body());
+		CompletableFuture<JsonObject> published = new CompletableFuture<>();
+		MessageConsumer<String> consumer = IGuiceContext.get(Vertx.class).eventBus().consumer("FarmDataFetch", message -> {
+			JsonObject body = new JsonObject(message.body());
+			if (created.getId().toString().equals(body.getString("farmId")))
+				published.complete(body);
 		});
 		created.setPrinterName("Datamax");
 		created.setProjectorMessageDuration(90);

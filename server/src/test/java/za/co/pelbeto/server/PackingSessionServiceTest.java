@@ -7,6 +7,7 @@ import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.MessageConsumer;
+import io.vertx.core.json.JsonObject;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.packshed.PackingShed;
@@ -14,8 +15,6 @@ import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.session.SessionLine;
 import za.co.pelbeto.client.session.totals.ScaleTotalsType;
-import za.co.pelbeto.constants.actions.FarmIdentifiableAction;
-import za.co.pelbeto.constants.actions.UWEServerMessage;
 import za.co.pelbeto.constants.enumerations.PackingSessionStatus;
 import za.co.pelbeto.server.services.IPackingSessionService;
 import za.co.pelbeto.web.dto.PackingSessionStationDTO;
@@ -82,22 +81,22 @@ class PackingSessionServiceTest extends WarehouseTest {
 	@Test
 	void aPlannedSessionIsAnnouncedWithItsFarmAndShed() throws Exception {
 		List<String> events = List.of("SetSystemPackingSession", "FarmUpdate", "SessionsListToWebListener", "SelectPackingSession", "PackingSessionDataFetch");
-		Map<UUID, Set<String>> announced = new ConcurrentHashMap<>();
-		List<MessageConsumer<Object>> consumers = new ArrayList<>();
+		Map<String, Set<String>> announced = new ConcurrentHashMap<>();
+		List<MessageConsumer<String>> consumers = new ArrayList<>();
 		for (String address : events)
 			consumers.add(IGuiceContext.get(Vertx.class).eventBus().consumer(address, message -> {
-				UWEServerMessage body = message.body() instanceof FarmIdentifiableAction<?> action ? (UWEServerMessage) action.getMessage()
-						: (UWEServerMessage) message.body();
-				announced.computeIfAbsent(body.getPackingSessionId(), id -> ConcurrentHashMap.newKeySet())
-				         .add(address + " " + body.getFarmId() + " " + body.getPackshedId());
+				JsonObject json = new JsonObject(message.body());
+				JsonObject body = json.containsKey("farmAction") ? json.getJsonObject("message") : json;
+				announced.computeIfAbsent(body.getString("packingSessionId"), id -> ConcurrentHashMap.newKeySet())
+				         .add(address + " " + body.getString("farmId") + " " + body.getString("packshedId"));
 			}));
 		Farm<?> farm = farmWithSheds("sessions-events", "sessions-events shed");
 		PackingSession<?> planned = planSession(farm, shed(farm), "announced", null);
 		Set<String> expected = events.stream().map(address -> address + " " + farm.getId() + " " + shed(farm).getId()).collect(Collectors.toSet());
-		for (int wait = 0; wait < 50 && !expected.equals(announced.get(planned.getId())); wait++)
+		for (int wait = 0; wait < 50 && !expected.equals(announced.get(planned.getId().toString())); wait++)
 			Thread.sleep(100);
 		consumers.forEach(MessageConsumer::unregister);
-		assertEquals(expected, announced.get(planned.getId()));
+		assertEquals(expected, announced.get(planned.getId().toString()));
 	}
 
 	@Test

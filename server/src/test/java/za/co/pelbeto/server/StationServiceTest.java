@@ -6,6 +6,8 @@ import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.guicedservlets.servlets.services.scopes.CallScoper;
 import io.smallrye.mutiny.Multi;
 import io.vertx.core.Vertx;
+import io.vertx.core.eventbus.MessageConsumer;
+import io.vertx.core.json.JsonObject;
 import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.graders.Station;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
@@ -20,7 +22,9 @@ import za.co.pelbeto.server.services.IStationService;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -123,7 +127,7 @@ class StationServiceTest extends WarehouseTest {
 	}
 
 	@Test
-	void aSessionPlannedFromThisOneCopiesItsLinesStationsGroupsAndBonus() {
+	void aSessionPlannedFromThisOneCopiesItsLinesStationsGroupsAndBonus() throws InterruptedException {
 		Planned p = plan("StationsCopy", 5, 6);
 		PackInstruction instruction = new PackInstruction();
 		instruction.setId(UUID.randomUUID());
@@ -133,7 +137,18 @@ class StationServiceTest extends WarehouseTest {
 				.call(line -> createStation(s, p, line, 5, sys, tok)).call(line -> createStation(s, p, line, 6, sys, tok)));
 		p.session().getStation(6).getPackInstructionGroup().setInstruction2(instruction);
 		IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
+		List<JsonObject> farmUpdates = new CopyOnWriteArrayList<>();
+		MessageConsumer<String> consumer = IGuiceContext.get(Vertx.class).eventBus().consumer("FarmUpdate", message -> farmUpdates.add(new JsonObject(message.body())));
 		PackingSession<?> copy = inTransaction((s, sys, tok) -> sessions.planNewSession(s, p.farm().getName(), p.farm(), p.shed().getName(), p.shed(), "StationsCopy next", p.session().getId(), sys, tok));
+		List<List<Object>> done = List.of();
+		for (int wait = 0; wait < 50 && done.size() < 2; wait++) {
+			Thread.sleep(100);
+			done = farmUpdates.stream().filter(update -> update.getString("farmAction").startsWith("SessionMetaData"))
+			                  .map(update -> List.<Object>of(update.getString("farmAction"), update.getJsonObject("message").getJsonObject("data").getMap())).toList();
+		}
+		consumer.unregister();
+		assertEquals(List.of(List.of("SessionMetaDataDoneLines", Map.of("doneLines", "true")),
+		                     List.of("SessionMetaDataDoneGroups", Map.of("doneLines", "true", "doneGroups", "true"))), done);
 		PackingSession<?> stored = storedState(copy);
 		assertNotEquals(p.session().getId(), stored.getId());
 		SessionLine line = stored.getLines().get(0);
