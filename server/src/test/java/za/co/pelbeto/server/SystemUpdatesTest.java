@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Random;
@@ -138,27 +139,39 @@ class SystemUpdatesTest extends WarehouseTest implements IUWESystem {
 	}
 
 	@Test
-	void aSoleFarmBecomesTheSystemFarmWithItsShedAndCurrentSession() {
+	void aSoleFarmBecomesTheSystemFarmWithItsSoleShedAndCurrentSessionAndTheShedGoesOffline() {
 		Farm<?> farm = farm("sole", false, false);
+		PackingShed<?> shed = shed(farm);
+		shed.setSystem(false);
+		Grader disabled = new Grader();
+		disabled.setGraderNumber(2);
+		disabled.setStatus(GraderStatus.Online);
+		shed.getServers().get(0).addGrader(disabled, shed);
+		inTransaction((session, system, token) -> farms().updateCache(session, farm.getId(), farm, system, token));
 		UUID sessionId = getSystemPackingSessionId();
 		setSystemFarmId(null);
 		setSystemPackingShedId(null);
 		setSystemPackingSessionId(null);
 		ISystemUpdate update = IGuiceContext.get(UWE2024Update.class);
-		// The other tests' farms are hidden and put back: the work is rolled back.
-		inTransaction((session, system, token) -> {
+		// The other tests' farms are hidden and put back: the work is rolled back, after the farm is read back from it.
+		Farm<?> stored = inTransaction((session, system, token) -> {
 			session.currentTransaction().markForRollback();
 			return session.createNativeQuery("update activitymaster.relation set name = :hidden where rel = :rel and name = :name"
 					                                 + " and from_row <> (select row_id from activitymaster.entity where kind = :kind and id = :farm)")
 			              .setParameter("hidden", "HiddenFarm").setParameter("rel", "Identification").setParameter("name", "Farm")
 			              .setParameter("kind", "InvolvedParty").setParameter("farm", farm.getId())
 			              .executeUpdate()
-			              .chain(() -> update.update(session, system.getEnterprise()));
+			              .chain(() -> update.update(session, system.getEnterprise()))
+			              .chain(() -> farms().removeCache(session, farm.getId(), system, token))
+			              .chain(() -> farms().getFarm(session, farm.getId(), system, token));
 		});
 		assertEquals(farm.getId(), getSystemFarmId());
 		assertEquals(farm.getPackingSheds().get(0).getId(), getSystemPackingShedId());
 		assertEquals(sessionId, getSystemPackingSessionId());
-		assertTrue(farm.isSystem());
+		Server server = shed(stored).getServers().get(0);
+		assertEquals(List.of(true, true, ComPortStatus.Offline, GraderStatus.Offline, GraderStatus.Online, "Offline"),
+		             Arrays.asList(stored.isSystem(), shed(stored).isSystem(), server.getConnection().getComPortStatus(), server.getGraders().get(0).getStatus(),
+		                     server.getGraders().get(1).getStatus(), shed(stored).getScanners().iterator().next().getComPortStatus()));
 	}
 
 	@Test

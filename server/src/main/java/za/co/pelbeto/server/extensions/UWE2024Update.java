@@ -163,14 +163,12 @@ public class UWE2024Update implements ISystemUpdate, IUWESystem
                     processPackingShed(session, farm, packingShed, system, identityToken));
         }
 
-        // Process system packing shed
-        PackingShed<?> systemPackingShed = farm.getSystemPackingShed();
-        if (systemPackingShed != null) {
-            result = result.chain(() ->
-                    processSystemPackingShed(session, farm, systemPackingShed, system, identityToken));
-        }
-
-        return result;
+        // Process system packing shed, looked up once the sheds have been processed
+        return result.chain(() -> {
+            PackingShed<?> systemPackingShed = farm.getSystemPackingShed();
+            return systemPackingShed == null ? Uni.createFrom().voidItem()
+                    : processSystemPackingShed(session, farm, systemPackingShed, system, identityToken);
+        });
     }
 
     /**
