@@ -106,6 +106,8 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
         if (farm.getDatabaseScriptNumber() == 0) farm.setDatabaseScriptNumber(41);
         if (Strings.isNullOrEmpty(farm.getReportServerURL())) farm.setReportServerURL("ReportServer");
         if (Strings.isNullOrEmpty(farm.getPrinterName())) farm.setPrinterName("BarcodePrinter");
+        if (farm.getCreatedOn() == null) farm.setCreatedOn(LocalDateTime.now());
+        if (farm.getLastUpdated() == null) farm.setLastUpdated(LocalDateTime.now());
 
         IInvolvedPartyService<?> involvedPartyService = IGuiceContext.get(IInvolvedPartyService.class);
 
@@ -631,6 +633,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
                     // stored as "0" and a null URL or printer name is passed through.
                     // FarmCreatedOn and FarmState are never changed here. FarmLastUpdated is
                     // always set to now.
+                    farm.setLastUpdated(LocalDateTime.now());
                     return farmIp.addOrUpdateClassification(session, FarmClassifications.ProjectorMessageDuration.name(),
                                     "" + farm.getProjectorMessageDuration(),
                                     system,
@@ -664,7 +667,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
                                     system,
                                     identityToken))
                             .chain(ip -> farmIp.addOrUpdateClassification(session, FarmClassifications.FarmLastUpdated.name(),
-                                    LocalDateTime.now().toString(),
+                                    farm.getLastUpdated().toString(),
                                     system,
                                     identityToken))
                             .replaceWith(farm)

@@ -30,7 +30,11 @@ class FarmServiceTest extends WarehouseTest {
 		farm.setPrinterPPLB(true);
 		Farm<?> created = inTransaction((session, system, token) -> farms().createFarm(session, farm.getName(), farm, system, token));
 		assertEquals('{', state(created)[0]);
-		assertEquals(json(created), json(reload(created.getId())));
+		Farm<?> loaded = reload(created.getId());
+		assertEquals(json(created), json(loaded));
+		assertEquals(inTransaction((session, system, token) -> created.getInvolvedParty(session)
+		                                                             .chain(party -> party.findClassification(session, FarmClassifications.FarmCreatedOn, system, token))
+		                                                             .map(value -> value.getValue())), String.valueOf(loaded.getCreatedOn()));
 
 		CompletableFuture<JsonObject> published = new CompletableFuture<>();
 		MessageConsumer<String> consumer = IGuiceContext.get(Vertx.class).eventBus().consumer("FarmDataFetch", message -> {
@@ -46,6 +50,7 @@ class FarmServiceTest extends WarehouseTest {
 		Farm<?> updated = reload(created.getId());
 		assertEquals(json(created), json(updated));
 		assertEquals("Datamax", updated.getPrinterName());
+		assertTrue(updated.getLastUpdated().isAfter(loaded.getCreatedOn()) && updated.getCreatedOn().equals(loaded.getCreatedOn()));
 	}
 
 	@Test
