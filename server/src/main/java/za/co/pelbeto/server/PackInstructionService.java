@@ -144,9 +144,11 @@ public class PackInstructionService implements IPackInstructionService<PackInstr
                                 .chain(() -> rulesIP.addOrReuseClassification(session, PackingInstructionsClassifications.PackInstructionFileNumber, "" + packInstruction.getFileNumber(), system, identityToken))
                                 .chain(() -> farmIp.addOrReuseRules(session, PackingInstructionsClassifications.PackInstruction.toString(), rulesIP, packInstruction.getName(), system, identityToken))
                                 .map(ignored -> {
-                                    // The rules entity is attached only after every classification
-                                    // and the farm link have been written.
+                                    // The rules entity is attached, and the instruction put into
+                                    // the farm, only after every classification and the farm link
+                                    // have been written.
                                     packInstruction.setDb(rulesIP);
+                                    farm.getPackInstructionIDMap().put(packInstruction.getId(), packInstruction);
                                     return packInstruction;
                                 })
                         )

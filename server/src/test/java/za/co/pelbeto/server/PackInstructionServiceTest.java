@@ -5,9 +5,13 @@ import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.barcodes.BarcodeBatchSummary;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
+import za.co.pelbeto.client.packinstruction.PackInstructionGroup;
+import za.co.pelbeto.client.session.SessionLine;
 import za.co.pelbeto.server.services.IPackInstructionService;
+import za.co.pelbeto.server.services.IPackingSessionService;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -99,10 +103,24 @@ class PackInstructionServiceTest extends WarehouseTest {
 			assertEquals(expected, next(farm, instruction));
 		assertEquals(3, instruction.getTotalPrinted());
 
-		farm.getPackInstructionIDMap().put(instruction.getId(), instruction);
 		inTransaction((session, system, token) -> farms().updateFarm(session, farm.getId(), farm, system, token));
 		Farm<?> reloaded = reload(farm.getId());
 		assertEquals(4, next(reloaded, reloaded.getPackInstruction(instruction.getId())));
+	}
+
+	@Test
+	void theFarmHoldsItsInstructionsAndASessionLoadsThemBackIntoALinesGroup() throws Exception {
+		Planned p = plan("PackInstructionServiceTest session");
+		PackInstruction large = instruction(p.farm(), "Figs 4kg", new PackInstruction()), small = instruction(p.farm(), "Figs 250g", new PackInstruction());
+		assertEquals(List.of(large, small), Arrays.asList(p.farm().getPackInstruction(large.getId()), p.farm().getPackInstruction(small.getId())));
+		SessionLine line = inTransaction((s, sys, tok) -> createLine(s, p, "Fig line", sys, tok));
+		line.getPackInstructionGroup().setInstruction1(large).setInstruction2(small);
+		IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
+		inTransaction((s, sys, tok) -> sessions.updateCache(s, p.session().getId(), p.session(), sys, tok)
+		                                       .chain(() -> farms().updateFarm(s, p.farm().getId(), p.farm(), sys, tok)));
+		PackInstructionGroup group = reload(p.farm(), p.session()).getLines().get(0).getPackInstructionGroup();
+		assertEquals(List.of(large.getId(), small.getId(), "Figs 4kg", "Figs 250g"),
+		             List.of(group.getInstructionId(0), group.getInstructionId(1), group.getInstruction1().getName(), group.getInstruction2().getName()));
 	}
 
 	static int next(Farm<?> farm, PackInstruction instruction) {
