@@ -181,11 +181,11 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
                                         system,
                                         identityToken))
                                 .chain(ip -> farmIp.addOrUpdateClassification(session, FarmClassifications.FarmCreatedOn.name(),
-                                        farm.getCreatedOn() != null ? farm.getCreatedOn().toString() : LocalDateTime.now().toString(),
+                                        farm.getCreatedOn().toString(),
                                         system,
                                         identityToken))
                                 .chain(ip -> farmIp.addOrUpdateClassification(session, FarmClassifications.FarmLastUpdated.name(),
-                                        farm.getLastUpdated() != null ? farm.getLastUpdated().toString() : LocalDateTime.now().toString(),
+                                        farm.getLastUpdated().toString(),
                                         system,
                                         identityToken))
                                 .map(ip ->
