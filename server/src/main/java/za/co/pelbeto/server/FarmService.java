@@ -27,6 +27,7 @@ import io.smallrye.mutiny.Uni;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -527,9 +528,8 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
                                         //check if data is compressed
                                         if (updatedFarm.isCompressed())
                                         {
-                                            // A null result means the gzip stream could not be
-                                            // read. It is then treated the same as empty data: the
-                                            // farm is returned with classification values only.
+                                            // A gzip stream that cannot be read throws, and is
+                                            // handled below as unreadable farm state.
                                             processedData = decompressData(data);
                                         } else
                                         {
@@ -730,8 +730,8 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
 
     private byte[] decompressData(byte[] compressedData)
     {
-        // Empty or null input returns an empty array. An IOException returns null instead, and
-        // callers must handle both cases.
+        // Empty or null input returns an empty array. An IOException is thrown on as an
+        // UncheckedIOException, so corrupt stored data is never read as never saved.
         if (compressedData == null || compressedData.length == 0)
         {
             return new byte[0];
@@ -743,7 +743,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
         } catch (IOException e)
         {
             log.error("❌ Error decompressing data", e);
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

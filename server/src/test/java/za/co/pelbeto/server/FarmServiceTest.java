@@ -1,5 +1,6 @@
 package za.co.pelbeto.server;
 
+import com.guicedee.activitymaster.fsdm.client.services.IResourceItemService;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import io.vertx.core.Vertx;
@@ -9,6 +10,8 @@ import org.junit.jupiter.api.Test;
 import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.server.dbfields.FarmClassifications;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +77,26 @@ class FarmServiceTest extends WarehouseTest {
 		inTransaction((session, system, token) -> created.getInvolvedParty(session)
 		                                                 .chain(party -> party.addOrUpdateClassification(session, FarmClassifications.FarmCompressed.name(), "", system, token)));
 		assertTrue(reload(created.getId()).isCompressed());
+	}
+
+	@Test
+	void anUnreadableCompressedStateIsSavedToAFileAsUnreadable() throws Exception {
+		Farm<?> farm = new Farm<>().setId(UUID.randomUUID()).setName("FarmServiceTest corrupt");
+		farm.setCompressed(true);
+		Farm<?> created = inTransaction((session, system, token) -> farms().createFarm(session, farm.getName(), farm, system, token));
+		inTransaction((session, system, token) -> IGuiceContext.get(IResourceItemService.class).updateResourceData(session, "not gzip".getBytes(), created.getStateId()));
+		// Outside management the process exits on unreadable farm state; in management the raw state is saved to a file first.
+		System.setProperty("management", "true");
+		try {
+			reload(created.getId());
+		} finally {
+			System.clearProperty("management");
+		}
+		try (var saved = Files.list(Path.of("."))) {
+			Path file = saved.filter(path -> path.getFileName().toString().startsWith("farm-state-" + created.getId())).findFirst().orElseThrow();
+			assertEquals("not gzip", Files.readString(file));
+			Files.delete(file);
+		}
 	}
 
 	@Test
