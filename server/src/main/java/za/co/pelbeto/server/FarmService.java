@@ -459,7 +459,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
                                 }
                                 farm.setReportServerURL(row[3].toString());
                                 farm.setPrinterName(row[4].toString());
-                                farm.setPrinterPPLB(Boolean.parseBoolean(row[5].toString()));
+                                farm.setPrinterPPLB("1".equals(row[5].toString()));
                                 farm.setAutoOpen(Boolean.parseBoolean(row[6].toString()));
                                 farm.setStateId(UUID.fromString(row[7].toString()));
                                 // An empty created or updated timestamp leaves the field unset;

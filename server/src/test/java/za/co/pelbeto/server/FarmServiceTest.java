@@ -80,6 +80,15 @@ class FarmServiceTest extends WarehouseTest {
 	}
 
 	@Test
+	void aFarmWhoseStateIsNotYetSavedReadsItsSettings() {
+		Farm<?> farm = new Farm<>().setId(UUID.randomUUID()).setName("FarmServiceTest unsaved");
+		farm.setPrinterPPLB(true);
+		Farm<?> created = inTransaction((session, system, token) -> farms().createFarm(session, farm.getName(), farm, system, token));
+		inTransaction((session, system, token) -> IGuiceContext.get(IResourceItemService.class).updateResourceData(session, new byte[0], created.getStateId()));
+		assertTrue(reload(created.getId()).isPrinterPPLB());
+	}
+
+	@Test
 	void anUnreadableCompressedStateIsSavedToAFileAsUnreadable() throws Exception {
 		Farm<?> farm = new Farm<>().setId(UUID.randomUUID()).setName("FarmServiceTest corrupt");
 		farm.setCompressed(true);
