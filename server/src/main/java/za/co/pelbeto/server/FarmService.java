@@ -244,17 +244,16 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
     {
         FarmService.log.info("📋 Getting all farms using session:  {}", session.hashCode());
 
-        // A non-empty cache is returned as it stands, without consulting the database. Farms
-        // cached individually by getFarm or updateCache therefore count as the full list.
-        if (!farms.isEmpty())
-        {
-            FarmService.log.info("📋 Returning  {}", farms.size() + " farms from cache");
-            return Uni.createFrom().item(new ArrayList<>(farms.values()));
-        }
-
         return farmIdToNameMap(session)
                 .chain(farmMap ->
                 {
+                    // A cache holding every stored farm is returned as it stands. Farms cached
+                    // individually by getFarm or updateCache are not the full list.
+                    if (farms.keySet().containsAll(farmMap.keySet()))
+                    {
+                        FarmService.log.info("📋 Returning  {}", farms.size() + " farms from cache");
+                        return Uni.createFrom().item(new ArrayList<>(farms.values()));
+                    }
                     FarmService.log.info("📋 Loading  {}", farmMap.size() + " farms from database");
 
                     IEnterpriseService<?> enterpriseService = IGuiceContext.get(IEnterpriseService.class);

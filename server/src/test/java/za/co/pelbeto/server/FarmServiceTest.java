@@ -12,6 +12,7 @@ import za.co.pelbeto.server.dbfields.FarmClassifications;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +107,14 @@ class FarmServiceTest extends WarehouseTest {
 			assertEquals("not gzip", Files.readString(file));
 			Files.delete(file);
 		}
+	}
+
+	@Test
+	void allFarmsIncludesAFarmThatIsNotCached() {
+		Farm<?> cached = farm("FarmServiceTest cached"), notCached = farm("FarmServiceTest not cached");
+		inTransaction((session, system, token) -> farms().removeCache(session, notCached.getId(), system, token).replaceWith(true));
+		List<UUID> all = inTransaction((session, system, token) -> farms().getAllFarms(session)).stream().map(Farm::getId).toList();
+		assertTrue(all.containsAll(List.of(cached.getId(), notCached.getId())));
 	}
 
 	@Test
