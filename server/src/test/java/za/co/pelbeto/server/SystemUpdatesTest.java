@@ -129,6 +129,25 @@ class SystemUpdatesTest extends WarehouseTest implements IUWESystem {
 	}
 
 	@Test
+	void decompressionStoresASoleUncompressedFarmAsTheSystemFarm() {
+		Farm<?> farm = farm("sole uncompressed", false, false);
+		ISystemUpdate update = IGuiceContext.get(UWE2024FarmDecompressionUpdate.class);
+		// The other tests' farms are hidden and put back: the work is rolled back, after the farm is read back from it.
+		Farm<?> stored = inTransaction((session, system, token) -> {
+			session.currentTransaction().markForRollback();
+			return session.createNativeQuery("update activitymaster.relation set name = :hidden where rel = :rel and name = :name"
+					                                 + " and from_row <> (select row_id from activitymaster.entity where kind = :kind and id = :farm)")
+			              .setParameter("hidden", "HiddenFarm").setParameter("rel", "Identification").setParameter("name", "Farm")
+			              .setParameter("kind", "InvolvedParty").setParameter("farm", farm.getId())
+			              .executeUpdate()
+			              .chain(() -> update.update(session, system.getEnterprise()))
+			              .chain(() -> farms().removeCache(session, farm.getId(), system, token))
+			              .chain(() -> farms().getFarm(session, farm.getId(), system, token));
+		});
+		assertTrue(stored.isSystem());
+	}
+
+	@Test
 	void theSystemFarmsShedGoesOffline() {
 		Farm<?> farm = farm("offline", false, true);
 		run(UWE2024Update.class);

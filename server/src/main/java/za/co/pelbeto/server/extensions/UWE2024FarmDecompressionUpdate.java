@@ -111,12 +111,12 @@ public class UWE2024FarmDecompressionUpdate implements ISystemUpdate, IUWESystem
 								farm.setSystem(true);
 							}
 
-							// Decompress the farm if it's compressed
-							if (farm.isCompressed()) {
+							// Decompress the farm if it's compressed, and store a sole farm as the system farm
+							if (farm.isCompressed() || totalFarms == 1) {
 								log.info("ℹ️ Farm is compressed - {} - {}", farm.isCompressed(), farm.getName());
 								// The flag is cleared before writing, so the stored farm is saved
-								// as not compressed. Farms already uncompressed return without a
-								// write, so a rerun issues no updates for them.
+								// as not compressed. Other farms already uncompressed return
+								// without a write, so a rerun issues no updates for them.
 								farm.setCompressed(false);
 								return farmService.updateFarm(session, farm.getId(), farm, system, identityToken);
 							}
