@@ -171,9 +171,9 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
     }
 
     /**
-     * Builds the line arrangement, adds its child and name classification, and then stores scale,
-     * barcode and waste results as three resource items. Each step runs in sequence on the same
-     * session.
+     * Builds the line arrangement, links it as a child of the session's arrangement, adds its name
+     * classification, and then stores scale, barcode and waste results as three resource items. Each
+     * step runs in sequence on the same session.
      */
     @Override
     public Uni<SessionLine> createSessionLine(Mutiny.Session session,
@@ -202,10 +202,11 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                         DefaultClassifications.NoClassification.classificationValue(),
                         lineName,
                         system, identityToken)
-                .chain(lineArrangement -> lineArrangement.addChild(session, (IWarehouseTable) lineArrangement,
+                .chain(lineArrangement -> arrangementsService.find(session, packingSession.getId())
+                        .chain(sessionArrangement -> sessionArrangement.addChild(session, (IWarehouseTable) lineArrangement,
                         PackingSessionClassifications.PackingSessionLineClassifications.toString(),
                         lineName,
-                        system, identityToken).onItemOrFailure().transform((item, throwable) -> {
+                        system, identityToken)).onItemOrFailure().transform((item, throwable) -> {
                     // The result and any failure of addChild are both discarded, so a failed child
                     // link does not stop the line from being created.
                     return lineArrangement;

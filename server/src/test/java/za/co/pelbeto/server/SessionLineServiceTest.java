@@ -38,6 +38,9 @@ class SessionLineServiceTest extends WarehouseTest {
 						? arrangement.findResourceItem(s, name.name(), null, sys, true, true, tok).chain(item -> item.getSecondary().getData(s)).map(String::new)
 						: arrangement.findClassification(s, name, sys, tok).map(value -> value.getValue())).collect().asList()));
 		assertEquals(List.of("L2", "Running", UWE.writeValueAsString(line.getScaleResults()), UWE.writeValueAsString(line.getBarcodeResults()), "{}"), stored);
+		assertEquals(List.of(line.getId()), inTransaction((s, sys, tok) -> arrangements.find(s, p.session().getId())
+				.chain(arrangement -> arrangement.findChildren(s, PackingSessionLineClassifications.name(), null, sys, tok))
+				.map(children -> children.stream().map(child -> child.getSecondary().getId()).toList())));
 	}
 
 	@Test
