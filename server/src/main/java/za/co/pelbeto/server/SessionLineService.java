@@ -408,13 +408,11 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                                     return resourceItemService.updateResourceData(session, data, (UUID) riWaste.getId())
                                             .replaceWith(sessionLine);
                                 })
-                                .onFailure().recoverWithItem(error ->
+                                .onFailure().invoke(error ->
                                 {
-                                    // Only the waste step recovers from a failed lookup or write.
-                                    // It logs the error and returns the line, so the update still
-                                    // succeeds with the earlier steps applied.
+                                    // As with scale and barcode, a failed lookup or write fails the
+                                    // update; the error is logged and passed on.
                                     log.error("❌ Error updating waste results", error);
-                                    return sessionLine;
                                 });
                     }
                     catch (Exception e)
