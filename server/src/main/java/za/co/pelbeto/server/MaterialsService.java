@@ -243,11 +243,11 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
             return category;
         })
         .chain(cat -> {
-            // The classification is looked up by the plain string "Icon". When no value is found,
-            // the category keeps whatever icon class it already had.
+            // The classification is looked up by the plain string "Icon". When no classification or
+            // no value is found, the category keeps whatever icon class it already had.
             return productType.findClassification(session,
                             "Icon", system, identityToken)
-                    .map(IRelationshipValue::getValue)
+                    .onItem().ifNotNull().transform(IRelationshipValue::getValue)
                     .onItem().invoke(iconClass -> {
                         if (iconClass != null) {
                             cat.setIconClass(iconClass);
