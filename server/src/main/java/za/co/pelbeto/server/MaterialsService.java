@@ -137,7 +137,7 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
             category.setDescription(desc);
         }
         
-        return productService.createProductType(session, category.getName(), category.getId(), desc, system, identityToken)
+        return productService.createProductType(session, category.getName(), key, desc, system, identityToken)
                 .chain(productType -> {
                     log.debug("Created product type for category: {}", categoryName);
                     
