@@ -254,8 +254,8 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
     /**
      * Builds a PackingMaterial from its rules in three stages: the five stored values, then the
      * parent pack instruction when none was supplied, then the linked material product. A rules
-     * row with no classification values makes the first stage emit null. A missing product link
-     * fails the Uni with IllegalArgumentException.
+     * row with no classification values makes the first stage emit null, and the conversion then
+     * emits null. A missing product link fails the Uni with IllegalArgumentException.
      */
     @Override
     public Uni<PackingMaterial> toPackingMaterial(Mutiny.Session session, Farm farm, PackInstruction packInstruction, IRules<?, ?> rules, ISystems<?, ?> systems, UUID... identity)
@@ -330,7 +330,7 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
                     }
                 })
                 // Now get the material product
-                .chain(packingMaterial -> {
+                .onItem().ifNotNull().transformToUni(packingMaterial -> {
                     // The product is read back through the rules rather than taken from an
                     // argument, so the material reflects the stored link.
                     return packingMaterial.getRules(session)
@@ -352,7 +352,7 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
                                     });
                         });
                 })
-                .onItem().invoke(result -> log.info("\u2705 Converted to PackingMaterial with ID: {}", result.getId()))
+                .onItem().ifNotNull().invoke(result -> log.info("\u2705 Converted to PackingMaterial with ID: {}", result.getId()))
                 .onFailure().invoke(error -> log.error("\u274c Error converting to PackingMaterial", error));
     }
 

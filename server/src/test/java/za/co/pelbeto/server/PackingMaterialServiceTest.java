@@ -1,5 +1,7 @@
 package za.co.pelbeto.server;
 
+import com.guicedee.activitymaster.fsdm.client.services.IRulesService;
+import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.rules.IRules;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.client.IGuiceContext;
 import io.smallrye.mutiny.Uni;
@@ -9,6 +11,7 @@ import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.materials.Material;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packinstruction.PackingMaterial;
+import za.co.pelbeto.server.dbfields.PackingInstructionsClassifications;
 import za.co.pelbeto.server.services.IPackingMaterialService;
 
 import java.util.ArrayList;
@@ -53,6 +56,14 @@ class PackingMaterialServiceTest extends WarehouseTest {
 				.chain(rules -> packingMaterials.toPackingMaterial(session, made.farm(), parent, rules, system, token))
 				.chain(() -> parent.getDb(session))
 				.map(rules -> rules.getId())));
+
+		// Rules with no classification values (their row was rolled back) convert to null instead of failing
+		IRulesService<?> rulesService = IGuiceContext.get(IRulesService.class);
+		IRules<?, ?> bare = inTransaction((session, system, token) -> {
+			session.currentTransaction().markForRollback();
+			return rulesService.createRules(session, PackingInstructionsClassifications.PackingMaterialsClassification.toString(), null, "Bare", "Bare", system, token);
+		});
+		assertNull(inTransaction((session, system, token) -> packingMaterials.toPackingMaterial(session, made.farm(), made.instruction(), bare, system, token)));
 	}
 
 	record Made(Farm<?> farm, PackInstruction instruction, List<Material<?>> materials, List<PackingMaterial> packingMaterials) {
