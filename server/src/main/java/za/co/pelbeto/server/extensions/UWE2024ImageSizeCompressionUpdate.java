@@ -255,9 +255,12 @@ public class UWE2024ImageSizeCompressionUpdate implements ISystemUpdate, IUWESys
 
                                 // Validate JPEG
                                 try (ByteArrayInputStream bais = new ByteArrayInputStream(compressedData)) {
-                                    // Reads the result back. Only an IOException here skips the
-                                    // update.
-                                    ImageIO.read(bais);
+                                    // Reads the result back. Bytes that no reader can decode, or an
+                                    // IOException, skip the update.
+                                    if (ImageIO.read(bais) == null) {
+                                        log.error("Not a valid JPEG image: {}", material.getName());
+                                        return Uni.createFrom().item(farm);
+                                    }
                                 } catch (IOException e) {
                                     log.error("Not a valid JPEG image: {}", material.getName(), e);
                                     return Uni.createFrom().item(farm);
