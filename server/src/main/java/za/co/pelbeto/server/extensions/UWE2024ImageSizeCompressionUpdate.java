@@ -430,8 +430,9 @@ public class UWE2024ImageSizeCompressionUpdate implements ISystemUpdate, IUWESys
 
             jpgWriter.write(null, outputImage, jpgWriteParam);
 
-            // Bytes are copied out before dispose. Both streams are then closed by
-            // try-with-resources.
+            // The image stream is flushed into bos before its bytes are copied out, and before
+            // dispose. Both streams are then closed by try-with-resources.
+            ios.flush();
             byte[] result = bos.toByteArray();
             jpgWriter.dispose();
 
