@@ -430,13 +430,15 @@ public class UWE2024ImageSizeCompressionUpdate implements ISystemUpdate, IUWESys
 
             jpgWriter.write(null, outputImage, jpgWriteParam);
 
-            // The image stream is flushed into bos before its bytes are copied out, and before
-            // dispose. Both streams are then closed by try-with-resources.
+            // The image stream is flushed into bos before its bytes are copied out. Both streams
+            // are then closed by try-with-resources.
             ios.flush();
             byte[] result = bos.toByteArray();
-            jpgWriter.dispose();
 
             return result;
+        } finally {
+            // The writer is disposed whether or not the write succeeded.
+            jpgWriter.dispose();
         }
     }
 }
