@@ -255,9 +255,12 @@ public class UWE2024ImageSizeCompressionUpdate implements ISystemUpdate, IUWESys
 
                                 // Validate JPEG
                                 try (ByteArrayInputStream bais = new ByteArrayInputStream(compressedData)) {
-                                    // Reads the result back. Only an IOException here skips the
-                                    // update.
-                                    ImageIO.read(bais);
+                                    // Reads the result back. Bytes that no reader can decode, or an
+                                    // IOException, skip the update.
+                                    if (ImageIO.read(bais) == null) {
+                                        log.error("Not a valid JPEG image: {}", material.getName());
+                                        return Uni.createFrom().item(farm);
+                                    }
                                 } catch (IOException e) {
                                     log.error("Not a valid JPEG image: {}", material.getName(), e);
                                     return Uni.createFrom().item(farm);
@@ -427,12 +430,15 @@ public class UWE2024ImageSizeCompressionUpdate implements ISystemUpdate, IUWESys
 
             jpgWriter.write(null, outputImage, jpgWriteParam);
 
-            // Bytes are copied out before dispose. Both streams are then closed by
-            // try-with-resources.
+            // The image stream is flushed into bos before its bytes are copied out. Both streams
+            // are then closed by try-with-resources.
+            ios.flush();
             byte[] result = bos.toByteArray();
-            jpgWriter.dispose();
 
             return result;
+        } finally {
+            // The writer is disposed whether or not the write succeeded.
+            jpgWriter.dispose();
         }
     }
 }
