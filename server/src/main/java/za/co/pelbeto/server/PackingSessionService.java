@@ -320,7 +320,6 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                     } catch (Exception e)
                                     {
                                         log.error("❌ Error deserializing session data: {}", packingSession.getId(), e);
-                                        System.exit(1);
                                         return Uni.createFrom().failure(e);
                                     }
                                 })

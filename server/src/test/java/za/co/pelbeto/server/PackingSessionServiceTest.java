@@ -33,6 +33,7 @@ import java.util.zip.GZIPOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class PackingSessionServiceTest extends WarehouseTest {
 	private final IPackingSessionService<?> sessions = IGuiceContext.get(IPackingSessionService.class);
@@ -118,6 +119,14 @@ class PackingSessionServiceTest extends WarehouseTest {
 					.replaceWith(true));
 			assertEquals(planned.getName(), reload(farm, planned).getName());
 		}
+	}
+
+	@Test
+	void anUnreadableStateFailsOnlyThatLoad() throws Exception {
+		Farm<?> farm = farmWithSheds("sessions-unreadable", "sessions-unreadable shed");
+		PackingSession<?> planned = planSession(farm, shed(farm), "unreadable", null);
+		inTransaction((session, system, token) -> items.updateResourceData(session, "not json".getBytes(), planned.getStateId()).replaceWith(true));
+		assertThrows(Exception.class, () -> reload(farm, planned));
 	}
 
 	/** What is stored of a session: its JSON state and its three result maps. */
