@@ -17,9 +17,11 @@ import za.co.pelbeto.client.barcodes.BarcodeBatchSummary;
 import za.co.pelbeto.client.packinstruction.PackInstruction;
 import za.co.pelbeto.client.packshed.PackingShed;
 import za.co.pelbeto.client.packshed.UWEGraderScannerDefinition;
+import za.co.pelbeto.client.session.PackingSession;
 import za.co.pelbeto.client.staff.PackingStaff;
 import za.co.pelbeto.config.IUWESystem;
 import za.co.pelbeto.constants.UWEConstants;
+import za.co.pelbeto.constants.enumerations.PackingSessionStatus;
 import za.co.pelbeto.server.extensions.FarmJSONCleanupUpdate;
 import za.co.pelbeto.server.extensions.UWE2024FarmDecompressionUpdate;
 import za.co.pelbeto.server.extensions.UWE2024ImageSizeCompressionUpdate;
@@ -28,6 +30,8 @@ import za.co.pelbeto.server.services.IFarmService;
 import za.co.pelbeto.server.services.IMaterialsService;
 import za.co.pelbeto.server.services.IPackingSessionService;
 import za.co.pelbeto.server.services.IPackingShedService;
+import za.co.pelbeto.server.services.ISessionMetaDataService;
+import za.co.pelbeto.web.dto.session.PackingSessionMetaDataDTO;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
@@ -129,13 +133,22 @@ class SystemUpdatesTest extends WarehouseTest implements IUWESystem {
 	}
 
 	@Test
-	void theSystemFarmsShedGoesOffline() {
+	void theSystemFarmsShedGoesOfflineAndOnlyItsCurrentSessionStaysTheSystemSession() {
 		Farm<?> farm = farm("offline", false, true);
+		// A second session becomes the system session; the first, marked started, is the current one.
+		PackingSession<?> second = planSession(farm, shed(farm), "Updates offline second session", null);
+		ISessionMetaDataService metaData = IGuiceContext.get(ISessionMetaDataService.class);
+		inTransaction((session, system, token) -> metaData.getPackingShedSessionMetaData(session, shed(farm))
+				.invoke(list -> list.stream().filter(md -> !md.isSystem()).forEach(md -> md.setStatus(PackingSessionStatus.PackingSessionStarted.toString())))
+				.chain(list -> metaData.updateSessionsMetaData(session, shed(farm), list)));
 		run(UWE2024Update.class);
 		PackingShed<?> shed = shed(reload(farm.getId()));
 		assertEquals(ComPortStatus.Offline, shed.getServers().get(0).getConnection().getComPortStatus());
 		assertEquals(GraderStatus.Offline, shed.getServers().get(0).getGraders().get(0).getStatus());
 		assertEquals("Offline", shed.getScanners().iterator().next().getComPortStatus());
+		metaData.clearCache(shed.getId());
+		List<PackingSessionMetaDataDTO> stored = inTransaction((session, system, token) -> metaData.getPackingShedSessionMetaData(session, shed.getId()));
+		assertEquals(List.of(false), stored.stream().filter(md -> second.getId().equals(md.getPackingSessionId())).map(PackingSessionMetaDataDTO::isSystem).toList());
 	}
 
 	@Test

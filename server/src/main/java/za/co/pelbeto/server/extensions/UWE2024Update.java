@@ -237,7 +237,7 @@ public class UWE2024Update implements ISystemUpdate, IUWESystem
                         }
                     }
 
-                    return Uni.createFrom().voidItem();
+                    return sessionMetaDataService.updateSessionsMetaData(session, packingShed, metadataList).replaceWithVoid();
                 });
     }
 
