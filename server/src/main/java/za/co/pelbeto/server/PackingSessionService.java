@@ -1167,13 +1167,18 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                         updateCache(session, oldSessionId, packingSession, system, identityToken)
                 ).chain(updatedSession -> {
                     // The shed is looked up on the farm by the session's packshed id. When no id
-                    // is set, the metadata call receives null.
+                    // is set, or the farm does not know it, there is no shed to announce the ended
+                    // session to, and it is returned as persisted.
                     PackingShed<?> packingShed = null;
                     if(packingSession.getPackshedId()!= null)
                     {
                         packingShed = farm.getPackingShed(packingSession.getPackshedId());
                     }
                     PackingShed<?> finalPackingShed = packingShed;
+                    if (finalPackingShed == null)
+                    {
+                        return Uni.createFrom().item(packingSession);
+                    }
                     return createFarmPackingSessionMetaData(session,
                                                                                         farm,
                                                                                         finalPackingShed,
