@@ -63,7 +63,7 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
         log.trace("🏗️ Creating packshed: '{}' for farm: {} with session: {}", packshedName, farmId, session.hashCode());
 
         packingShed.setName(packshedName);
-        if (!Strings.isNullOrEmpty(packingShed.getDisplayName())) {
+        if (Strings.isNullOrEmpty(packingShed.getDisplayName())) {
             packingShed.setDisplayName(packshedName);
         }
 
