@@ -209,8 +209,12 @@ public class SimpleSessionMetaDataService
         PackingShed<?> packingShed,
         PackingSessionMetaDataDTO sessionMetadata)
     {
-        // When the shed isn't cached yet, this starts from an empty map. The list passed to
-        // persist then holds only the new entry.
+        // When the shed isn't cached yet, its stored list is loaded first, so the list passed to
+        // persist keeps the entries stored earlier.
+        if (!cache.containsKey(packingShed.getId())) {
+            return getPackingShedSessionMetaData(session, packingShed)
+                    .chain(loaded -> updateSessionsMetaData(session, packingShed, sessionMetadata));
+        }
         Map<UUID, PackingSessionMetaDataDTO> inner = cache.computeIfAbsent(packingShed.getId(), k -> new ConcurrentHashMap<>());
         if (sessionMetadata != null && sessionMetadata.getPackingSessionId() != null) {
             // Ensure only one system session at a time

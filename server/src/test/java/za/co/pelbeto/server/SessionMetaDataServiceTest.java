@@ -12,6 +12,7 @@ import za.co.pelbeto.web.dto.session.PackingSessionMetaDataDTO;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -35,7 +36,15 @@ class SessionMetaDataServiceTest extends WarehouseTest {
 		assertEquals(Map.of(ended.getId(), "PackingSessionFinalized " + ended.getId(), planned.getId(), "PackingSessionPlanned " + planned.getId()),
 				list.stream().collect(Collectors.toMap(PackingSessionMetaDataDTO::getPackingSessionId,
 						md -> md.getStatus() + " " + md.getResults().getPackingSessionId())));
-		assertEquals(planned.getId(), inTransaction((session, system, token) -> metaData.getCurrentSessionMetaData(session, shed)).getPackingSessionId());
+		PackingSessionMetaDataDTO current = inTransaction((session, system, token) -> metaData.getCurrentSessionMetaData(session, shed));
+		assertEquals(planned.getId(), current.getPackingSessionId());
+
+		// A single entry stored after a restart keeps the shed's other entries.
+		metaData.clearCache(shed.getId());
+		inTransaction((session, system, token) -> metaData.updateSessionsMetaData(session, shed, current));
+		metaData.clearCache(shed.getId());
+		assertEquals(Set.of(ended.getId(), planned.getId()), inTransaction((session, system, token) -> metaData.getPackingShedSessionMetaData(session, shed)).stream()
+				.map(PackingSessionMetaDataDTO::getPackingSessionId).collect(Collectors.toSet()));
 	}
 
 	@Test
