@@ -66,8 +66,9 @@ public class SimpleSessionMetaDataService
     {
         // On a cache miss, the loader below already attaches results and persists. The chain then
         // runs both steps again, but attach only touches entries whose results are still null.
-        Uni<List<PackingSessionMetaDataDTO>> source = cache.containsKey(packingShedId)
-            ? Uni.createFrom().item(new ArrayList<>(cache.get(packingShedId).values()))
+        Map<UUID, PackingSessionMetaDataDTO> cached = cache.get(packingShedId);
+        Uni<List<PackingSessionMetaDataDTO>> source = cached != null
+            ? Uni.createFrom().item(new ArrayList<>(cached.values()))
             : getPackingShedSessionMetaData(session, packingShedId);
         return source
                 .chain(list -> ensureResultsFromSessions(session, list)
@@ -134,8 +135,9 @@ public class SimpleSessionMetaDataService
 
         // A cache hit returns a new list, but it holds the same DTO instances that are in the
         // cache. Changing an element changes the cached entry.
-        if (cache.containsKey(packingShedId)) {
-            List<PackingSessionMetaDataDTO> cached = new ArrayList<>(cache.get(packingShedId).values());
+        Map<UUID, PackingSessionMetaDataDTO> cachedMap = cache.get(packingShedId);
+        if (cachedMap != null) {
+            List<PackingSessionMetaDataDTO> cached = new ArrayList<>(cachedMap.values());
             return Uni.createFrom().item(cached);
         }
         // Any failure to find the shed's resource item is treated as "not stored yet". A new item
