@@ -285,7 +285,7 @@ public class SimpleSessionMetaDataService
                 // not logged here.
                 return packingSessionService.getSession(session, metaDataDTO.getPackingSessionId())
                     .map(packingSession -> {
-                        if (packingSession == null || packingSession.getStateId() != null) {
+                        if (packingSession != null && packingSession.getStateId() != null) {
                             if (packingSession != null) {
                                 // Sync status
                                 if (packingSession.getStatus() != null) {
@@ -325,7 +325,7 @@ public class SimpleSessionMetaDataService
                             }
                             return metaDataDTO;
                         } else {
-                            // Session without state: derive a status from the metadata dates
+                            // No session, or one without state: derive a status from the metadata dates
                             if (metaDataDTO.getStatus() == null) {
                                 if (metaDataDTO.getPackingSessionEndDate() != null) {
                                     metaDataDTO.setStatus(PackingSessionStatus.PackingSessionFinalized.toString());
