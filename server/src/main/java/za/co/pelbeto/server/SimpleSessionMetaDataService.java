@@ -140,10 +140,11 @@ public class SimpleSessionMetaDataService
             List<PackingSessionMetaDataDTO> cached = new ArrayList<>(cachedMap.values());
             return Uni.createFrom().item(cached);
         }
-        // Any failure to find the shed's resource item is treated as "not stored yet". A new item
-        // is created holding an empty JSON array and then read back below.
+        // A NoResultException from the lookup means the shed's resource item is not stored yet. A
+        // new item is created holding an empty JSON array and then read back below. Any other
+        // failure reaches the caller.
         return resourceItemService.findByUUID(session,packingShedId)
-                .onFailure().recoverWithUni(err -> enterpriseService.getEnterprise(session,BootConfigServer.applicationName)
+                .onFailure(NoResultException.class).recoverWithUni(err -> enterpriseService.getEnterprise(session,BootConfigServer.applicationName)
                         .chain(enterprise -> IActivityMasterService.getISystem(session,"GraderSystem", enterprise)
                                 .chain(system -> IActivityMasterService.getISystemToken(session,"GraderSystem", enterprise)
                                         .chain(token -> {
