@@ -66,8 +66,9 @@ public class SimpleSessionMetaDataService
     {
         // On a cache miss, the loader below already attaches results and persists. The chain then
         // runs both steps again, but attach only touches entries whose results are still null.
-        Uni<List<PackingSessionMetaDataDTO>> source = cache.containsKey(packingShedId)
-            ? Uni.createFrom().item(new ArrayList<>(cache.get(packingShedId).values()))
+        Map<UUID, PackingSessionMetaDataDTO> cached = cache.get(packingShedId);
+        Uni<List<PackingSessionMetaDataDTO>> source = cached != null
+            ? Uni.createFrom().item(new ArrayList<>(cached.values()))
             : getPackingShedSessionMetaData(session, packingShedId);
         return source
                 .chain(list -> ensureResultsFromSessions(session, list)
@@ -134,14 +135,16 @@ public class SimpleSessionMetaDataService
 
         // A cache hit returns a new list, but it holds the same DTO instances that are in the
         // cache. Changing an element changes the cached entry.
-        if (cache.containsKey(packingShedId)) {
-            List<PackingSessionMetaDataDTO> cached = new ArrayList<>(cache.get(packingShedId).values());
+        Map<UUID, PackingSessionMetaDataDTO> cachedMap = cache.get(packingShedId);
+        if (cachedMap != null) {
+            List<PackingSessionMetaDataDTO> cached = new ArrayList<>(cachedMap.values());
             return Uni.createFrom().item(cached);
         }
-        // Any failure to find the shed's resource item is treated as "not stored yet". A new item
-        // is created holding an empty JSON array and then read back below.
+        // A NoResultException from the lookup means the shed's resource item is not stored yet. A
+        // new item is created holding an empty JSON array and then read back below. Any other
+        // failure reaches the caller.
         return resourceItemService.findByUUID(session,packingShedId)
-                .onFailure().recoverWithUni(err -> enterpriseService.getEnterprise(session,BootConfigServer.applicationName)
+                .onFailure(NoResultException.class).recoverWithUni(err -> enterpriseService.getEnterprise(session,BootConfigServer.applicationName)
                         .chain(enterprise -> IActivityMasterService.getISystem(session,"GraderSystem", enterprise)
                                 .chain(system -> IActivityMasterService.getISystemToken(session,"GraderSystem", enterprise)
                                         .chain(token -> {
@@ -209,8 +212,12 @@ public class SimpleSessionMetaDataService
         PackingShed<?> packingShed,
         PackingSessionMetaDataDTO sessionMetadata)
     {
-        // When the shed isn't cached yet, this starts from an empty map. The list passed to
-        // persist then holds only the new entry.
+        // When the shed isn't cached yet, its stored list is loaded first, so the list passed to
+        // persist keeps the entries stored earlier.
+        if (!cache.containsKey(packingShed.getId())) {
+            return getPackingShedSessionMetaData(session, packingShed)
+                    .chain(loaded -> updateSessionsMetaData(session, packingShed, sessionMetadata));
+        }
         Map<UUID, PackingSessionMetaDataDTO> inner = cache.computeIfAbsent(packingShed.getId(), k -> new ConcurrentHashMap<>());
         if (sessionMetadata != null && sessionMetadata.getPackingSessionId() != null) {
             // Ensure only one system session at a time
@@ -279,7 +286,7 @@ public class SimpleSessionMetaDataService
                 // not logged here.
                 return packingSessionService.getSession(session, metaDataDTO.getPackingSessionId())
                     .map(packingSession -> {
-                        if (packingSession == null || packingSession.getStateId() != null) {
+                        if (packingSession != null && packingSession.getStateId() != null) {
                             if (packingSession != null) {
                                 // Sync status
                                 if (packingSession.getStatus() != null) {
@@ -319,7 +326,7 @@ public class SimpleSessionMetaDataService
                             }
                             return metaDataDTO;
                         } else {
-                            // Session without state: derive a status from the metadata dates
+                            // No session, or one without state: derive a status from the metadata dates
                             if (metaDataDTO.getStatus() == null) {
                                 if (metaDataDTO.getPackingSessionEndDate() != null) {
                                     metaDataDTO.setStatus(PackingSessionStatus.PackingSessionFinalized.toString());
