@@ -135,19 +135,7 @@ class SystemUpdatesTest extends WarehouseTest implements IUWESystem {
 	@Test
 	void decompressionStoresASoleUncompressedFarmAsTheSystemFarm() {
 		Farm<?> farm = farm("sole uncompressed", false, false);
-		ISystemUpdate update = IGuiceContext.get(UWE2024FarmDecompressionUpdate.class);
-		// The other tests' farms are hidden and put back: the work is rolled back, after the farm is read back from it.
-		Farm<?> stored = inTransaction((session, system, token) -> {
-			session.currentTransaction().markForRollback();
-			return session.createNativeQuery("update activitymaster.relation set name = :hidden where rel = :rel and name = :name"
-					                                 + " and from_row <> (select row_id from activitymaster.entity where kind = :kind and id = :farm)")
-			              .setParameter("hidden", "HiddenFarm").setParameter("rel", "Identification").setParameter("name", "Farm")
-			              .setParameter("kind", "InvolvedParty").setParameter("farm", farm.getId())
-			              .executeUpdate()
-			              .chain(() -> update.update(session, system.getEnterprise()))
-			              .chain(() -> farms().removeCache(session, farm.getId(), system, token))
-			              .chain(() -> farms().getFarm(session, farm.getId(), system, token));
-		});
+		Farm<?> stored = runAsTheSoleFarm(UWE2024FarmDecompressionUpdate.class, farm);
 		assertTrue(stored.isSystem());
 	}
 
@@ -184,9 +172,20 @@ class SystemUpdatesTest extends WarehouseTest implements IUWESystem {
 		setSystemFarmId(null);
 		setSystemPackingShedId(null);
 		setSystemPackingSessionId(null);
-		ISystemUpdate update = IGuiceContext.get(UWE2024Update.class);
-		// The other tests' farms are hidden and put back: the work is rolled back, after the farm is read back from it.
-		Farm<?> stored = inTransaction((session, system, token) -> {
+		Farm<?> stored = runAsTheSoleFarm(UWE2024Update.class, farm);
+		assertEquals(farm.getId(), getSystemFarmId());
+		assertEquals(farm.getPackingSheds().get(0).getId(), getSystemPackingShedId());
+		assertEquals(sessionId, getSystemPackingSessionId());
+		Server server = shed(stored).getServers().get(0);
+		assertEquals(List.of(true, true, ComPortStatus.Offline, GraderStatus.Offline, GraderStatus.Online, "Offline"),
+		             Arrays.asList(stored.isSystem(), shed(stored).isSystem(), server.getConnection().getComPortStatus(), server.getGraders().get(0).getStatus(),
+		                     server.getGraders().get(1).getStatus(), shed(stored).getScanners().iterator().next().getComPortStatus()));
+	}
+
+	/** Runs the update with the other tests' farms hidden, and reads the farm back; the work is rolled back after that. */
+	private static Farm<?> runAsTheSoleFarm(Class<? extends ISystemUpdate> updateClass, Farm<?> farm) {
+		ISystemUpdate update = IGuiceContext.get(updateClass);
+		return inTransaction((session, system, token) -> {
 			session.currentTransaction().markForRollback();
 			return session.createNativeQuery("update activitymaster.relation set name = :hidden where rel = :rel and name = :name"
 					                                 + " and from_row <> (select row_id from activitymaster.entity where kind = :kind and id = :farm)")
@@ -197,13 +196,6 @@ class SystemUpdatesTest extends WarehouseTest implements IUWESystem {
 			              .chain(() -> farms().removeCache(session, farm.getId(), system, token))
 			              .chain(() -> farms().getFarm(session, farm.getId(), system, token));
 		});
-		assertEquals(farm.getId(), getSystemFarmId());
-		assertEquals(farm.getPackingSheds().get(0).getId(), getSystemPackingShedId());
-		assertEquals(sessionId, getSystemPackingSessionId());
-		Server server = shed(stored).getServers().get(0);
-		assertEquals(List.of(true, true, ComPortStatus.Offline, GraderStatus.Offline, GraderStatus.Online, "Offline"),
-		             Arrays.asList(stored.isSystem(), shed(stored).isSystem(), server.getConnection().getComPortStatus(), server.getGraders().get(0).getStatus(),
-		                     server.getGraders().get(1).getStatus(), shed(stored).getScanners().iterator().next().getComPortStatus()));
 	}
 
 	@Test
