@@ -25,10 +25,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Future;
 
-import lombok.Generated;
+import lombok.extern.log4j.Log4j2;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.hibernate.reactive.mutiny.Mutiny;
 
 import za.co.pelbeto.client.farms.Farm;
@@ -49,11 +47,8 @@ import za.co.pelbeto.server.services.IPackingSessionService;
 import za.co.pelbeto.server.services.IStationService;
 
 @Singleton
-
+@Log4j2
 public class StationService implements IStationService<StationService>, IUWESystem {
-
-    @Generated
-    private static final Logger log = LogManager.getLogger(StationService.class);
 
     @Inject
     private IResourceItemService<?> resourceItemService;
