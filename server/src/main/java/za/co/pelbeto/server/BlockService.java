@@ -158,7 +158,7 @@ public class BlockService
         log.debug("📋 Updating block: {} for farm: {} with session: {}",
                 blockNumber, farmName, session.hashCode());
 
-        ((Block) block).setFarm(farm);
+        block.setFarm(farm);
         // Unlike createBlock, the block is attached to the farm and added to its set before
         // anything is written, so the farm keeps it even if the writes below fail.
         farm.addBlock(block);
@@ -166,9 +166,9 @@ public class BlockService
         // The block must already carry an involved party for this lookup to resolve. The farm link
         // is written again first, then every name and classification is rewritten from the block's
         // current fields.
-        return ((Block) block).getInvolvedParty(session)
+        return block.getInvolvedParty(session)
                 .chain(blockIp -> {
-                    return ((Farm<?>) farm).getInvolvedParty(session)
+                    return farm.getInvolvedParty(session)
                             .chain(farmIp -> {
                                 return farmIp.addChild(session,
                                                 blockIp,
@@ -245,7 +245,7 @@ public class BlockService
                         BlockClassifications.BlockClassifications,
                         system, identityToken)
                 .chain(classification -> {
-                    return ((Farm<?>) farm).getInvolvedParty(session)
+                    return farm.getInvolvedParty(session)
                             .chain(involvedParty -> {
                                 return involvedParty.findChildren(session, classification.getName(), blockNumber,
                                         system, identityToken);
@@ -302,7 +302,7 @@ public class BlockService
         return blockWithInvolvedParty.getInvolvedParty(session)
                 .chain(involvedParty -> {
                     // Use the existing toBlock method to convert the involved party to a block
-                    return toBlock(session, farm, (IInvolvedParty<?, ?>) involvedParty, system, identityToken);
+                    return toBlock(session, farm, involvedParty, system, identityToken);
                 })
                 .onItem()
                 .invoke(convertedBlock -> {

@@ -91,7 +91,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
     public Uni<Farm<?>> createFarm(Mutiny.Session session, String farmName, boolean autoOpen, ISystems<?, ?> system, UUID... identityToken)
     {
         // The farm starts with a random id. This is the id the involved party is created with.
-        Farm<?> farm = (Farm<?>) new Farm()
+        Farm<?> farm = new Farm()
                 .setId(UUID.randomUUID())
                 .setName(farmName)
                 .setAutoOpen(autoOpen);
@@ -401,7 +401,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
                 .chain(farmName ->
                 {
                     Farm<?> farm = new Farm();
-                    farm.setId((UUID) farmInvolvedParty.getId());
+                    farm.setId(farmInvolvedParty.getId());
                     farm.setInvolvedParty(farmInvolvedParty);
                     farm.setName(farmName);
 

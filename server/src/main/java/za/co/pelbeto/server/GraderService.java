@@ -434,7 +434,7 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
                 // Boolean.parseBoolean never throws. Any text other than "true", ignoring case,
                 // reads as disabled.
                 grader.setEnabled(Boolean.parseBoolean(row[22].toString()));       // Enabled
-                grader.setId((UUID) graderRI.getId());
+                grader.setId(graderRI.getId());
                 
                 log.debug("Converted resource item to grader: {}", grader.getGraderNumber());
                 
@@ -495,7 +495,7 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
                                             // Keys are the ids of the related products. If one
                                             // product appears twice, the later value replaces the
                                             // earlier one.
-                                            materialChecksums.put((UUID) productChecksum.getPrimary().getId(), productChecksum.getValueAsNumber());
+                                            materialChecksums.put(productChecksum.getPrimary().getId(), productChecksum.getValueAsNumber());
                                         }
                                         log.debug("Retrieved {} material checksums for grader: {}", materialChecksums.size(), grader.getGraderNumber());
                                         return materialChecksums;
@@ -523,7 +523,7 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
                                 for (IRelationshipValue<IRules<?,?>, IResourceItem<?,?>, ?> productChecksum : productChecksums) {
                                     // Keys are the ids of the related rules. These are the ids
                                     // toGrader looks up as pack instructions on the farm.
-                                    packInstructionChecksums.put((UUID) productChecksum.getPrimary().getId(), productChecksum.getValueAsNumber());
+                                    packInstructionChecksums.put(productChecksum.getPrimary().getId(), productChecksum.getValueAsNumber());
                                 }
                                 log.debug("Retrieved {} pack instruction checksums for grader: {}", packInstructionChecksums.size(), grader.getGraderNumber());
                                 return packInstructionChecksums;
@@ -550,7 +550,7 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
                             .map(productChecksums -> {
                                 Map<UUID, Integer> packInstructionChecksums = new HashMap<>();
                                 for (IRelationshipValue<IRules<?,?>, IResourceItem<?,?>, ?> productChecksum : productChecksums) {
-                                    packInstructionChecksums.put((UUID) productChecksum.getPrimary().getId(), productChecksum.getValueAsNumber());
+                                    packInstructionChecksums.put(productChecksum.getPrimary().getId(), productChecksum.getValueAsNumber());
                                 }
                                 log.debug("Retrieved {} pack group instruction checksums for grader: {}", packInstructionChecksums.size(), grader.getGraderNumber());
                                 return packInstructionChecksums;

@@ -144,7 +144,7 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
                     category.setDb(productType);
                     // The stored product type's id replaces the category's id. It must be a UUID,
                     // or the cast throws.
-                    category.setId((UUID) productType.getId());
+                    category.setId(productType.getId());
                     category.setFarm(farm);
                     // The category joins the farm's list before its classifications are written,
                     // so it stays in the list even if a later step fails.
@@ -237,7 +237,7 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
         return Uni.createFrom().item(() -> {
             category.setName(productType.getName());
             category.setDescription(productType.getDescription());
-            category.setId((UUID) productType.getId());
+            category.setId(productType.getId());
             category.setDb(productType);
             category.setFarm(farm);
             return category;
@@ -285,7 +285,7 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
                                 material.setDb(product);
                                 // The stored product's id replaces the material's id. It must be a
                                 // UUID, or the cast throws.
-                                material.setId((UUID) product.getId());
+                                material.setId(product.getId());
                                 material.setCategory(category);
                                 return material;
                             });
@@ -324,7 +324,7 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
             Material material = new Material();
             material.setName(product.getName());
             material.setDescription(product.getDescription());
-            material.setId((UUID) product.getId());
+            material.setId(product.getId());
             material.setDb(product);
             material.setCategory(cat);
             return material;
@@ -390,7 +390,7 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
                                         .map(resourceItem -> {
                                             // The image id is replaced by the stored resource
                                             // item's id, which may differ from the one passed in.
-                                            image.setId((UUID) resourceItem.getId());
+                                            image.setId(resourceItem.getId());
                                             // The next step reads this pair back by position, so
                                             // the product must stay at index 0 and the resource
                                             // item at index 1.
@@ -553,7 +553,7 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
             MaterialImage image = new MaterialImage();
             // Only id, file name and bytes are filled in. All other image fields stay at their
             // defaults.
-            image.setId((UUID) resourceItem.getId());
+            image.setId(resourceItem.getId());
             return image;
         })
         .chain(img -> {

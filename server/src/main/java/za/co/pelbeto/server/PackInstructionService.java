@@ -4,7 +4,6 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.guicedee.activitymaster.fsdm.client.services.IRulesService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.rules.IRules;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.rules.IRulesQueryBuilder;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 
 import io.smallrye.mutiny.Uni;
@@ -220,12 +219,10 @@ public class PackInstructionService implements IPackInstructionService<PackInstr
             return Uni.createFrom().nullItem();
         }
 
-        IRulesQueryBuilder<?, ?> q = (IRulesQueryBuilder<?, ?>) rules.builder(session);
-
         // Berry weight is passed on its own ahead of the rules id, system and token. The remaining
         // names go in as varargs, and that varargs order fixes the row layout read in the map
         // step.
-        return q.getClassificationsValuePivot(
+        return rules.builder(session).getClassificationsValuePivot(
             session,
             PackingInstructionsClassifications.PackInstructionBerryWeight.toString(),
             rules.getId().toString(),
@@ -266,7 +263,7 @@ public class PackInstructionService implements IPackInstructionService<PackInstr
                 pack.setDb(rules);
                 // Id, name and description come from the rules entity itself, not from
                 // classifications.
-                pack.setId((UUID) rules.getId());
+                pack.setId(rules.getId());
                 pack.setName(rules.getName());
                 pack.setDescription(rules.getDescription());
 

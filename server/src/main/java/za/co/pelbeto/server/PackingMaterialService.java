@@ -4,7 +4,6 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.guicedee.activitymaster.fsdm.client.services.IRelationshipValue;
 import com.guicedee.activitymaster.fsdm.client.services.IRulesService;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.IWarehouseTable;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.products.IProduct;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.rules.IRules;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.rules.IRulesQueryBuilder;
@@ -88,7 +87,7 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
                             IRelationshipValue<?, IRules<?, ?>, ?> child = children.get(i);
                             // This object only carries the child's rules into the conversion,
                             // which builds and returns a new PackingMaterial from them.
-                            PackingMaterial pm = new PackingMaterial().setRules((IRules)child.getSecondary());
+                            PackingMaterial pm = new PackingMaterial().setRules(child.getSecondary());
 
                             // Each step adds to the shared result list, which only works because
                             // the steps run one after another. The child value goes in as the
@@ -154,7 +153,7 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
                 .chain(() -> packingMaterialsRules.addOrReuseClassification(session, PackingInstructionsClassifications.PackingMaterialIncludePerWeighCalculation, "" + packingMaterial.isMaterialIncludePerWeighCalculation(), systems, identity))
                 .chain(() -> packingMaterialsRules.addOrReuseClassification(session, PackingInstructionsClassifications.PackingMaterialTareWeight, "" + packingMaterial.getMaterialTareWeight(), systems, identity))
                 .chain(() -> packInstruction.getDb(session))
-                .chain(packInstructionRules -> packInstructionRules.addChild(session, (IWarehouseTable)packingMaterialsRules, PackingInstructionsClassifications.PackingMaterialsClassification.toString(), ""+packingMaterial.getName(), systems, identity)
+                .chain(packInstructionRules -> packInstructionRules.addChild(session, packingMaterialsRules, PackingInstructionsClassifications.PackingMaterialsClassification.toString(), ""+packingMaterial.getName(), systems, identity)
                         .map(ignored -> packingMaterialsRules))
                 .chain(rules -> material.getDb(session)
                         .chain(materialProduct -> rules.addOrReuseProduct(session, MaterialClassifications.Material.toString(), materialProduct, ""+packingMaterial.getMaterialOrder(), systems,
@@ -184,7 +183,7 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
                         .chain(() -> rulesIP.addOrUpdateClassification(session, PackingInstructionsClassifications.PackingMaterialTareWeight, "" + packingMaterial.getMaterialTareWeight(), systems, identity))
 
                         .chain(() -> packInstruction.getDb(session))
-                        .chain(packInstructionRules -> packInstructionRules.addChild(session, (IWarehouseTable)rulesIP, PackingInstructionsClassifications.PackingMaterialsClassification.toString(), ""+packingMaterial.getName(), systems, identity)
+                        .chain(packInstructionRules -> packInstructionRules.addChild(session, rulesIP, PackingInstructionsClassifications.PackingMaterialsClassification.toString(), ""+packingMaterial.getName(), systems, identity)
                                 .map(ignored -> rulesIP))
                         .chain(rules -> material.getDb(session)
                                 .chain(materialProduct -> rules.addOrUpdateProduct(session, MaterialClassifications.Material.toString(), materialProduct, ""+packingMaterial.getMaterialOrder(), ""+packingMaterial.getMaterialOrder(), systems,
@@ -221,7 +220,7 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
                                     return Uni.createFrom().failure(new IllegalArgumentException("No packing material found with name: " + materialName));
                                 }
                                 var first = children.stream().findFirst().orElseThrow();
-                                packingMaterial.setRules((IRules) first.getSecondary());
+                                packingMaterial.setRules(first.getSecondary());
                                 // materialOrder and material are passed through but are not read
                                 // by the conversion.
                                 return toPackingMaterial(session, farmName, farm, packInstructionName, packInstruction, materialName, materialOrder, material, packingMaterial, systems, identity);
@@ -265,11 +264,11 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
         PackingMaterial materials = new PackingMaterial();
         // The id comes from the rules row, so a converted packing material always carries its
         // rules' id.
-        materials.setId((UUID) rules.getId());
+        materials.setId(rules.getId());
         materials.setRules(rules);
 
         // Extract classifications using the IRulesQueryBuilder API with session
-        return ((IRulesQueryBuilder) rules.builder(session))
+        return rules.builder(session)
                 .getClassificationsValuePivot(session, PackingInstructionsClassifications.PackingMaterialsOrder.toString(), rules.getId().toString(),
                         systems, identity,
                         PackingInstructionsClassifications.PackingMaterialNumberOfUnitsPerXWeighing.toString(),

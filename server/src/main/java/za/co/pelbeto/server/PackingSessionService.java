@@ -700,7 +700,7 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                 // or 254 creates no timesheet. The flag on the
                                                 // session's bonus structure must also be set, and
                                                 // the station must exist in the session.
-                                                Station<? extends Station<?>> station = (Station<? extends Station<?>>) updatedSession.getStation(staff.getStartingStationNumber());
+                                                Station<? extends Station<?>> station = updatedSession.getStation(staff.getStartingStationNumber());
                                                 if (station != null) {
                                                     return timesheetService.createTimesheet(session, farm, staff, station, updatedSession,
                                                             new PackingStaffTimesheet()
@@ -1412,7 +1412,7 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                 .chain(
                                                         uuid -> {
                                                             // Get all classification values in one query
-                                                            IArrangementQueryBuilder<?, ?> queryBuilder = (IArrangementQueryBuilder<?, ?>) arrangement.builder(session);
+                                                            IArrangementQueryBuilder<?, ?> queryBuilder = arrangement.builder(session);
                                                             // The pivot returns at most one useful row for this
                                                             // arrangement, and the code reads its columns by
                                                             // position. Column 1 holds the ReportName value.

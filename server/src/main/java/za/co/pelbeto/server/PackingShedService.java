@@ -87,8 +87,7 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
                 .chain(packshedIP -> {
                     log.trace("📝 Created involved party for packshed: {}", packshedName);
                     packingShed.setDb(packshedIP);
-                    //noinspection unchecked
-                    packingShed.setId((UUID) packshedIP.getId());
+                    packingShed.setId(packshedIP.getId());
                     // Set before addPackshedClassifications, so the stored PackShedSystem value is
                     // always "true" for sheds created here.
                     packingShed.setSystem(true);
@@ -437,8 +436,7 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
                     // The rebuilt shed keeps the involved party it was read from, and its id is
                     // that party's id.
                     shed.setDb(packshedIp);
-                    //noinspection unchecked
-                    shed.setId((UUID) packshedIp.getId());
+                    shed.setId(packshedIp.getId());
 
                     return shed;
                 })
@@ -478,8 +476,7 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
                     }
 
                     var packingShed = new PackingShed<>();
-                    //noinspection unchecked
-                    packingShed.setDb((IInvolvedParty) involvedParty);
+                    packingShed.setDb(involvedParty);
 
                     // The parent is found through the PackShedClassifications link that linkToFarm
                     // creates.
@@ -491,8 +488,7 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
                                 }
 
                                 IFarmService<?> farmService = IGuiceContext.get(IFarmService.class);
-                                //noinspection unchecked
-                                return farmService.getFarm(session, (UUID) parent.getId(), system, identityToken)
+                                return farmService.getFarm(session, parent.getId(), system, identityToken)
                                         .<PackingShed<?>>map(farm -> {
                                             if (farm == null) {
                                                 return null;

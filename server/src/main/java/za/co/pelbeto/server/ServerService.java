@@ -7,7 +7,6 @@ import com.guicedee.activitymaster.cerialmaster.services.enumerations.CerialMast
 import com.guicedee.activitymaster.cerialmaster.services.enumerations.CerialResourceItemTypes;
 import com.guicedee.activitymaster.fsdm.client.services.IRelationshipValue;
 import com.guicedee.activitymaster.fsdm.client.services.IResourceItemService;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.IWarehouseTable;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.cerial.enumerations.ComPortType;
 
@@ -133,7 +132,7 @@ public class ServerService implements IServerService<ServerService>
                             .chain(serverResource -> {
                                 // The cache is changed only after addChild succeeds, so a failed
                                 // write leaves the cached graders matching the database.
-                                return serverResource.addChild(session, (IWarehouseTable)graderResource, GraderClassifications.Grader.toString(), ""+grader.getGraderNumber(), systems, identity)
+                                return serverResource.addChild(session, graderResource, GraderClassifications.Grader.toString(), ""+grader.getGraderNumber(), systems, identity)
                                         .map(ignored -> {
                                             // Update cache after successful database operation
                                             server.addGrader(grader, packingShed);

@@ -5,7 +5,6 @@ import com.google.inject.Singleton;
 import com.guicedee.activitymaster.fsdm.client.services.IArrangementsService;
 import com.guicedee.activitymaster.fsdm.client.services.IEventService;
 import com.guicedee.activitymaster.fsdm.client.services.IResourceItemService;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.IWarehouseTable;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.resourceitem.IResourceItem;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.activitymaster.fsdm.client.services.classifications.DefaultClassifications;
@@ -203,7 +202,7 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                         lineName,
                         system, identityToken)
                 .chain(lineArrangement -> arrangementsService.find(session, packingSession.getId())
-                        .chain(sessionArrangement -> sessionArrangement.addChild(session, (IWarehouseTable) lineArrangement,
+                        .chain(sessionArrangement -> sessionArrangement.addChild(session, lineArrangement,
                         PackingSessionClassifications.PackingSessionLineClassifications.toString(),
                         lineName,
                         system, identityToken)).onItemOrFailure().transform((item, throwable) -> {
@@ -343,12 +342,11 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                                     // The secondary side of the found relationship is the resource
                                     // item whose data gets replaced. Its id is used as the update
                                     // key.
-                                    IResourceItem<?, ?> riScale =
-                                            (IResourceItem<?, ?>) resourceItemRelationship.getSecondary();
+                                    IResourceItem<?, ?> riScale = resourceItemRelationship.getSecondary();
                                     // The data is replaced in place under the existing resource
                                     // item id, so the arrangement link from createSessionLine
                                     // stays valid.
-                                    return resourceItemService.updateResourceData(session, data, (UUID) riScale.getId())
+                                    return resourceItemService.updateResourceData(session, data, riScale.getId())
                                             .replaceWith(sessionLine);
                                 });
                     }
@@ -375,9 +373,8 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                                         true, true, identityToken))
                                 .chain(resourceItemRelationship ->
                                 {
-                                    IResourceItem<?, ?> riBarcode =
-                                            (IResourceItem<?, ?>) resourceItemRelationship.getSecondary();
-                                    return resourceItemService.updateResourceData(session, data, (UUID) riBarcode.getId())
+                                    IResourceItem<?, ?> riBarcode = resourceItemRelationship.getSecondary();
+                                    return resourceItemService.updateResourceData(session, data, riBarcode.getId())
                                             .replaceWith(sessionLine);
                                 });
                     }
@@ -403,9 +400,8 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                                         true, true, identityToken))
                                 .chain(resourceItemRelationship ->
                                 {
-                                    IResourceItem<?, ?> riWaste =
-                                            (IResourceItem<?, ?>) resourceItemRelationship.getSecondary();
-                                    return resourceItemService.updateResourceData(session, data, (UUID) riWaste.getId())
+                                    IResourceItem<?, ?> riWaste = resourceItemRelationship.getSecondary();
+                                    return resourceItemService.updateResourceData(session, data, riWaste.getId())
                                             .replaceWith(sessionLine);
                                 })
                                 .onFailure().invoke(error ->

@@ -344,9 +344,9 @@ public class StationService implements IStationService<StationService>, IUWESyst
                         PackingSessionClassifications.StationScaleResults.toString(),
                             null, system, true, true, identityToken)
                         .chain(resourceItemRelationship -> {
-                            IResourceItem<?, ?> riScale = (IResourceItem<?, ?>) resourceItemRelationship.getSecondary();
+                            IResourceItem<?, ?> riScale = resourceItemRelationship.getSecondary();
                             byte[] data = writeValueAsBytes(station.getScaleResults());
-                            return resourceItemService.updateResourceData(session, data, (UUID) riScale.getId())
+                            return resourceItemService.updateResourceData(session, data, riScale.getId())
                                 .replaceWith(arrangement);
                         });
                 })
@@ -356,9 +356,9 @@ public class StationService implements IStationService<StationService>, IUWESyst
                         PackingSessionClassifications.StationBarcodeResults.toString(),
                             null, system, true, true, identityToken)
                         .chain(resourceItemRelationship -> {
-                            IResourceItem<?, ?> riBarcode = (IResourceItem<?, ?>) resourceItemRelationship.getSecondary();
+                            IResourceItem<?, ?> riBarcode = resourceItemRelationship.getSecondary();
                             byte[] data = writeValueAsBytes(station.getBarcodeResults());
-                            return resourceItemService.updateResourceData(session, data, (UUID) riBarcode.getId())
+                            return resourceItemService.updateResourceData(session, data, riBarcode.getId())
                                 .replaceWith(arrangement);
                         });
                 })
@@ -368,9 +368,9 @@ public class StationService implements IStationService<StationService>, IUWESyst
                         PackingSessionClassifications.StationWasteResults.toString(),
                             null, system, true, true, identityToken)
                         .chain(resourceItemRelationship -> {
-                            IResourceItem<?, ?> riWaste = (IResourceItem<?, ?>) resourceItemRelationship.getSecondary();
+                            IResourceItem<?, ?> riWaste = resourceItemRelationship.getSecondary();
                             byte[] data = writeValueAsBytes(station.getWasteResults());
-                            return resourceItemService.updateResourceData(session, data, (UUID) riWaste.getId())
+                            return resourceItemService.updateResourceData(session, data, riWaste.getId())
                                 .replaceWith(arrangement);
                         });
                 })
@@ -488,7 +488,7 @@ public class StationService implements IStationService<StationService>, IUWESyst
                     }
 
                     Station<?> station = new Station<>();
-                    station.setId((UUID) arrangement.getId());
+                    station.setId(arrangement.getId());
 
                     // Extract and set station data based on column values
                     Object[] row = values.get(0);
@@ -537,7 +537,7 @@ public class StationService implements IStationService<StationService>, IUWESyst
                             PackingSessionClassifications.StationScaleResults.toString(),
                                 null, system, true, true, identityToken)
                         .chain(scaleRelationship -> {
-                            IResourceItem<?, ?> riScale = (IResourceItem<?, ?>) scaleRelationship.getSecondary();
+                            IResourceItem<?, ?> riScale = scaleRelationship.getSecondary();
                             return riScale.getData(session)
                                 .map(scaleData -> {
                                     try {
@@ -555,7 +555,7 @@ public class StationService implements IStationService<StationService>, IUWESyst
                                     PackingSessionClassifications.StationBarcodeResults.toString(),
                                         null, system, true, true, identityToken)
                                 .chain(barcodeRelationship -> {
-                                    IResourceItem<?, ?> riBarcode = (IResourceItem<?, ?>) barcodeRelationship.getSecondary();
+                                    IResourceItem<?, ?> riBarcode = barcodeRelationship.getSecondary();
                                     return riBarcode.getData(session)
                                         .map(barcodeData -> {
                                             try {
@@ -575,7 +575,7 @@ public class StationService implements IStationService<StationService>, IUWESyst
                                     PackingSessionClassifications.StationWasteResults.toString(),
                                         null, system, true, true, identityToken)
                                 .chain(wasteRelationship -> {
-                                    IResourceItem<?, ?> riWaste = (IResourceItem<?, ?>) wasteRelationship.getSecondary();
+                                    IResourceItem<?, ?> riWaste = wasteRelationship.getSecondary();
                                     return riWaste.getData(session)
                                         .map(wasteData -> {
                                             try {

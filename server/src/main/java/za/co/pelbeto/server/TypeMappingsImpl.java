@@ -214,7 +214,7 @@ public class TypeMappingsImpl implements TypeMappings {
         stationDetailsDTO.setScannedPallets(station.getBarcodeTotalPallets());
         stationDetailsDTO.setScannedEkwEquivalent(station.getScannedEkwEquivalent());
         // The barcode count is widened to the double the DTO field expects.
-        stationDetailsDTO.setTotalScannedCount((double) station.getBarcodeTotalCount());
+        stationDetailsDTO.setTotalScannedCount(station.getBarcodeTotalCount());
         stationDetailsDTO.setTotalWeighedWeight(station.getTotalWeighedWeight());
         if (station.getId() != null) {
             stationDetailsDTO.setId(station.getId().toString());
