@@ -131,7 +131,7 @@ public class BlockService
                                             block.getBlockNumber(),
                                             system,
                                             identityToken)))
-                            .map(ipBlock -> {
+                            .map(ignored -> {
                                 // The block joins the farm's in-memory set only after the party,
                                 // its names, its classifications and the farm link have all been
                                 // written. A failure at any earlier step leaves the farm
@@ -533,7 +533,7 @@ public class BlockService
             // A fixed copy of the counter for the lambda to capture. The value passed into chain
             // is the same shared set and is ignored.
             final int index = i;
-            chain = chain.chain(list -> 
+            chain = chain.chain(ignored -> 
                 blockUnis.get(index)
                     .map(block -> {
                         if (block != null) {

@@ -278,33 +278,31 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
                                                                 // Chain all Unis together
                                                                 for (Uni<Farm<?>> farmUni : farmUnis)
                                                                 {
-                                                                    // The lambda parameter "farms" is the accumulating
-                                                                    // result list, not the cache field. The Unis are
-                                                                    // lazy, so each getFarm runs only after the previous
-                                                                    // one completes. This keeps one operation at a time
-                                                                    // on the shared session, which a Mutiny.Session
-                                                                    // requires.
-                                                                    result = result.chain(farms -> farmUni.map(farm ->
+                                                                    // The Unis are lazy, so each getFarm runs only after
+                                                                    // the previous one completes. This keeps one operation
+                                                                    // at a time on the shared session, which a
+                                                                    // Mutiny.Session requires.
+                                                                    result = result.chain(loadedFarms -> farmUni.map(farm ->
                                                                     {
-                                                                        farms.add(farm);
-                                                                        return farms;
+                                                                        loadedFarms.add(farm);
+                                                                        return loadedFarms;
                                                                     }));
                                                                 }
 
                                                                 return result;
                                                             })));
                 })
-                .onItem().invoke(farms -> FarmService.log.info("✅ Successfully loaded  {}", farms.size() + " farms"))
+                .onItem().invoke(loadedFarms -> FarmService.log.info("✅ Successfully loaded  {}", loadedFarms.size() + " farms"))
                 .onFailure().invoke(err -> FarmService.log.error("❌ Failed to load farms", err));
     }
 
     @Override
-    public Uni<Farm<?>> getFarm(Mutiny.Session session, UUID uuid, ISystems<?, ?> system, UUID... identityToken)
+    public Uni<Farm<?>> getFarm(Mutiny.Session session, UUID farmId, ISystems<?, ?> system, UUID... identityToken)
     {
-        log.trace("🔍 Getting farm with ID:  {}", uuid + " using session: " + session.hashCode());
+        log.trace("🔍 Getting farm with ID:  {}", farmId + " using session: " + session.hashCode());
 
         // A null id yields a null item rather than a failure. An unknown id yields a failure.
-        if (uuid == null)
+        if (farmId == null)
         {
             FarmService.log.error("❌ Cannot load farm: farm ID is null");
             return Uni.createFrom().nullItem();
@@ -312,7 +310,7 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
 
         // The cached instance itself is returned, not a copy. Callers that mutate it change the
         // cached farm.
-        Farm<?> cachedFarm = farms.get(uuid);
+        Farm<?> cachedFarm = farms.get(farmId);
         if (cachedFarm != null)
         {
             FarmService.log.trace("🔧 🔍 Found farm in cache:  {}", cachedFarm.getName());
@@ -320,19 +318,19 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
         }
 
         IInvolvedPartyService<?> involvedPartyService = IGuiceContext.get(IInvolvedPartyService.class);
-        return involvedPartyService.find(session, uuid)
+        return involvedPartyService.find(session, farmId)
                 .chain(involvedParty ->
                 {
                     if (involvedParty == null)
                     {
-                        FarmService.log.error("❌ Farm not found for ID:  {}", uuid);
+                        FarmService.log.error("❌ Farm not found for ID:  {}", farmId);
                         return Uni.createFrom().failure(
-                                new IllegalStateException("Cannot find farm with ID: " + uuid));
+                                new IllegalStateException("Cannot find farm with ID: " + farmId));
                     }
                     return toFarm(session, involvedParty, system, identityToken);
                 })
                 .onItem().invoke(farm -> FarmService.log.info("✅ Successfully loaded farm:  {}", farm.getName()))
-                .onFailure().invoke(err -> FarmService.log.error("❌ Failed to load farm with ID:  {}", uuid, err));
+                .onFailure().invoke(err -> FarmService.log.error("❌ Failed to load farm with ID:  {}", farmId, err));
     }
 
     @Override
@@ -350,10 +348,10 @@ public class FarmService implements IFarmService<FarmService>, IUWESystem
                 {
                     Map<UUID, String> farmMap = new HashMap<>();
 
-                    for (IRelationshipValue<IInvolvedParty<?, ?>, IInvolvedPartyIdentificationType<?, ?>, ?> allFarm : allFarms)
+                    for (IRelationshipValue<IInvolvedParty<?, ?>, IInvolvedPartyIdentificationType<?, ?>, ?> farmIdentification : allFarms)
                     {
-                        IInvolvedParty<?, ?> farmIp = allFarm.getPrimary();
-                        String farmName = allFarm.getValue();
+                        IInvolvedParty<?, ?> farmIp = farmIdentification.getPrimary();
+                        String farmName = farmIdentification.getValue();
                         // Parties without an identification value are left out. A repeated party
                         // id keeps the last name seen.
                         if (farmName != null)

@@ -92,7 +92,6 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
                     for (IRelationshipValue<? extends IResourceItem<?,? extends IResourceItemQueryBuilder<?,?>>, ? extends IResourceItem<?,? extends IResourceItemQueryBuilder<?,?>>, ?> currentGrader : currentGraders) {
                         IResourceItem<?,?> graderResource = currentGrader.getSecondary();
                         chainedResult = chainedResult.chain(ignored -> {
-                            Grader g = new Grader();
                             return toGrader(session,farm,server, graderResource, system,identityToken)
                                     .onItem().invoke(resultGrader -> {
                                         // toGrader emits a null item when the resource item is
@@ -518,12 +517,12 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
         return resourceItemService.findByUUID(session,grader.getId())
                 .chain(graderRI -> {
                     return rulesService.findRulesByResourceItem(session,graderRI, GraderClassifications.GraderPackInstructionChecksum.toString(),null, system, identityToken)
-                            .map(productChecksums -> {
+                            .map(ruleChecksums -> {
                                 Map<UUID, Integer> packInstructionChecksums = new HashMap<>();
-                                for (IRelationshipValue<IRules<?,?>, IResourceItem<?,?>, ?> productChecksum : productChecksums) {
+                                for (IRelationshipValue<IRules<?,?>, IResourceItem<?,?>, ?> ruleChecksum : ruleChecksums) {
                                     // Keys are the ids of the related rules. These are the ids
                                     // toGrader looks up as pack instructions on the farm.
-                                    packInstructionChecksums.put(productChecksum.getPrimary().getId(), productChecksum.getValueAsNumber());
+                                    packInstructionChecksums.put(ruleChecksum.getPrimary().getId(), ruleChecksum.getValueAsNumber());
                                 }
                                 log.debug("Retrieved {} pack instruction checksums for grader: {}", packInstructionChecksums.size(), grader.getGraderNumber());
                                 return packInstructionChecksums;
@@ -547,13 +546,13 @@ public class GraderService implements IGraderService<GraderService> , IUWESystem
         return resourceItemService.findByUUID(session,grader.getId())
                 .chain(graderRI -> {
                     return rulesService.findRulesByResourceItem(session,graderRI, GraderClassifications.GraderPackGroupChecksum.toString(),null, system, identityToken)
-                            .map(productChecksums -> {
-                                Map<UUID, Integer> packInstructionChecksums = new HashMap<>();
-                                for (IRelationshipValue<IRules<?,?>, IResourceItem<?,?>, ?> productChecksum : productChecksums) {
-                                    packInstructionChecksums.put(productChecksum.getPrimary().getId(), productChecksum.getValueAsNumber());
+                            .map(ruleChecksums -> {
+                                Map<UUID, Integer> packGroupChecksums = new HashMap<>();
+                                for (IRelationshipValue<IRules<?,?>, IResourceItem<?,?>, ?> ruleChecksum : ruleChecksums) {
+                                    packGroupChecksums.put(ruleChecksum.getPrimary().getId(), ruleChecksum.getValueAsNumber());
                                 }
-                                log.debug("Retrieved {} pack group instruction checksums for grader: {}", packInstructionChecksums.size(), grader.getGraderNumber());
-                                return packInstructionChecksums;
+                                log.debug("Retrieved {} pack group instruction checksums for grader: {}", packGroupChecksums.size(), grader.getGraderNumber());
+                                return packGroupChecksums;
                             });
                 })
                 .onFailure().invoke(failure -> log.error("❌ Error getting pack group instruction checksums for grader: {}", grader.getGraderNumber(), failure))

@@ -1,8 +1,6 @@
 package za.co.pelbeto.server;
 
-import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
-import com.google.common.collect.Iterables;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.guicedee.activitymaster.fsdm.client.services.IProductService;
@@ -61,8 +59,8 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
 
         return productService.findProductTypes(session,
                 MaterialClassifications.MaterialCategory.toString(), system, identityToken)
-                .chain(productsAll -> {
-                    log.debug("Found {} material category product types", productsAll.size());
+                .chain(productTypes -> {
+                    log.debug("Found {} material category product types", productTypes.size());
                     
                     // Insertion order follows the product types in the order they were returned.
                     Set<MaterialCategory> categories = new LinkedHashSet<>();
@@ -72,14 +70,14 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
                     // null.
                     Uni<Set<MaterialCategory>> chainedResult = Uni.createFrom().item(categories);
                     
-                    for (IProductType<?, ?> prod : productsAll)
+                    for (IProductType<?, ?> productType : productTypes)
                     {
                         // Chaining instead of combining runs the conversions one at a time on the
                         // single session, in product-type order.
                         chainedResult = chainedResult.chain(ignored -> {
                             MaterialCategory mc = new MaterialCategory();
-                            mc.setDb(prod);
-                            return toMaterialCategory(session, farm.getName(), farm, prod.getName(), mc, system, identityToken)
+                            mc.setDb(productType);
+                            return toMaterialCategory(session, farm.getName(), farm, productType.getName(), mc, system, identityToken)
                                     .onItem().invoke(category -> {
                                         // A null product type converts to a null item, which is
                                         // left out of the set.
@@ -91,7 +89,7 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
                                         // A failed conversion is logged and skipped. The map below
                                         // discards the null it recovers to, so one bad category
                                         // never fails the whole list.
-                                        log.warn("⚠️ Invalid material category: {}", prod.getName());
+                                        log.warn("⚠️ Invalid material category: {}", productType.getName());
                                         return null;
                                     })
                                     .map(category -> categories);
@@ -451,8 +449,6 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
         int x = 0;
         int stringLength = hexString.length();
         int imageloopCounter = 0;
-        Iterable<String> result = Splitter.fixedLength(chunkSize).split(hexString);
-        String[] parts = Iterables.toArray(result,String.class);
 
         List<String> dataStrings = new ArrayList<>();
         for (x = 0; x < stringLength; x += chunkSize)

@@ -262,20 +262,20 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
 
         // Servers are matched by server number. For a known server only a changed COM port is
         // applied; the other fields of the incoming server are not copied.
-        var s = packingShed.getServer(server.getServerNumber());
-        if (s != null) {
+        var existingServer = packingShed.getServer(server.getServerNumber());
+        if (existingServer != null) {
             // Update COM port if changed and migrate sender
-            if (!Objects.equals(s.getConnection().getComPort(), server.getConnection().getComPort())) {
-                var oldPort = s.getConnection().getComPort();
+            if (!Objects.equals(existingServer.getConnection().getComPort(), server.getConnection().getComPort())) {
+                var oldPort = existingServer.getConnection().getComPort();
                 var newPort = server.getConnection().getComPort();
-                s.getConnection().setComPort(newPort);
+                existingServer.getConnection().setComPort(newPort);
                 // The farm cache is refreshed first, and the COM port sender is moved from the old
                 // port to the new one only after that refresh succeeds.
                 return farmService.getFarm(session, farmId, system, identityToken)
                         .chain(farm -> farmService.updateCache(session, farmId, farm, system, identityToken)
                                 .invoke(f -> {
                                     MultiTimedComPortSender.getInstance().removeSender(oldPort);
-                                    MultiTimedComPortSender.getInstance().addSender(s.getConnection().getComPort());
+                                    MultiTimedComPortSender.getInstance().addSender(existingServer.getConnection().getComPort());
                                 }))
                         .replaceWith(packingShed);
             }
@@ -292,8 +292,8 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
             if (server.getConnection() != null && server.getConnection().getComPort() != null) {
                 MultiTimedComPortSender.getInstance().addSender(server.getConnection().getComPort());
             }
-        } catch (Throwable ignored) {
-            log.warn("⚠️ Could not register COM port sender for server {}: {}", server.getServerNumber(), ignored.getMessage());
+        } catch (Throwable error) {
+            log.warn("⚠️ Could not register COM port sender for server {}: {}", server.getServerNumber(), error.getMessage());
         }
         
         return farmService.getFarm(session, farmId, system, identityToken)
@@ -324,8 +324,8 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
                                         // A TreeSet sorts and removes duplicates, so printer
                                         // values "B", "A", "A" come back as ["A", "B"].
                                         Set<String> output = new TreeSet<>();
-                                        for (var allPrinter : allPrinters) {
-                                            output.add(allPrinter.getValue());
+                                        for (var printer : allPrinters) {
+                                            output.add(printer.getValue());
                                         }
                                         log.debug("✅ Retrieved {} printers for packshed: {}", output.size(), packshedName);
                                         return output;
@@ -520,7 +520,6 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
                                               PackingShed<?> packingShed, ISystems<?, ?> system, UUID... identityToken) {
         log.info("📝 Updating packshed: {} for farm: {} with session: {}", packshedName, farmId, session.hashCode());
 
-        IInvolvedPartyService<?> involvedPartyService = IGuiceContext.get(IInvolvedPartyService.class);
         IFarmService<?> farmService = IGuiceContext.get(IFarmService.class);
 
         return farmService.getFarm(session, farmId, system, identityToken)
@@ -532,14 +531,13 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
 
                     return farm.getInvolvedParty(session)
                             .chain(farmIp -> {
-                                var pair = Pair.of(GraderIdentificationTypes.PackShed.name(), packingShed.getName());
                                 // Name types and classifications are written only after the shed's
                                 // party has been added as a child of the farm, each step waiting
                                 // on the one before.
                                 return packingShed.getDb(session)
-                                        .chain(pack -> farmIp.addChild(session, pack, DefaultClassifications.NoClassification.name(), packingShed.getName(), system, identityToken)
-                                                .chain(result -> updatePackshedNameTypes(session, pack, packingShed, system, identityToken))
-                                                .chain(result -> updatePackshedClassifications(session, pack, packingShed, system, identityToken))
+                                        .chain(packshedIp -> farmIp.addChild(session, packshedIp, DefaultClassifications.NoClassification.name(), packingShed.getName(), system, identityToken)
+                                                .chain(result -> updatePackshedNameTypes(session, packshedIp, packingShed, system, identityToken))
+                                                .chain(result -> updatePackshedClassifications(session, packshedIp, packingShed, system, identityToken))
                                                 .map(result -> {
                                                     log.info("✅ Successfully updated packshed: {}", packshedName);
                                                     return packingShed;
@@ -554,13 +552,13 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
      * Sets first, preferred and common names to the shed name and the surname to empty, in that
      * order.
      */
-    private Uni<Void> updatePackshedNameTypes(Mutiny.Session session, IInvolvedParty<?, ?> pack, PackingShed<?> packingShed, ISystems<?, ?> system, UUID... identityToken) {
+    private Uni<Void> updatePackshedNameTypes(Mutiny.Session session, IInvolvedParty<?, ?> packshedIp, PackingShed<?> packingShed, ISystems<?, ?> system, UUID... identityToken) {
         log.debug("📝 Updating name types for packshed: {}", packingShed.getName());
 
-        return pack.addOrUpdateInvolvedPartyNameType(session, DefaultClassifications.NoClassification.name(), NameTypes.FirstNameType.name(), packingShed.getName(), packingShed.getName(), system, identityToken)
-                .chain(result -> pack.addOrUpdateInvolvedPartyNameType(session, DefaultClassifications.NoClassification.name(), NameTypes.SurnameType.name(), "", "", system, identityToken))
-                .chain(result -> pack.addOrUpdateInvolvedPartyNameType(session, DefaultClassifications.NoClassification.name(), NameTypes.PreferredNameType.name(), packingShed.getName(), packingShed.getName(), system, identityToken))
-                .chain(result -> pack.addOrUpdateInvolvedPartyNameType(session, DefaultClassifications.NoClassification.name(), NameTypes.CommonNameType.name(), packingShed.getName(), packingShed.getName(), system, identityToken))
+        return packshedIp.addOrUpdateInvolvedPartyNameType(session, DefaultClassifications.NoClassification.name(), NameTypes.FirstNameType.name(), packingShed.getName(), packingShed.getName(), system, identityToken)
+                .chain(result -> packshedIp.addOrUpdateInvolvedPartyNameType(session, DefaultClassifications.NoClassification.name(), NameTypes.SurnameType.name(), "", "", system, identityToken))
+                .chain(result -> packshedIp.addOrUpdateInvolvedPartyNameType(session, DefaultClassifications.NoClassification.name(), NameTypes.PreferredNameType.name(), packingShed.getName(), packingShed.getName(), system, identityToken))
+                .chain(result -> packshedIp.addOrUpdateInvolvedPartyNameType(session, DefaultClassifications.NoClassification.name(), NameTypes.CommonNameType.name(), packingShed.getName(), packingShed.getName(), system, identityToken))
                 .map(result -> {
                     log.debug("✅ Updated all name types for packshed: {}", packingShed.getName());
                     return null;
@@ -571,19 +569,19 @@ public class PackingShedService implements IPackingShedService<PackingShedServic
      * Writes the shed settings in sequence. Each value is stored in the string form that
      * createPackingShedFromData parses back.
      */
-    private Uni<Void> updatePackshedClassifications(Mutiny.Session session, IInvolvedParty<?, ?> pack, PackingShed<?> packingShed, ISystems<?, ?> system, UUID... identityToken) {
+    private Uni<Void> updatePackshedClassifications(Mutiny.Session session, IInvolvedParty<?, ?> packshedIp, PackingShed<?> packingShed, ISystems<?, ?> system, UUID... identityToken) {
         log.debug("📝 Updating classifications for packshed: {}", packingShed.getName());
 
-        return pack.addOrUpdateClassification(session, PackshedClassifications.MaximumPackingKilogrammes.name(), String.valueOf(packingShed.getMaxPackKG()), system, identityToken)
-                .chain(result -> pack.addOrUpdateClassification(session, PackshedClassifications.MaximumWasteKilogrammes.name(), String.valueOf(packingShed.getMaxWasteKG()), system, identityToken))
-                .chain(result -> pack.addOrUpdateClassification(session, PackshedClassifications.CalibrationGrams.name(), String.valueOf(packingShed.getCalibrationGram()), system, identityToken))
-                .chain(result -> pack.addOrUpdateClassification(session, PackshedClassifications.CalibrationGramValue.name(), packingShed.getCalibrationGramString(), system, identityToken))
-                .chain(result -> pack.addOrUpdateClassification(session, PackshedClassifications.WasteWarningDefault.name(), String.valueOf(packingShed.getWasteWarningDefault()), system, identityToken))
-                .chain(result -> pack.addOrUpdateClassification(session, PackshedClassifications.WasteSevereDefault.name(), String.valueOf(packingShed.getWasteSevereDefault()), system, identityToken))
-                .chain(result -> pack.addOrUpdateClassification(session, PackshedClassifications.PackingWarningDefault.name(), String.valueOf(packingShed.getPackingWarningDefault()), system, identityToken))
-                .chain(result -> pack.addOrUpdateClassification(session, PackshedClassifications.PackingSevereDefault.name(), String.valueOf(packingShed.getPackingSevereDefault()), system, identityToken))
-                .chain(result -> pack.addOrUpdateClassification(session, PackshedClassifications.BonusPerPackInstructionDefault.name(), String.valueOf(packingShed.isBonusPerPackInstructionDefault()), system, identityToken))
-                .chain(result -> pack.addOrUpdateClassification(session, PackshedClassifications.PackShedSystem.name(), String.valueOf(packingShed.isSystem()), system, identityToken))
+        return packshedIp.addOrUpdateClassification(session, PackshedClassifications.MaximumPackingKilogrammes.name(), String.valueOf(packingShed.getMaxPackKG()), system, identityToken)
+                .chain(result -> packshedIp.addOrUpdateClassification(session, PackshedClassifications.MaximumWasteKilogrammes.name(), String.valueOf(packingShed.getMaxWasteKG()), system, identityToken))
+                .chain(result -> packshedIp.addOrUpdateClassification(session, PackshedClassifications.CalibrationGrams.name(), String.valueOf(packingShed.getCalibrationGram()), system, identityToken))
+                .chain(result -> packshedIp.addOrUpdateClassification(session, PackshedClassifications.CalibrationGramValue.name(), packingShed.getCalibrationGramString(), system, identityToken))
+                .chain(result -> packshedIp.addOrUpdateClassification(session, PackshedClassifications.WasteWarningDefault.name(), String.valueOf(packingShed.getWasteWarningDefault()), system, identityToken))
+                .chain(result -> packshedIp.addOrUpdateClassification(session, PackshedClassifications.WasteSevereDefault.name(), String.valueOf(packingShed.getWasteSevereDefault()), system, identityToken))
+                .chain(result -> packshedIp.addOrUpdateClassification(session, PackshedClassifications.PackingWarningDefault.name(), String.valueOf(packingShed.getPackingWarningDefault()), system, identityToken))
+                .chain(result -> packshedIp.addOrUpdateClassification(session, PackshedClassifications.PackingSevereDefault.name(), String.valueOf(packingShed.getPackingSevereDefault()), system, identityToken))
+                .chain(result -> packshedIp.addOrUpdateClassification(session, PackshedClassifications.BonusPerPackInstructionDefault.name(), String.valueOf(packingShed.isBonusPerPackInstructionDefault()), system, identityToken))
+                .chain(result -> packshedIp.addOrUpdateClassification(session, PackshedClassifications.PackShedSystem.name(), String.valueOf(packingShed.isSystem()), system, identityToken))
                 .map(result -> {
                     log.debug("✅ Updated all classifications for packshed: {}", packingShed.getName());
                     return null;

@@ -96,7 +96,7 @@ public class StationService implements IStationService<StationService>, IUWESyst
     @Override
 	public Uni<Station<?>> createStation(Mutiny.Session session, String farmName, Farm<?> farm, String packshedName,
                                         SessionLine line, Integer stationNumber, Station<?> station,
-                                        PackingSession<?> packingSession, Map<String, Future> callables,
+                                        PackingSession<?> packingSession, Map<String, Future> futures,
                                         ISystems<?, ?> system, UUID... identityToken) {
         log.debug("🔧 Creating station: {} for line: {}", stationNumber, line.getId());
 
@@ -134,8 +134,7 @@ public class StationService implements IStationService<StationService>, IUWESyst
                         String.valueOf(line.getId()) + "_" + (grader != null ? grader.getGraderNumber() : station.getStationNumber()),
                         system, identityToken)
                 .onFailure().recoverWithUni(err -> {
-                    UUID rando = UUID.randomUUID();
-                    station.setId(rando);
+                    station.setId(UUID.randomUUID());
                     return arrangementService.create(
                             session,
                             GraderArrangementTypes.PackingSessionGrader.toString(),
@@ -431,14 +430,14 @@ public class StationService implements IStationService<StationService>, IUWESyst
     @Override
     public Uni<Station<?>> toStation(Mutiny.Session session, String farmName, Farm<?> farm, String packshedName,
                                     PackingSession packingSession, SessionLine line, Integer stationNumber,
-                                    Station<?> gSessionWithArrangement, ISystems<?, ?> system, UUID... identityToken) {
+                                    Station<?> stationWithArrangement, ISystems<?, ?> system, UUID... identityToken) {
         log.debug("🔄 Converting to station object for station number: {}", stationNumber);
 
         return Uni.createFrom().deferred(() -> {
             var sessionService = IGuiceContext.get(IPackingSessionService.class);
             var packShed = farm.getPackShed(packshedName);
             var grader = packShed.getGrader(stationNumber);
-            return gSessionWithArrangement.getDb(session)
+            return stationWithArrangement.getDb(session)
                 .chain(arrangement -> {
                     if (arrangement == null) {
                         log.warn("⚠️ No arrangement found for station number: {}", stationNumber);
