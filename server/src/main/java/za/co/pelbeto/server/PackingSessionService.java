@@ -14,7 +14,6 @@ import com.guicedee.activitymaster.fsdm.client.services.builders.IQueryBuilderSC
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.arrangements.IArrangement;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.arrangements.IArrangementQueryBuilder;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.resourceitem.IResourceItem;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.resourceitem.IResourceItemQueryBuilder;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.activitymaster.fsdm.client.services.classifications.DefaultClassifications;
 import com.guicedee.client.IGuiceContext;
@@ -199,11 +198,6 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                                                     loadSessionState(session, packingSession, system)
                                                                                             .chain(loadedSession ->
                                                                                             {
-                                                                                                UWEServerMessage sessionMessage = new UWEServerMessage();
-                                                                                                sessionMessage.setFarmId(loadedSession.getFarmId());
-                                                                                                sessionMessage.setPackshedId(loadedSession.getPackshedId());
-                                                                                                sessionMessage.setPackingSessionId(loadedSession.getId());
-
                                                                                                 // Store the session in the cache
                                                                                                 sessions.put(loadedSession.getId(), loadedSession);
                                                                                                 log.trace("✅ Session loaded and cached: {}", loadedSession.getId());
@@ -338,9 +332,8 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                                     // writing. After the data is read, the chain goes
                                                                     // back to the arrangement so that the next lookup
                                                                     // can run on it.
-                                                                    Uni<? extends IResourceItem<? extends IResourceItem<?, ? extends IResourceItemQueryBuilder<?, ?>>, ? extends IResourceItemQueryBuilder<?, ? extends IResourceItem<?, ?>>>> rrr = session.fetch(ri.getSecondary());
-                                                                    return rrr.chain(rid1 ->
-                                                                            rid1.getData(session)
+                                                                    return session.fetch(ri.getSecondary()).chain(resultsItem ->
+                                                                            resultsItem.getData(session)
                                                                                     .chain(data ->
                                                                                     {
                                                                                         try
@@ -366,9 +359,8 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                         arrangement.findResourceItem(session, PackingSessionClassifications.PackingSessionBarcodeResults.toString(), null, system, true, true, identityToken)
                                                                 .chain(ri ->
                                                                 {
-                                                                    Uni<? extends IResourceItem<? extends IResourceItem<?, ? extends IResourceItemQueryBuilder<?, ?>>, ? extends IResourceItemQueryBuilder<?, ? extends IResourceItem<?, ?>>>> rrr = session.fetch(ri.getSecondary());
-                                                                    return rrr.chain(rid1 ->
-                                                                            rid1.getData(session)
+                                                                    return session.fetch(ri.getSecondary()).chain(resultsItem ->
+                                                                            resultsItem.getData(session)
                                                                                     .chain(data ->
                                                                                     {
                                                                                         try
@@ -390,10 +382,8 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                         arrangement.findResourceItem(session, PackingSessionClassifications.PackingSessionWasteResults.toString(), null, system, true, true, identityToken)
                                                                 .chain(ri ->
                                                                 {
-                                                                    Uni<? extends IResourceItem<? extends IResourceItem<?, ? extends IResourceItemQueryBuilder<?, ?>>, ? extends IResourceItemQueryBuilder<?, ? extends IResourceItem<?, ?>>>> rrr = session.fetch(ri.getSecondary());
-
-                                                                    return rrr.chain(rid1 ->
-                                                                            rid1.getData(session)
+                                                                    return session.fetch(ri.getSecondary()).chain(resultsItem ->
+                                                                            resultsItem.getData(session)
                                                                                     .chain(data ->
                                                                                     {
                                                                                         try
@@ -421,7 +411,7 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                                                                 deserializedSession.setWasteResults(emptyWaste);
                                                                                                 // Persist the placeholder
                                                                                                 byte[] bytes = writeValueAsString(emptyWaste).getBytes(StandardCharsets.UTF_8);
-                                                                                                return resourceItemService.updateResourceData(session, bytes, rid1.getId())
+                                                                                                return resourceItemService.updateResourceData(session, bytes, resultsItem.getId())
                                                                                                         .replaceWith(deserializedSession);
                                                                                             } catch (Throwable t) {
                                                                                                 log.error("❌ Unable to persist initialized Waste Results for session {}", packingSession.getId(), t);
@@ -447,8 +437,8 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                         UUID... identityToken)
     {
         log.info("👥 Updating assigned timesheets for session: {} with session: {}", packingSession.getId(), session.hashCode());
-        List<PackingStaffTimesheet> sessionTimeSheetsMap = new ArrayList<>();
-        String json = writeValueAsString(sessionTimeSheetsMap);
+        List<PackingStaffTimesheet> sessionTimesheets = new ArrayList<>();
+        String json = writeValueAsString(sessionTimesheets);
         // The list is always empty here, so the stored data is "[]".
         byte[] dataBytes = json.getBytes(StandardCharsets.UTF_8);
 
@@ -957,7 +947,7 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                                             newSession)
                                                                     .replaceWith(newSession));
                                                 })
-                        .chain(uPackingSession -> {
+                        .chain(plannedSession -> {
                             // Copy lines/stations from the old session if one was provided
                             if (oldSessionId != null)
                             {
@@ -984,7 +974,7 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                                 .setInstruction4(oldLine.getPackInstructionGroup().getInstruction4())
                                                                 .setInstruction5(oldLine.getPackInstructionGroup().getInstruction5())
                                                         );
-                                                        uPackingSession.addLine(newLine);
+                                                        plannedSession.addLine(newLine);
 
                                                         List<Station<?>> stations = oldLine.getStations();
                                                         List<Station<?>> newStations = new ArrayList<>();
@@ -1015,44 +1005,44 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                         ISessionLineService<?> sessionLineService = IGuiceContext.get(ISessionLineService.class);
                                                         IStationService<?> stationService = IGuiceContext.get(IStationService.class);
 
-                                                        return sessionLineService.createSessionLine(session, farmName, farm, packShedName, packingShed, newLine.getName(), uPackingSession, newLine, system, identityToken)
+                                                        return sessionLineService.createSessionLine(session, farmName, farm, packShedName, packingShed, newLine.getName(), plannedSession, newLine, system, identityToken)
                                                                 .chain(sessionLine -> {
-                                                                    uPackingSession.addLine(sessionLine);
+                                                                    plannedSession.addLine(sessionLine);
                                                                     // The old bonus structure is set again for every
                                                                     // copied line. The value is the same each time.
-                                                                    uPackingSession.setBonusStructure(oldSession.getBonusStructure());
+                                                                    plannedSession.setBonusStructure(oldSession.getBonusStructure());
                                                                     
                                                                     // Recreate stations
                                                                     return Multi.createFrom().iterable(newStations)
                                                                             .onItem().transformToUniAndConcatenate(station -> {
                                                                                 // Stations are created one at a time and attached to
                                                                                 // the line as each one completes.
-                                                                                return stationService.createStation(session, farmName, farm, packShedName, sessionLine, station.getStationNumber(), station, uPackingSession, null, system, identityToken)
+                                                                                return stationService.createStation(session, farmName, farm, packShedName, sessionLine, station.getStationNumber(), station, plannedSession, null, system, identityToken)
                                                                                         .invoke(updatedStation -> {
-                                                                                            sessionLine.addStation(updatedStation, uPackingSession);
+                                                                                            sessionLine.addStation(updatedStation, plannedSession);
                                                                                         });
                                                                             })
                                                                             .collect().asList()
                                                                             .replaceWith(sessionLine);
-                                                                }).chain(uSessionLine -> {
+                                                                }).chain(copiedLine -> {
                                                                     // Removing and adding the line again leaves the
                                                                     // session holding the line object with all its
                                                                     // stations attached.
-                                                                    uPackingSession.removeLine(uSessionLine);
-                                                                    uPackingSession.addLine(uSessionLine);
+                                                                    plannedSession.removeLine(copiedLine);
+                                                                    plannedSession.addLine(copiedLine);
                                                                     return Uni.createFrom().voidItem();
                                                                 });
                                                     })
                                                     .collect().asList()
-                                                    .replaceWith(uPackingSession);
+                                                    .replaceWith(plannedSession);
                                     });
                             }
-                            return Uni.createFrom().item(uPackingSession);
+                            return Uni.createFrom().item(plannedSession);
                         })
-                        .chain((uPackingSession) -> {
+                        .chain((plannedSession) -> {
                                     // Update cache
-                            return this.updateCache(session, uPackingSession.getId(), uPackingSession, system, identityToken)
-                                                            .chain((uuuPackingSession) ->
+                            return this.updateCache(session, plannedSession.getId(), plannedSession, system, identityToken)
+                                                            .chain((persistedSession) ->
                                                             {
                                                                 UWEServerMessage serverMessage = new UWEServerMessage();
                                                                 serverMessage.setFarmId(farm.getId());
@@ -1062,7 +1052,7 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                                 // planned session.
                                                                 setSystemPackingSessionPublisher.publish(serverMessage);
                                                                 setSystemPackingSessionId(newSession.getId());
-                                                                return Uni.createFrom().item(uuuPackingSession);
+                                                                return Uni.createFrom().item(persistedSession);
                                                             });
                                         })
                                         .chain((finalResult) ->
@@ -1174,14 +1164,13 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                     {
                         packingShed = farm.getPackingShed(packingSession.getPackshedId());
                     }
-                    PackingShed<?> finalPackingShed = packingShed;
-                    if (finalPackingShed == null)
+                    if (packingShed == null)
                     {
                         return Uni.createFrom().item(packingSession);
                     }
                     return createFarmPackingSessionMetaData(session,
                                                                                         farm,
-                                                                                        finalPackingShed,
+                                                                                        packingShed,
                                                                                         oldSessionName,
                                                                                         packingSession)
                                                                     .replaceWith(packingSession);
@@ -1200,13 +1189,13 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                           String farmName,
                                                           Farm<?> farm,
                                                           String packShedName,
-                                                          IArrangement<?, ?> packingSession,
+                                                          IArrangement<?, ?> arrangement,
                                                           ISystems<?, ?> system,
                                                           UUID... identityToken)
     {
         // The id passes through its string form, so any arrangement id whose text is a UUID works
         // here.
-        UUID sessionId = java.util.UUID.fromString(packingSession.getId().toString());
+        UUID sessionId = java.util.UUID.fromString(arrangement.getId().toString());
         log.info("🔄 Refreshing packing session from arrangement: {} with session: {}", sessionId, session.hashCode());
 
         // First check if the session is in the cache
@@ -1218,23 +1207,23 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
         }
 
         // If not in cache, create a new session from the arrangement
-        return this.createSessionFromArrangement(session, packingSession)
+        return this.createSessionFromArrangement(session, arrangement)
                 .onItem().transform((ps) -> {
                     // Ensure required metadata from arrangement is available
                     try
                     {
                         if (ps.getReportName() == null)
                         {
-                            ps.setReportName("Session " + packingSession.getId());
+                            ps.setReportName("Session " + arrangement.getId());
                         }
                     } catch (Exception e)
                     {
                         log.warn("⚠️ Could not set report name: {}", e.getMessage());
                     }
                     // Ensure effective end date if missing
-                    if (ps.getEndDate() == null && packingSession.getEffectiveToDate() != null)
+                    if (ps.getEndDate() == null && arrangement.getEffectiveToDate() != null)
                     {
-                        ps.setEndDate(packingSession.getEffectiveToDate());
+                        ps.setEndDate(arrangement.getEffectiveToDate());
                     }
                     // If the packing shed can't be resolved, attempt to resolve it from the farm
                     PackingShed<?> shed = farm.getPackingShed(ps.getPackshedId());
@@ -1287,11 +1276,11 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                             identityToken
                                     )
                                     .chain(ri -> session.fetch(ri.getSecondary()))
-                                    .chain((rid1) -> {
+                                    .chain((resultsItem) -> {
                                         // A null results map is stored as "{}" so that
                                         // loadSessionState can read it back as an empty map.
                                         byte[] scaleBytes = writeValueAsBytes(Optional.ofNullable(packingSession.getScaleResults()).orElseGet(HashMap::new));
-                                        return resourceItemService.updateResourceData(session, scaleBytes, rid1.getId());
+                                        return resourceItemService.updateResourceData(session, scaleBytes, resultsItem.getId());
                                     })
                                     .replaceWith(arr);
                         })
@@ -1306,9 +1295,9 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                             identityToken
                                     )
                                     .chain(ri -> session.fetch(ri.getSecondary()))
-                                    .chain((rid1) -> {
+                                    .chain((resultsItem) -> {
                                         byte[] barcodeBytes = writeValueAsBytes(Optional.ofNullable(packingSession.getBarcodeResults()).orElseGet(HashMap::new));
-                                        return resourceItemService.updateResourceData(session, barcodeBytes, rid1.getId());
+                                        return resourceItemService.updateResourceData(session, barcodeBytes, resultsItem.getId());
                                     })
                                     .replaceWith(arr);
                         })
@@ -1323,20 +1312,20 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                             identityToken
                                     )
                                     .chain(ri -> session.fetch(ri.getSecondary()))
-                                    .chain((rid1) -> {
+                                    .chain((resultsItem) -> {
                                         byte[] wasteBytes = writeValueAsBytes(Optional.ofNullable(packingSession.getWasteResults()).orElseGet(HashMap::new));
-                                        return resourceItemService.updateResourceData(session, wasteBytes, rid1.getId());
+                                        return resourceItemService.updateResourceData(session, wasteBytes, resultsItem.getId());
                                     })
                                     .replaceWith(arr);
                         })
                         )
-                .invoke((sessionUpdated) ->
+                .invoke((arrangement) ->
                                                         {
                                                             // At this point the item is the arrangement, not the
                                                             // session. Its id is the session id because the
                                                             // arrangement is found by that id.
                                                             this.packingSessionDataFetchPublisher.publish(new UWEServerMessage()
-                                                                                                                  .setPackingSessionId(sessionUpdated.getId())
+                                                                                                                  .setPackingSessionId(arrangement.getId())
                                                                                                                   .setPackshedId(packingSession.getPackshedId())
                                                                                                                   .setFarmId(packingSession.getFarmId()));
                                                         }
@@ -1410,7 +1399,7 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                 .chain(system ->
                                         IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
                                                 .chain(
-                                                        uuid -> {
+                                                        systemToken -> {
                                                             // Get all classification values in one query
                                                             IArrangementQueryBuilder<?, ?> queryBuilder = arrangement.builder(session);
                                                             // The pivot returns at most one useful row for this
@@ -1430,7 +1419,7 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                                             PackingSessionClassifications.ReportName.toString(),
                                                                             packingSession.getId().toString(),
                                                                             system,
-                                                                            new UUID[]{uuid},
+                                                                            new UUID[]{systemToken},
                                                                             new String[] {
                                                                                     PackingSessionClassifications.PackingSessionStatus.toString(),
                                                                                     PackingSessionClassifications.PackingSessionStartDate.toString(),
@@ -1497,8 +1486,8 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
                                                                                 // Default to true if not specified
                                                                                 packingSession.setCompressed(true);
                                                                             }
-                                                                        } catch (Throwable T) {
-                                                                            log.fatal("Cannot determine compression status of session", T);
+                                                                        } catch (Throwable t) {
+                                                                            log.fatal("Cannot determine compression status of session", t);
                                                                         }
 
 
@@ -1508,7 +1497,7 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
 
                                                                         packingSession.setId(packingSession.getId());
                                                                         if (packingSession.getFarmId() != null) {
-                                                                            return farmService.getFarm(session, packingSession.getFarmId(), system, uuid)
+                                                                            return farmService.getFarm(session, packingSession.getFarmId(), system, systemToken)
                                                                                     .onItem().invoke(packingSession::setFarm)
                                                                                     .replaceWith(packingSession);
                                                                         } else {

@@ -135,7 +135,7 @@ public class SessionLineService implements ISessionLineService<SessionLineServic
                             return e;
                         })
                 )
-                .chain(event -> {
+                .chain(ignored -> {
                     // A serialization exception is turned into a failed Uni rather than thrown out
                     // of the lambda. This keeps the failure path below in charge of logging it.
                     try
