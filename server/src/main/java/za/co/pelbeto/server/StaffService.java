@@ -89,7 +89,7 @@ public class StaffService implements IStaffService<StaffService>
 	}
 
 	@Override
-	public Uni<Set<PackingStaff>> getAllStaff(Mutiny.Session session, Farm<?> farm, ISystems<?, ?> system, UUID... systems)
+	public Uni<Set<PackingStaff>> getAllStaff(Mutiny.Session session, Farm<?> farm, ISystems<?, ?> system, UUID... identityToken)
 	{
 		throw new UnsupportedOperationException();
 	}
@@ -101,7 +101,7 @@ public class StaffService implements IStaffService<StaffService>
 	}
 
 	@Override
-	public Uni<PackingStaff> createStaffMember(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, PackingStaff staff, ISystems<?, ?> system, UUID... systems)
+	public Uni<PackingStaff> createStaffMember(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken)
 	{
 		throw new UnsupportedOperationException();
 	}
@@ -113,25 +113,25 @@ public class StaffService implements IStaffService<StaffService>
 	}
 
 	@Override
-	public Uni<PackingStaff> updateStaffMember(Mutiny.Session session, String farmNameString, Farm farm, String s, PackingStaff staff2, ISystems<?, ?> system, UUID... systems)
+	public Uni<PackingStaff> updateStaffMember(Mutiny.Session session, String farmNameString, Farm farm, String s, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken)
 	{
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Uni<PackingStaff> findStaffMember(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, ISystems<?, ?> system, UUID... systems)
+	public Uni<PackingStaff> findStaffMember(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, ISystems<?, ?> system, UUID... identityToken)
 	{
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Uni<Void> removeCache(Mutiny.Session session, Farm farm, PackingStaff staff, ISystems<?, ?> system, UUID... systems)
+	public Uni<Void> removeCache(Mutiny.Session session, Farm farm, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken)
 	{
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Uni<PackingStaff> updateCache(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, PackingStaff toPackingStaff, ISystems<?, ?> system, UUID... systems)
+	public Uni<PackingStaff> updateCache(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken)
 	{
 		throw new UnsupportedOperationException();
 	}

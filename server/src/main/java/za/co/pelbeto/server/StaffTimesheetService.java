@@ -84,7 +84,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
 	}
 
 	@Override
-	public Uni<PackingStaffTimesheet> updateTimesheet(Mutiny.Session session, Farm<?> farm, PackingStaff staffMember, Station<?> stationPackingStaff, PackingSession<?> currentSession, PackingStaffTimesheet staffTimesheet, IInvolvedParty<?, ?> ip, ISystems<?, ?> system, UUID... systems)
+	public Uni<PackingStaffTimesheet> updateTimesheet(Mutiny.Session session, Farm<?> farm, PackingStaff staffMember, Station<?> stationPackingStaff, PackingSession<?> currentSession, PackingStaffTimesheet staffTimesheet, IInvolvedParty<?, ?> ip, ISystems<?, ?> system, UUID... identityToken)
 	{
 		throw new UnsupportedOperationException();
 	}
@@ -108,13 +108,13 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
 	}
 
 	@Override
-	public Uni<List<PackingStaffTimesheet>> getOrderedStationStaffLoggedInList(Mutiny.Session session, PackingSession<?> session1, Station<?> station, OffsetDateTime packingDate)
+	public Uni<List<PackingStaffTimesheet>> getOrderedStationStaffLoggedInList(Mutiny.Session session, PackingSession<?> packingSession, Station<?> station, OffsetDateTime packingDate)
 	{
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Uni<List<PackingStaffTimesheet>> getOrderedStationStaffLoggedInList(Mutiny.Session session, PackingSession<?> session1, Station<?> station, OffsetDateTime start, OffsetDateTime finish)
+	public Uni<List<PackingStaffTimesheet>> getOrderedStationStaffLoggedInList(Mutiny.Session session, PackingSession<?> packingSession, Station<?> station, OffsetDateTime start, OffsetDateTime finish)
 	{
 		throw new UnsupportedOperationException();
 	}

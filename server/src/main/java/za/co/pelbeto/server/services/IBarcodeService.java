@@ -28,12 +28,12 @@ public interface IBarcodeService<J extends IBarcodeService<J>> {
 	                                                   Farm<?> owner,
 	                                                   String description,
 	                                                   BarcodeTemplate template,
-	                                                   ISystems<?, ?> systemsService,
-	                                                   UUID... uuids
+	                                                   ISystems<?, ?> system,
+	                                                   UUID... identityToken
 	);
 	
 	/**
-	 * session1 is the packing session model, not the Mutiny session passed first. The String
+	 * packingSession is the packing session model, not the Mutiny session passed first. The String
 	 * packingSessionUuid and minBarcode are passed alongside it.
 	 */
 	Uni<BarcodeBatch> createBarcodeBatch(Mutiny.Session session,
@@ -43,10 +43,10 @@ public interface IBarcodeService<J extends IBarcodeService<J>> {
 	                                     BarcodeBatch order,
 	                                     int minBarcode,
 	                                     BarcodeTemplate template,
-	                                     PackingSession session1,
+	                                     PackingSession packingSession,
 	                                     PackInstruction packInstruction,
-	                                     ISystems<?, ?> systemsService,
-	                                     UUID... uuids
+	                                     ISystems<?, ?> system,
+	                                     UUID... identityToken
 	);
 	
 	/**
@@ -60,29 +60,29 @@ public interface IBarcodeService<J extends IBarcodeService<J>> {
 	                                     BarcodeBatch order,
 	                                     Map<Double, Barcode> barcodes,
 	                                     PackInstruction packInstruction,
-	                                     ISystems<?, ?> systemsService,
-	                                     UUID... uuids
+	                                     ISystems<?, ?> system,
+	                                     UUID... identityToken
 	);
 	
 	Uni<BarcodeBatch> findBarcodeBatch(Mutiny.Session session,
 	                                   UUID farmUuid,
 	                                   String name,
 	                                   String description,
-	                                   ISystems<?, ?> systemsService,
-	                                   UUID... uuids
+	                                   ISystems<?, ?> system,
+	                                   UUID... identityToken
 	);
 	
 	Uni<BarcodeTemplate> findBarcodeTemplate(Mutiny.Session session,
 	                                         String name,
 	                                         String description,
-	                                         ISystems<?, ?> systemsProvider,
-	                                         UUID... uuids
+	                                         ISystems<?, ?> system,
+	                                         UUID... identityToken
 	);
 	
 	Uni<Set<BarcodeTemplate>> getBarcodeTemplates(Mutiny.Session session,
 	                                              String description,
-	                                              ISystems<?, ?> systemsService,
-	                                              UUID... uuids
+	                                              ISystems<?, ?> system,
+	                                              UUID... identityToken
 	);
 	
 	/**
@@ -92,7 +92,7 @@ public interface IBarcodeService<J extends IBarcodeService<J>> {
 	Uni<BarcodeBatch> updateCache(Mutiny.Session session,
 	                              String name,
 	                              String description,
-	                              String tringOfBarcodeNumbers,
+	                              String stringOfBarcodeNumbers,
 	                              BarcodeBatch targetBatch
 	);
 	

@@ -14,35 +14,35 @@ import za.co.pelbeto.client.farms.Farm;
 import za.co.pelbeto.client.packinstruction.Block;
 
 /**
- * Block operations are keyed by a warehouse string, a farm and a key string. All of them run in
- * the caller's Mutiny session and take optional trailing uuids.
+ * Block operations are keyed by a farm name, a farm and a block number. All of them run in the
+ * caller's Mutiny session and take optional trailing uuids.
  */
 public interface IBlockService<J extends IBlockService<J>> {
 	
 	Uni<Block> createBlock(Mutiny.Session session,
-	                       String wareHouse,
+	                       String farmName,
 	                       Farm<?> farm,
-	                       String key,
-	                       Block entity,
-	                       ISystems<?, ?> systemsService,
-	                       UUID... uuids
+	                       String blockNumber,
+	                       Block block,
+	                       ISystems<?, ?> system,
+	                       UUID... identityToken
 	);
 	
 	Uni<Block> updateBlock(Mutiny.Session session,
-	                       String wareHouse,
+	                       String farmName,
 	                       Farm<?> farm,
-	                       String key,
-	                       Block entity,
-	                       ISystems<?, ?> systemsService,
-	                       UUID... uuids
+	                       String blockNumber,
+	                       Block block,
+	                       ISystems<?, ?> system,
+	                       UUID... identityToken
 	);
 	
 	Uni<Block> findBlock(Mutiny.Session session,
-	                     String wareHouse,
+	                     String farmName,
 	                     Farm<?> farm,
-	                     String key,
-	                     ISystems<?, ?> systemsService,
-	                     UUID... uuids
+	                     String blockNumber,
+	                     ISystems<?, ?> system,
+	                     UUID... identityToken
 	);
 	
 	/**
@@ -50,19 +50,19 @@ public interface IBlockService<J extends IBlockService<J>> {
 	 * an existing involved party.
 	 */
 	Uni<Block> toBlock(Mutiny.Session session,
-	                   String wareHouse,
+	                   String farmName,
 	                   Farm<?> farm,
-	                   String key,
-	                   Block entity,
-	                   ISystems<?, ?> systemsService,
-	                   UUID... uuids
+	                   String blockNumber,
+	                   Block blockWithInvolvedParty,
+	                   ISystems<?, ?> system,
+	                   UUID... identityToken
 	);
 	
 	Uni<Block> toBlock(Mutiny.Session session,
 	                   Farm<?> farm,
 	                   IInvolvedParty<?, ?> existingParty,
-	                   ISystems<?, ?> systemsService,
-	                   UUID... uuids
+	                   ISystems<?, ?> system,
+	                   UUID... identityToken
 	);
 	
 	/**
@@ -70,26 +70,26 @@ public interface IBlockService<J extends IBlockService<J>> {
 	 */
 	Uni<Set<Block>> getAllBlocks(Mutiny.Session session,
 	                             Farm<?> farm,
-	                             ISystems<?, ?> systemsService,
-	                             UUID... uuids
+	                             ISystems<?, ?> system,
+	                             UUID... identityToken
 	);
 	
 	/**
-	 * Cache removal takes the Block itself rather than a key string.
+	 * Cache removal takes the Block itself rather than a block number.
 	 */
 	Uni<Void> removeCache(Mutiny.Session session,
-	                      String wareHouses,
+	                      String farmName,
 	                      Farm<?> farm,
 	                      Block block,
-	                      ISystems<?, ?> systemsService,
-	                      UUID... uuids
+	                      ISystems<?, ?> system,
+	                      UUID... identityToken
 	);
 	
 	Uni<Block> updateCache(Mutiny.Session session,
-	                       String wareHouse,
+	                       String farmName,
 	                       Farm<?> farm,
 	                       Block block,
-	                       ISystems<?, ?> systemsService,
-	                       UUID... uuids
+	                       ISystems<?, ?> system,
+	                       UUID... identityToken
 	);
 }

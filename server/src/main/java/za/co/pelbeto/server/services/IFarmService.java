@@ -18,32 +18,32 @@ import za.co.pelbeto.client.farms.Farm;
  * raw forms to that key.
  */
 public interface IFarmService<J extends IFarmService<J>> {
-	Uni<Farm<?>> createFarm(Mutiny.Session session, String name, ISystems<?, ?> systemsService, UUID... uuids);
+	Uni<Farm<?>> createFarm(Mutiny.Session session, String name, ISystems<?, ?> system, UUID... identityToken);
 	
-	Uni<Farm<?>> createFarm(Mutiny.Session session, String name, boolean wareHouse, ISystems<?, ?> systemsService, UUID... uuids);
+	Uni<Farm<?>> createFarm(Mutiny.Session session, String name, boolean autoOpen, ISystems<?, ?> system, UUID... identityToken);
 	
-	Uni<Farm<?>> createFarm(Mutiny.Session session, String name, Farm<?> existing, ISystems<?, ?> systemsService, UUID... uuids);
+	Uni<Farm<?>> createFarm(Mutiny.Session session, String name, Farm<?> existing, ISystems<?, ?> system, UUID... identityToken);
 	
 	/**
 	 * getAllFarms and farmIdToNameMap take only the session, with no systems service or uuids.
 	 */
 	Uni<List<Farm<?>>> getAllFarms(Mutiny.Session session);
 	
-	Uni<Farm<?>> getFarm(Mutiny.Session session, UUID uuid, ISystems<?, ?> systemsService, UUID... uuids);
+	Uni<Farm<?>> getFarm(Mutiny.Session session, UUID farmId, ISystems<?, ?> system, UUID... identityToken);
 	
 	Uni<Map<UUID, String>> farmIdToNameMap(Mutiny.Session session);
 	
-	Uni<String> getFarmName(Mutiny.Session session, IInvolvedParty<?, ?> iParty, ISystems<?, ?> systemsService, UUID... uuids);
+	Uni<String> getFarmName(Mutiny.Session session, IInvolvedParty<?, ?> iParty, ISystems<?, ?> system, UUID... identityToken);
 	
-	Uni<Farm<?>> toFarm(Mutiny.Session session, IInvolvedParty<?, ?> iParty, ISystems<?, ?> systemsService, UUID... uuids);
+	Uni<Farm<?>> toFarm(Mutiny.Session session, IInvolvedParty<?, ?> iParty, ISystems<?, ?> system, UUID... identityToken);
 	
 	/**
-	 * The UUID here is named identityToken, and the same UUID is used by removeCache and
+	 * The UUID here is the farm id, and the same UUID is used by removeCache and
 	 * updateCache below.
 	 */
-	Uni<Farm<?>> updateFarm(Mutiny.Session session, UUID identityToken, Farm<?> found, ISystems<?, ?> systemsService, UUID... uuids);
+	Uni<Farm<?>> updateFarm(Mutiny.Session session, UUID farmId, Farm<?> found, ISystems<?, ?> system, UUID... identityToken);
 	
-	Uni<Void> removeCache(Mutiny.Session session, UUID identityToken, ISystems<?, ?> systemsService, UUID... uuids);
+	Uni<Void> removeCache(Mutiny.Session session, UUID farmId, ISystems<?, ?> system, UUID... identityToken);
 	
-	Uni<Farm<?>> updateCache(Mutiny.Session session, UUID identityToken, Farm<?> found, ISystems<?, ?> systemsService, UUID... uuids);
+	Uni<Farm<?>> updateCache(Mutiny.Session session, UUID farmId, Farm<?> found, ISystems<?, ?> system, UUID... identityToken);
 }

@@ -28,50 +28,46 @@ public interface IGraderService<J extends IGraderService<J>> {
 	 */
 	String GraderSystemName = "GraderSystem";
 	
-	/**
-	 * Match arguments by position and type, not by name: directory is a String, baseDirectory a
-	 * PackingShed, fileScanExpressions a Server and fileStoreConfig an Integer.
-	 */
 	Uni<Grader> createGrader(Mutiny.Session session,
-	                         String name,
-	                         Farm wareHouse,
-	                         String directory,
-	                         PackingShed baseDirectory,
-	                         Server fileScanExpressions,
-	                         Integer fileStoreConfig,
-	                         Grader jsonSerializers,
-	                         ISystems<?, ?> systemsService,
-	                         UUID... uuids
+	                         String farmName,
+	                         Farm farm,
+	                         String packshedName,
+	                         PackingShed packingShed,
+	                         Server server,
+	                         Integer graderNumber,
+	                         Grader grader,
+	                         ISystems<?, ?> system,
+	                         UUID... identityToken
 	);
 	
 	Uni<Grader> updateGrader(Mutiny.Session session,
-	                         String name,
+	                         String farmName,
 	                         Farm farm,
-	                         String gradResult,
-	                         PackingShed barcodes,
-	                         Server parameters,
-	                         Integer i,
-	                         Grader dispatchDispatchConfig,
-	                         ISystems<?, ?> systemsService,
-	                         UUID... uuids
+	                         String packshedName,
+	                         PackingShed packingShed,
+	                         Server server,
+	                         Integer graderNumber,
+	                         Grader grader,
+	                         ISystems<?, ?> system,
+	                         UUID... identityToken
 	);
 	
 	Uni<Set<Grader>> getAllGraders(Mutiny.Session session,
 	                               Farm farm,
 	                               Server server,
-	                               ISystems<?, ?> systemsProvider,
-	                               UUID... uuids
+	                               ISystems<?, ?> system,
+	                               UUID... identityToken
 	);
 	
 	Uni<Grader> findGrader(Mutiny.Session session,
-	                       String graderName,
-	                       Farm server,
-	                       String key,
-	                       PackingShed graderUri,
-	                       Server barcodeUri,
-	                       Integer port,
-	                       ISystems<?, ?> systemsProvider,
-	                       UUID... uuids
+	                       String farmName,
+	                       Farm farm,
+	                       String packshedName,
+	                       PackingShed packingShed,
+	                       Server server,
+	                       Integer graderNumber,
+	                       ISystems<?, ?> system,
+	                       UUID... identityToken
 	);
 	
 	/**
@@ -79,75 +75,76 @@ public interface IGraderService<J extends IGraderService<J>> {
 	 * existing resource item.
 	 */
 	Uni<Grader> toGrader(Mutiny.Session session,
-	                     String graderName,
-	                     Farm server,
-	                     String key,
-	                     PackingShed graderUri,
-	                     Server barcodeUri,
-	                     Integer port,
-	                     Grader packingSession,
-	                     ISystems<?, ?> systemsProvider,
-	                     UUID... uuids
+	                     String farmName,
+	                     Farm farm,
+	                     String packshedName,
+	                     PackingShed packingShed,
+	                     Server server,
+	                     Integer stationNumber,
+	                     Grader graderWithRI,
+	                     ISystems<?, ?> system,
+	                     UUID... identityToken
 	);
 	
 	Uni<Grader> toGrader(Mutiny.Session session,
-	                     Farm server,
-	                     Server barcodeUri,
-	                     IResourceItem<?, ?> ownerParty,
-	                     ISystems<?, ?> systemsService,
-	                     UUID... uuids
+	                     Farm farm,
+	                     Server server,
+	                     IResourceItem<?, ?> graderRI,
+	                     ISystems<?, ?> system,
+	                     UUID... identityToken
 	);
 	
 	/**
 	 * The three add*Checksum methods differ only in entity type (Material, PackInstructionGroup or
-	 * PackInstruction). Each takes an Integer pack and returns the Grader.
+	 * PackInstruction). Each takes an Integer checksum and returns the Grader.
 	 */
 	Uni<Grader> addMaterialChecksum(Mutiny.Session session,
 	                                Farm farm,
-	                                Grader packingSession,
-	                                Material entity,
-	                                Integer pack,
-	                                ISystems<?, ?> systemsService,
-	                                UUID... uuids
+	                                Grader grader,
+	                                Material material,
+	                                Integer checksum,
+	                                ISystems<?, ?> system,
+	                                UUID... identityToken
 	);
 	
 	Uni<Grader> addPackGroupChecksum(Mutiny.Session session,
 	                                 Farm farm,
-	                                 Grader packingSession,
-	                                 PackInstructionGroup entity,
-	                                 Integer pack,
-	                                 ISystems<?, ?> systemsService,
-	                                 UUID... uuids
+	                                 Grader grader,
+	                                 PackInstructionGroup group,
+	                                 Integer checksum,
+	                                 ISystems<?, ?> system,
+	                                 UUID... identityToken
 	);
 	
 	Uni<Grader> addPackInstructionChecksum(Mutiny.Session session,
 	                                       Farm farm,
-	                                       Grader packingSession,
-	                                       PackInstruction entity,
-	                                       Integer pack,
-	                                       ISystems<?, ?> systemsService,
-	                                       UUID... uuids
+	                                       Grader grader,
+	                                       PackInstruction packInstruction,
+	                                       Integer checksum,
+	                                       ISystems<?, ?> system,
+	                                       UUID... identityToken
 	);
 	
 	/**
-	 * Cache removal and update identify a grader by name, farm, key string and number together.
+	 * Cache removal and update identify a grader by farm name, farm, packshed name and station number
+	 * together.
 	 */
 	Uni<Void> removeFromCache(Mutiny.Session session,
-	                          String graderName,
+	                          String farmName,
 	                          Farm farm,
-	                          String graderKey,
-	                          Integer number,
-	                          ISystems<?, ?> systemProvider,
-	                          UUID... uuids
+	                          String packshedName,
+	                          Integer stationNumber,
+	                          ISystems<?, ?> system,
+	                          UUID... identityToken
 	);
 	
 	Uni<Grader> updateCache(Mutiny.Session session,
-	                        String graderName,
+	                        String farmName,
 	                        Farm farm,
-	                        String graderKey,
-	                        Integer number,
+	                        String packshedName,
+	                        Integer stationNumber,
 	                        Grader existingGrader,
-	                        ISystems<?, ?> systemService,
-	                        UUID... uuids
+	                        ISystems<?, ?> system,
+	                        UUID... identityToken
 	);
 }

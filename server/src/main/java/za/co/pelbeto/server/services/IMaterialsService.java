@@ -26,83 +26,83 @@ public interface IMaterialsService<J extends IMaterialsService<J>> {
 	
 	Uni<Set<MaterialCategory>> getMaterialCategories(Mutiny.Session session,
 	                                                 Farm<?> farm,
-	                                                 ISystems<?, ?> systemsService,
-	                                                 UUID... uuids
+	                                                 ISystems<?, ?> system,
+	                                                 UUID... identityToken
 	);
 	
 	Uni<MaterialCategory> createMaterialCategory(Mutiny.Session session,
-	                                             String gradName,
+	                                             String farmName,
 	                                             Farm<?> farm,
-	                                             String gradDescription,
+	                                             String categoryName,
 	                                             MaterialCategory category,
-	                                             ISystems<?, ?> systemsService,
-	                                             UUID... uuids
+	                                             ISystems<?, ?> system,
+	                                             UUID... identityToken
 	);
 	
 	/**
-	 * This overload inserts a UUID materialUid between farm and description. Choosing it over the
+	 * This overload inserts a UUID key between farm and category name. Choosing it over the
 	 * other createMaterialCategory depends on passing that UUID argument.
 	 */
 	Uni<MaterialCategory> createMaterialCategory(Mutiny.Session session,
-	                                             String gradName,
+	                                             String farmName,
 	                                             Farm<?> farm,
-	                                             UUID materialUid,
-	                                             String gradDescription,
-	                                             MaterialCategory entity,
-	                                             ISystems<?, ?> systemsService,
-	                                             UUID... uuids
+	                                             UUID key,
+	                                             String categoryName,
+	                                             MaterialCategory category,
+	                                             ISystems<?, ?> system,
+	                                             UUID... identityToken
 	);
 	
 	Uni<MaterialCategory> updateMaterialCategory(Mutiny.Session session,
-	                                             String gradName,
+	                                             String farmName,
 	                                             Farm<?> farm,
-	                                             String gradDescription,
+	                                             String categoryName,
 	                                             MaterialCategory category,
-	                                             ISystems<?, ?> systemsService,
-	                                             UUID... uuids
+	                                             ISystems<?, ?> system,
+	                                             UUID... identityToken
 	);
 	
 	Uni<MaterialCategory> toMaterialCategory(Mutiny.Session session,
-	                                         String gradName,
+	                                         String farmName,
 	                                         Farm<?> farm,
-	                                         String gradDescription,
+	                                         String categoryName,
 	                                         MaterialCategory category,
-	                                         ISystems<?, ?> systemsService,
-	                                         UUID... uuids
+	                                         ISystems<?, ?> system,
+	                                         UUID... identityToken
 	);
 	
 	/**
-	 * Converts an existing IProductType into a category; the overload above works from name and
-	 * description instead.
+	 * Converts an existing IProductType into a category; the overload above works from farm name
+	 * and category name instead.
 	 */
 	Uni<MaterialCategory> toMaterialCategory(Mutiny.Session session,
 	                                         Farm<?> farm,
 	                                         MaterialCategory category,
 	                                         IProductType<?, ?> product,
-	                                         ISystems<?, ?> systemsService,
-	                                         UUID... uuids
+	                                         ISystems<?, ?> system,
+	                                         UUID... identityToken
 	);
 	
 	Uni<Material> createMaterial(Mutiny.Session session,
-	                             String materialKey,
+	                             String farmName,
 	                             Farm<?> farm,
-	                             String gradDescription,
+	                             String materialCategoryName,
 	                             MaterialCategory category,
-	                             String name,
+	                             String materialName,
 	                             Material<?> material,
-	                             ISystems<?, ?> systemsService,
-	                             UUID... uuids
+	                             ISystems<?, ?> system,
+	                             UUID... identityToken
 	);
 	
 	Uni<Material> updateMaterial(Mutiny.Session session,
-	                             String materialKey,
+	                             String farmName,
 	                             Farm<?> farm,
-	                             String gradDescription,
+	                             String materialCategoryName,
 	                             MaterialCategory category,
-	                             String name,
+	                             String materialName,
 	                             Material<?> material,
-	                             ISystems<?, ?> systemsService,
-	                             UUID... uuids
+	                             ISystems<?, ?> system,
+	                             UUID... identityToken
 	);
 	
 	/**
@@ -112,8 +112,8 @@ public interface IMaterialsService<J extends IMaterialsService<J>> {
 	                         Farm<?> farm,
 	                         MaterialCategory category,
 	                         IProduct<?, ?> product,
-	                         ISystems<?, ?> systemsService,
-	                         UUID... uuids
+	                         ISystems<?, ?> system,
+	                         UUID... identityToken
 	);
 	
 	/**
@@ -127,22 +127,22 @@ public interface IMaterialsService<J extends IMaterialsService<J>> {
 	 * Material<?>, while updateMaterialImage takes the raw Material type.
 	 */
 	Uni<MaterialImage> createMaterialImage(Mutiny.Session session,
-	                                       String materialName5,
+	                                       String farmName,
 	                                       Farm<?> farm,
-	                                       String gradDescription,
-	                                       String materialKey,
+	                                       String categoryName,
+	                                       String materialName,
 	                                       Material<?> material,
 	                                       Integer imageNumber,
 	                                       MaterialImage<?> materialImage,
 	                                       byte[] byteArray,
-	                                       ISystems<?, ?> systemsService,
-	                                       UUID... uuids
+	                                       ISystems<?, ?> system,
+	                                       UUID... identityToken
 	);
 	
 	/**
 	 * Returns a List, so line order is preserved.
 	 */
-	List<String> getBufferLines(String gradDescription);
+	List<String> getBufferLines(String hexString);
 	
 	/**
 	 * Looks an image up by its UUID alone, without farm or systems context.
@@ -150,31 +150,31 @@ public interface IMaterialsService<J extends IMaterialsService<J>> {
 	Uni<MaterialImage> findImage(Mutiny.Session session, UUID materialImageUid);
 	
 	Uni<MaterialImage> updateMaterialImage(Mutiny.Session session,
-	                                       String materialName5,
+	                                       String farmName,
 	                                       Farm<?> farm,
-	                                       String gradDescription,
-	                                       String materialKey,
+	                                       String categoryName,
+	                                       String materialName,
 	                                       Material material,
 	                                       Integer imageNumber,
 	                                       MaterialImage<?> materialImage,
 	                                       byte[] byteArray,
-	                                       ISystems<?, ?> systemsService,
-	                                       UUID... uuids
+	                                       ISystems<?, ?> system,
+	                                       UUID... identityToken
 	);
 	
 	/**
 	 * This overload carries no byte array and resolves an image from its lookup fields.
 	 */
 	Uni<MaterialImage> toMaterialImage(Mutiny.Session session,
-	                                   String materialName,
+	                                   String farmName,
 	                                   Farm<?> farm,
-	                                   String gradDescription,
-	                                   String materialKey,
+	                                   String categoryName,
+	                                   String materialName,
 	                                   Material material,
 	                                   Integer imageNumber,
 	                                   MaterialImage<?> materialImage,
-	                                   ISystems<?, ?> systemsService,
-	                                   UUID... uuids
+	                                   ISystems<?, ?> system,
+	                                   UUID... identityToken
 	);
 	
 	/**
@@ -183,8 +183,8 @@ public interface IMaterialsService<J extends IMaterialsService<J>> {
 	Uni<MaterialImage> toMaterialImage(Mutiny.Session session,
 	                                   Material material,
 	                                   IResourceItem<?, ?> iResourceItem,
-	                                   ISystems<?, ?> systemsService,
-	                                   UUID... uuids
+	                                   ISystems<?, ?> system,
+	                                   UUID... identityToken
 	);
 	
 	/**
@@ -193,24 +193,21 @@ public interface IMaterialsService<J extends IMaterialsService<J>> {
 	 */
 	Uni<Void> removeMaterialCategoryCache(Mutiny.Session session,
 	                                      MaterialCategory existing,
-	                                      ISystems<?, ?> systemsService,
-	                                      UUID... uuids
+	                                      ISystems<?, ?> system,
+	                                      UUID... identityToken
 	);
 	
 	Uni<Void> removeMaterialCache(Mutiny.Session session,
 	                              MaterialCategory category,
 	                              Material existing,
-	                              ISystems<?, ?> systemsService,
-	                              UUID... uuids
+	                              ISystems<?, ?> system,
+	                              UUID... identityToken
 	);
 	
-	/**
-	 * Here the parent parameter named category is a Material.
-	 */
 	Uni<Void> removeMaterialImageCache(Mutiny.Session session,
-	                                   Material category,
+	                                   Material material,
 	                                   MaterialImage existing,
-	                                   ISystems<?, ?> systemsService,
-	                                   UUID... uuids
+	                                   ISystems<?, ?> system,
+	                                   UUID... identityToken
 	);
 }

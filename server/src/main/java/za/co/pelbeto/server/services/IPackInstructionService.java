@@ -18,53 +18,50 @@ import za.co.pelbeto.client.packinstruction.PackInstruction;
  */
 public interface IPackInstructionService<J extends IPackInstructionService<J>> {
 	Uni<PackInstruction> createPackInstruction(Mutiny.Session session,
-	                                           String packgroupName,
+	                                           String farmName,
 	                                           Farm<?> farm,
-	                                           String packgroup,
-	                                           PackInstruction packgroupType,
-	                                           ISystems<?, ?> systemsService,
-	                                           UUID... uuids
+	                                           String packInstructionName,
+	                                           PackInstruction packInstruction,
+	                                           ISystems<?, ?> system,
+	                                           UUID... identityToken
 	);
 	
 	Uni<PackInstruction> updatePackInstruction(Mutiny.Session session,
-	                                           String packgroupName,
+	                                           String farmName,
 	                                           Farm<?> farm,
-	                                           String pack,
-	                                           PackInstruction group,
-	                                           ISystems<?, ?> systemsService,
-	                                           UUID... uuids
+	                                           String packInstructionName,
+	                                           PackInstruction packInstruction,
+	                                           ISystems<?, ?> system,
+	                                           UUID... identityToken
 	);
 	
 	Uni<PackInstruction> toPackInstruction(Mutiny.Session session,
-	                                       String packgroupName,
+	                                       String farmName,
 	                                       Farm<?> farm,
-	                                       String pack,
-	                                       PackInstruction group,
-	                                       ISystems<?, ?> systemsService,
-	                                       UUID... uuids
+	                                       String packInstructionName,
+	                                       PackInstruction packInstructionWithRuleLoaded,
+	                                       ISystems<?, ?> system,
+	                                       UUID... identityToken
 	);
 	
 	/**
-	 * This overload builds from an existing IRules entry, passed as iParty, rather than from name
+	 * This overload builds from an existing IRules entry, passed as rules, rather than from name
 	 * fields.
 	 */
 	Uni<PackInstruction> toPackInstruction(Mutiny.Session session,
 	                                       Farm<?> farm,
-	                                       IRules<?, ?> iParty,
-	                                       ISystems<?, ?> systemsService,
-	                                       UUID... uuids
+	                                       IRules<?, ?> rules,
+	                                       ISystems<?, ?> system,
+	                                       UUID... identityToken
 	);
 	
-	/**
-	 * packInstructionSourceUuid is passed as a String, not as a UUID.
-	 */
 	Uni<PackInstruction> updateCache(Mutiny.Session session,
-	                                 String groupName,
+	                                 String farmName,
 	                                 Farm<?> farm,
-	                                 String packInstructionSourceUuid,
-	                                 PackInstruction pack,
-	                                 ISystems<?, ?> systemsService,
-	                                 UUID... uuids
+	                                 String packInstructionName,
+	                                 PackInstruction packInstruction,
+	                                 ISystems<?, ?> system,
+	                                 UUID... identityToken
 	);
 	
 	/**
@@ -72,10 +69,10 @@ public interface IPackInstructionService<J extends IPackInstructionService<J>> {
 	 * and farm.
 	 */
 	Uni<Integer> nextBarcodeNumberForToday(Mutiny.Session session,
-	                                       String targetPack,
+	                                       String farmName,
 	                                       Farm<?> farm,
-	                                       PackInstruction pack,
-	                                       ISystems<?, ?> systemsService,
-	                                       UUID... uuids
+	                                       PackInstruction packInstruction,
+	                                       ISystems<?, ?> system,
+	                                       UUID... identityToken
 	);
 }

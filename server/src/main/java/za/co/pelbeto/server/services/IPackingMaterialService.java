@@ -24,20 +24,20 @@ public interface IPackingMaterialService<J extends IPackingMaterialService<J>>
     /**
      * The trailing UUID varargs may be left empty, and callers can pass none at all.
      */
-    Uni<List<PackingMaterial>> getAllPackingMaterials(Mutiny.Session session, Farm farm, PackInstruction instruction, ISystems<?, ?> system, UUID... systems);
+    Uni<List<PackingMaterial>> getAllPackingMaterials(Mutiny.Session session, Farm farm, PackInstruction instruction, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingMaterial> createPackingMaterial(Mutiny.Session session, String farmSystemName, Farm farm, String materialName, PackInstruction instruction, String system, int endNumber, Material material, PackingMaterial packingMaterial, ISystems<?, ?> systems, UUID... systemId);
+    Uni<PackingMaterial> createPackingMaterial(Mutiny.Session session, String farmName, Farm farm, String packInstructionName, PackInstruction instruction, String materialName, int materialOrder, Material material, PackingMaterial packingMaterial, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingMaterial> updatePackingMaterial(Mutiny.Session session, String fsdmFarmId, Farm farm, String systemName, PackInstruction instruction, String system, int endNumber, Material material, PackingMaterial packingMaterial, ISystems<?, ?> systems, UUID... systemId);
+    Uni<PackingMaterial> updatePackingMaterial(Mutiny.Session session, String farmName, Farm farm, String packInstructionName, PackInstruction instruction, String materialName, int materialOrder, Material material, PackingMaterial packingMaterial, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingMaterial> findPackingMaterial(Mutiny.Session session, String fsdmSystemId, Farm farm, String message, PackInstruction instruction, String nameToUse, Material material, int materialIndex1, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingMaterial> findPackingMaterial(Mutiny.Session session, String farmName, Farm farm, String packInstructionName, PackInstruction instruction, String materialName, Material material, int materialOrder, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingMaterial> toPackingMaterial(Mutiny.Session session, String farmName, Farm farm, String packingMaterialEntity, PackInstruction packInstruction, String primaryValue, int sequence, Material packingMaterialCode, PackingMaterial packingMaterial, ISystems<?, ?> systems, UUID... fsdmSystemName);
+    Uni<PackingMaterial> toPackingMaterial(Mutiny.Session session, String farmName, Farm farm, String packInstructionName, PackInstruction packInstruction, String materialName, int materialOrder, Material material, PackingMaterial packingMaterial, ISystems<?, ?> system, UUID... identityToken);
 
 
     /**
      * This overload builds from an IRules value in place of the separate string, number, material
      * and packing material arguments.
      */
-    Uni<PackingMaterial> toPackingMaterial(Mutiny.Session session, Farm farm, PackInstruction packInstruction, IRules<?, ?> rule, ISystems<?, ?> system, UUID... fsdmSystemName);
+    Uni<PackingMaterial> toPackingMaterial(Mutiny.Session session, Farm farm, PackInstruction packInstruction, IRules<?, ?> rule, ISystems<?, ?> system, UUID... identityToken);
 }

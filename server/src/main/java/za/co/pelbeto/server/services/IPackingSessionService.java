@@ -19,31 +19,31 @@ import za.co.pelbeto.client.session.PackingSession;
  */
 public interface IPackingSessionService<J extends IPackingSessionService<J>>
 {
-    Uni<Void> createNewSessionAssignedTimesheets(Mutiny.Session session, PackingSession<?> session1, ISystems<?, ?> system, UUID... systems);
+    Uni<Void> createNewSessionAssignedTimesheets(Mutiny.Session session, PackingSession<?> packingSession, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * This returns Uni<Void>, so completion is the only signal and there is no value to read.
      */
     Uni<Void> createFarmPackingSessionMetaData(Mutiny.Session session, Farm<?> farm, PackingShed<?> packingShed, String name, PackingSession<?> packingSession);
 
-    Uni<PackingSession<?>> startNewSession(Mutiny.Session session, String name, Farm<?> farm, String value, String sessionMetaData, PackingSession<?> packingSession, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingSession<?>> startNewSession(Mutiny.Session session, String farmName, Farm<?> farm, String packShedName, String name, PackingSession<?> packingSession, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * This takes only a UUID, without the ISystems and varargs that the other calls need.
      */
-    Uni<Boolean> isSessionStarted(Mutiny.Session session, UUID fsdmFarmName);
+    Uni<Boolean> isSessionStarted(Mutiny.Session session, UUID packingSessionId);
 
     Uni<PackingSession<?>> getSession(Mutiny.Session session, UUID id);
 
-    Uni<PackingSession<?>> planNewSession(Mutiny.Session session, String name, Farm<?> farm, String fsdmPackingShedPackingSessionDto, PackingShed<?> packingShed, String s1, UUID id, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingSession<?>> planNewSession(Mutiny.Session session, String farmName, Farm<?> farm, String packShedName, PackingShed<?> packingShed, String name, UUID oldSessionId, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * This builds the session from an IArrangement rather than from an existing PackingSession.
      */
-    Uni<PackingSession<?>> toPackingSessionRefresh(Mutiny.Session session, String name, Farm<?> farm, String value, IArrangement<?, ?> fsdmPackingSession, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingSession<?>> toPackingSessionRefresh(Mutiny.Session session, String farmName, Farm<?> farm, String packShedName, IArrangement<?, ?> arrangement, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingSession<?>> endSession(Mutiny.Session session, String name, Farm<?> farm, String fsdmEndSessionMetaData, String companyGroupCode,
-                                      UUID systemName, PackingSession<?> packingSession, String stream, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingSession<?>> endSession(Mutiny.Session session, String farmName, Farm<?> farm, String packShedName, String oldSessionName,
+                                      UUID oldSessionId, PackingSession<?> packingSession, String sessionName, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingSession<?>> updateCache(Mutiny.Session session, UUID packingSessionSystemId, PackingSession<?> packingSession, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingSession<?>> updateCache(Mutiny.Session session, UUID sessionKey, PackingSession<?> packingSession, ISystems<?, ?> system, UUID... identityToken);
 }

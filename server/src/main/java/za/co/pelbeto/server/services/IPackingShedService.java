@@ -21,36 +21,36 @@ import za.co.pelbeto.client.packshed.UWEGraderScannerDefinition;
 public interface IPackingShedService<J extends IPackingShedService<J>>
 {
 
-    Uni<PackingShed<?>> createPackshed(Mutiny.Session session, UUID farm, String fsdmCheckPackingShedUWE, PackingShed<?> shed, ISystems<?, ?> system, UUID... system_codes);
+    Uni<PackingShed<?>> createPackshed(Mutiny.Session session, UUID farmId, String packshedName, PackingShed<?> shed, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * addScanner and removeScanner take identical arguments, and both hand back the shed in place
      * of a success flag.
      */
-    Uni<PackingShed<?>> addScanner(Mutiny.Session session, UUID fsdmPackingShedId, String scannerName, PackingShed<?> shed, int i, ISystems<?, ?> system, UUID... system_codes);
+    Uni<PackingShed<?>> addScanner(Mutiny.Session session, UUID farmId, String packshedName, PackingShed<?> shed, int port, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingShed<?>> removeScanner(Mutiny.Session session, UUID fsdmPackingShedId, String scannerName, PackingShed<?> shed, int i, ISystems<?, ?> system, UUID... system_codes);
+    Uni<PackingShed<?>> removeScanner(Mutiny.Session session, UUID farmId, String packshedName, PackingShed<?> shed, int port, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<Set<UWEGraderScannerDefinition>> getScanners(Mutiny.Session session, UUID farmId, String InstanceAttributePackingShedGraderScanner, PackingShed<?> shed, ISystems<?, ?> system, UUID... system_code);
+    Uni<Set<UWEGraderScannerDefinition>> getScanners(Mutiny.Session session, UUID farmId, String packshedName, PackingShed<?> shed, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingShed<?>> addServer(Mutiny.Session session, UUID fsdmFarmName, String servers, PackingShed<?> shed, Server server, ISystems<?, ?> system, UUID... system_codes);
+    Uni<PackingShed<?>> addServer(Mutiny.Session session, UUID farmId, String packshedName, PackingShed<?> shed, Server server, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Printers come back as a Set<String>, so duplicate entries collapse into one.
      */
-    Uni<Set<String>> getAllPrinters(Mutiny.Session session, UUID fsdmPackingShedId, String name, ISystems<?, ?> system, UUID... system_code);
+    Uni<Set<String>> getAllPrinters(Mutiny.Session session, UUID farmId, String packshedName, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingShed<?>> addPrinter(Mutiny.Session session, UUID farmName, String printerClassificationCode, PackingShed<?> shed, String printerName, ISystems<?, ?> system, UUID... system_code);
+    Uni<PackingShed<?>> addPrinter(Mutiny.Session session, UUID farmId, String packshedName, PackingShed<?> shed, String printerName, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * There are two toPackshed overloads: one starts from an existing shed value, the other from
      * an IInvolvedParty.
      */
-    Uni<PackingShed<?>> toPackshed(Mutiny.Session session, UUID id, String fsdmFarmId, Farm<?> farm, PackingShed<?> shed, ISystems<?, ?> system, UUID... system_code);
+    Uni<PackingShed<?>> toPackshed(Mutiny.Session session, UUID farmId, String packshedName, Farm<?> farm, PackingShed<?> shed, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingShed<?>> toPackshed(Mutiny.Session session, UUID id, Farm<?> farm, IInvolvedParty<?, ?> ip, ISystems<?, ?> system, UUID... system_codes);
+    Uni<PackingShed<?>> toPackshed(Mutiny.Session session, UUID farmId, Farm<?> farm, IInvolvedParty<?, ?> packshedIp, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingShed<?>> findPackshed(Mutiny.Session session, UUID fsdmPackingShedName, ISystems<?, ?> system, UUID... system_codes);
+    Uni<PackingShed<?>> findPackshed(Mutiny.Session session, UUID packingShedId, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingShed<?>> updatePackshed(Mutiny.Session session, UUID id, String name, PackingShed<?> businessCheckFSDMPact, ISystems<?, ?> system, UUID... system_codes);
+    Uni<PackingShed<?>> updatePackshed(Mutiny.Session session, UUID farmId, String packshedName, PackingShed<?> packingShed, ISystems<?, ?> system, UUID... identityToken);
 }

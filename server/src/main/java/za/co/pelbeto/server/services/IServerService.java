@@ -20,12 +20,12 @@ public interface IServerService<J extends IServerService<J>>
      * The int argument carries no range check in the signature, so its valid values are up to the
      * implementation.
      */
-    Uni<ComPortType> getTypeForComPort(Mutiny.Session session, Farm farm, int i, ISystems<?, ?> system, UUID... system_code);
+    Uni<ComPortType> getTypeForComPort(Mutiny.Session session, Farm farm, int comPortNumber, ISystems<?, ?> system, UUID... identityToken);
 
     /**
-     * The grader number is a boxed Integer, so unlike a primitive int it can arrive as null.
+     * The server number is a boxed Integer, so unlike a primitive int it can arrive as null.
      */
-    Uni<Server> addGrader(Mutiny.Session session, String instanceAttributePackingShedGraderNameServer, Farm farm, String s, PackingShed mgShed, Integer graderNumberInteger, Server server, Grader grader, ISystems<?, ?> system, UUID... system_code);
+    Uni<Server> addGrader(Mutiny.Session session, String farmName, Farm farm, String packshedName, PackingShed packingShed, Integer serverNumber, Server server, Grader grader, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<Server> updateCache(Mutiny.Session session, String fsdmPackingShedName, Farm farm, String visualId, PackingShed mgShed, Integer serverNumberInteger, Server server, ISystems<?, ?> system, UUID... system_code);
+    Uni<Server> updateCache(Mutiny.Session session, String farmName, Farm farm, String packshedName, PackingShed packingShed, Integer serverNumber, Server server, ISystems<?, ?> system, UUID... identityToken);
 }

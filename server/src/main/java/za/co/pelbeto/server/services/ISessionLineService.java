@@ -20,14 +20,14 @@ public interface ISessionLineService<J extends ISessionLineService<J>>
     /**
      * This returns the Station rather than the session line.
      */
-    Uni<Station<?>> addMeasurementUnitToStation(Mutiny.Session session, Farm<?> farm, PackingSession<?> session1, Station<?> station, PackingMeasurementUnit pmu, ISystems<?, ?> system, UUID... system_codes);
+    Uni<Station<?>> addMeasurementUnitToStation(Mutiny.Session session, Farm<?> farm, PackingSession<?> packingSession, Station<?> station, PackingMeasurementUnit pmu, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * createSessionLine and updateSessionLine take matching argument lists, and both return the
      * SessionLine.
      */
-    Uni<SessionLine> createSessionLine(Mutiny.Session session, String fsdmPackingShedName, Farm<?> farm, String message, PackingShed<?> packingShed, String fsdmPackingShedPackingSessionMeasurementUnitId, PackingSession<?> current, SessionLine line, ISystems<?, ?> system, UUID... system_code);
+    Uni<SessionLine> createSessionLine(Mutiny.Session session, String farmName, Farm<?> farm, String packshedName, PackingShed<?> packingShed, String lineName, PackingSession<?> packingSession, SessionLine line, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<SessionLine> updateSessionLine(Mutiny.Session session, String name, Farm<?> farm, String message, PackingShed<?> packingShed, String packingShedPackingSessionMeasurementUnit, PackingSession<?> currentSession, SessionLine line, ISystems<?, ?> system, UUID... system_codes);
+    Uni<SessionLine> updateSessionLine(Mutiny.Session session, String farmName, Farm<?> farm, String packshedName, PackingShed<?> packingShed, String lineName, PackingSession<?> packingSession, SessionLine line, ISystems<?, ?> system, UUID... identityToken);
 
 }

@@ -30,28 +30,28 @@ public interface IStaffService<J extends IStaffService<J>>
 
     Uni<PackingStaff> getStaff(Mutiny.Session session, UUID id);
 
-    Uni<Set<PackingStaff>> getAllStaff(Mutiny.Session session, Farm<?> farm, ISystems<?, ?> system, UUID... systems);
+    Uni<Set<PackingStaff>> getAllStaff(Mutiny.Session session, Farm<?> farm, ISystems<?, ?> system, UUID... identityToken);
 
     Uni<PackingStaff> getNoStaffMember(Mutiny.Session session);
 
-    Uni<PackingStaff> createStaffMember(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, PackingStaff staff, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingStaff> createStaffMember(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * This is the only synchronous method here: it returns a plain String, not a Uni.
      */
     String generateUsername(PackingStaff packingStaff);
 
-    Uni<PackingStaff> updateStaffMember(Mutiny.Session session, String farmNameString, Farm farm, String s, PackingStaff staff2, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingStaff> updateStaffMember(Mutiny.Session session, String farmNameString, Farm farm, String s, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingStaff> findStaffMember(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingStaff> findStaffMember(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<Void> removeCache(Mutiny.Session session, Farm farm, PackingStaff staff, ISystems<?, ?> system, UUID... systems);
+    Uni<Void> removeCache(Mutiny.Session session, Farm farm, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * There are two updateCache overloads, one with farm and system context and one with only the
      * staff member.
      */
-    Uni<PackingStaff> updateCache(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, PackingStaff toPackingStaff, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingStaff> updateCache(Mutiny.Session session, String farmSystemName, Farm farm, String instanceAttributePackingShedStaffNumber, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
 
     Uni<PackingStaff> updateCache(Mutiny.Session session, PackingStaff staff);
 

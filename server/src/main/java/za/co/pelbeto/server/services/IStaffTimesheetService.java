@@ -34,9 +34,9 @@ public interface IStaffTimesheetService<J extends IStaffTimesheetService<J>>
      */
     Uni<List<PackingStaffTimesheet>> updateCache(Mutiny.Session session, boolean newTimesheets, UUID packingSessionSystemID, List<PackingStaffTimesheet> allSessionTimeSheets);
 
-    Uni<PackingStaffTimesheet> createTimesheet(Mutiny.Session session, Farm<?> farm, PackingStaff staff, Station<?> station, PackingSession<?> currentSession, PackingStaffTimesheet staffTimesheet, IInvolvedParty<?, ?> ip, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingStaffTimesheet> createTimesheet(Mutiny.Session session, Farm<?> farm, PackingStaff staff, Station<?> station, PackingSession<?> currentSession, PackingStaffTimesheet staffTimesheet, IInvolvedParty<?, ?> ip, ISystems<?, ?> system, UUID... identityToken);
 
-    Uni<PackingStaffTimesheet> updateTimesheet(Mutiny.Session session, Farm<?> farm, PackingStaff staffMember, Station<?> stationPackingStaff, PackingSession<?> currentSession, PackingStaffTimesheet staffTimesheet, IInvolvedParty<?, ?> ip, ISystems<?, ?> system, UUID... systems);
+    Uni<PackingStaffTimesheet> updateTimesheet(Mutiny.Session session, Farm<?> farm, PackingStaff staffMember, Station<?> stationPackingStaff, PackingSession<?> currentSession, PackingStaffTimesheet staffTimesheet, IInvolvedParty<?, ?> ip, ISystems<?, ?> system, UUID... identityToken);
 
     /**
      * Unlike create and update, removal takes no staff, station, party or system arguments.
@@ -54,9 +54,9 @@ public interface IStaffTimesheetService<J extends IStaffTimesheetService<J>>
      * This form takes a single OffsetDateTime; the overload below takes start and finish bounds
      * instead.
      */
-    Uni<List<PackingStaffTimesheet>> getOrderedStationStaffLoggedInList(Mutiny.Session session, PackingSession<?> session1, Station<?> station, OffsetDateTime packingDate);
+    Uni<List<PackingStaffTimesheet>> getOrderedStationStaffLoggedInList(Mutiny.Session session, PackingSession<?> packingSession, Station<?> station, OffsetDateTime packingDate);
 
-    Uni<List<PackingStaffTimesheet>> getOrderedStationStaffLoggedInList(Mutiny.Session session, PackingSession<?> session1, Station<?> station, OffsetDateTime start, OffsetDateTime finish);
+    Uni<List<PackingStaffTimesheet>> getOrderedStationStaffLoggedInList(Mutiny.Session session, PackingSession<?> packingSession, Station<?> station, OffsetDateTime start, OffsetDateTime finish);
 
     Uni<List<PackingStaffTimesheet>> toTimesheets(Mutiny.Session session, UUID packingSessionSystemName);
 
