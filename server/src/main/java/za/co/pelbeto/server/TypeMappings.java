@@ -119,12 +119,12 @@ public interface TypeMappings
             @Mapping(target = "totalWeighedWeight", source = "totalWeighedWeight")
 
     })
-    StationDetailsDTO toStationDetailDTO(Station grader);
+    StationDetailsDTO toStationDetailDTO(Station station);
 
     /**
      * The generated body calls toStationDetailDTO once per element.
      */
-    List<StationDetailsDTO> toStationDetailDTOs(List<Station> graders);
+    List<StationDetailsDTO> toStationDetailDTOs(List<Station> stations);
 
     /**
      * MapStruct calls this for every OffsetDateTime source mapped to a LocalDateTime target in
@@ -151,7 +151,7 @@ public interface TypeMappings
      * carries them.
      */
     @Mapping(target = "missingGraderInformation", ignore = true)
-    PackInstruction toPackInstruction(PackInstructionDTO packInstructionGroupDTO);
+    PackInstruction toPackInstruction(PackInstructionDTO packInstructionDTO);
 
     /**
      * MapStruct picks this method for any UUID to InstructionMissingGraderDetailsDTO conversion it
@@ -222,7 +222,7 @@ public interface TypeMappings
                                             .values())
         {
             value.getPerHourTotals()
-                 .forEach((key, value2) -> {
+                 .forEach((key, hourTotals) -> {
                      LocalDateTime ldt = key.toLocalDateTime();
                      // The first value seen for an hour creates an empty ResultsDTO, and each
                      // later value for that hour is added into the same instance. Replacing this
@@ -231,7 +231,7 @@ public interface TypeMappings
                      {
                          out.put(ldt, new ResultsDTO());
                      }
-                     out.get(ldt).add(toResultsDTO(value2));
+                     out.get(ldt).add(toResultsDTO(hourTotals));
                  });
         }
         return out;
@@ -252,13 +252,13 @@ public interface TypeMappings
                                               .values())
         {
             value.getPerHourTotals()
-                 .forEach((key, value2) -> {
+                 .forEach((key, hourTotals) -> {
                      LocalDateTime ldt = key.toLocalDateTime();
                      if (!out.containsKey(ldt))
                      {
                          out.put(ldt, new ResultsDTO());
                      }
-                     out.get(ldt).add(toResultsDTO(value2));
+                     out.get(ldt).add(toResultsDTO(hourTotals));
                  });
         }
         return out;
@@ -279,13 +279,13 @@ public interface TypeMappings
                                             .values())
         {
             value.getPerHourTotals()
-                 .forEach((key, value2) -> {
+                 .forEach((key, hourTotals) -> {
                      LocalDateTime ldt = key.toLocalDateTime();
                      if (!out.containsKey(ldt))
                      {
                          out.put(ldt, new ResultsDTO());
                      }
-                     out.get(ldt).add(toResultsDTO(value2));
+                     out.get(ldt).add(toResultsDTO(hourTotals));
                  });
         }
         return out;
@@ -316,7 +316,7 @@ public interface TypeMappings
             @Mapping(target = "wastePercentageScale", source = "scaleWastePercentage"),
             @Mapping(target = "wastePercentageBarcode", source = "barcodeWastePercentage")
     })
-    ResultsDTO toResultsDTO(SessionLine session);
+    ResultsDTO toResultsDTO(SessionLine line);
 
     /**
      * Matches the SessionLine mapping except that totalWasteWeight is read from totalWasteWeight
@@ -361,7 +361,7 @@ public interface TypeMappings
             @Mapping(target = "scannedBonusCents", source = "scannedBonusCents"),
             @Mapping(target = "timeOfFirstScannedTransaction", source = "timeOfFirstWeighedTransaction")
     })
-    ResultsDTO toResultsDTO(BarcodeTotalsType session);
+    ResultsDTO toResultsDTO(BarcodeTotalsType totals);
 
     /**
      * Only the weighed-side targets are renamed here. Other targets are matched by name.
@@ -376,7 +376,7 @@ public interface TypeMappings
             @Mapping(target = "weighedBonusCents", source = "weighedBonusCents"),
             @Mapping(target = "timeOfFirstWeighedTransaction", source = "timeOfFirstWeighedTransaction")
     })
-    ResultsDTO toResultsDTO(ScaleTotalsType session);
+    ResultsDTO toResultsDTO(ScaleTotalsType totals);
 
     /**
      * Waste totals fill only the waste count and weight.
@@ -385,7 +385,7 @@ public interface TypeMappings
             @Mapping(target = "totalWasteCount", source = "unitCount"),
             @Mapping(target = "totalWasteWeight", source = "totalWasteWeight")
     })
-    ResultsDTO toResultsDTO(WasteTotalsType session);
+    ResultsDTO toResultsDTO(WasteTotalsType totals);
 
     /**
      * Reuses the mappings of toResultsDTO(BarcodeTotalsType), since the source and target types
@@ -393,23 +393,23 @@ public interface TypeMappings
      * returns without change when the source is null.
      */
     @InheritConfiguration
-    void updateWithBarcode(@MappingTarget ResultsDTO results,BarcodeTotalsType session);
+    void updateWithBarcode(@MappingTarget ResultsDTO results,BarcodeTotalsType totals);
 
     /**
      * Reuses the mappings of toResultsDTO(ScaleTotalsType) to update an existing ResultsDTO in
      * place.
      */
     @InheritConfiguration
-    void updateWithScale(@MappingTarget ResultsDTO results,ScaleTotalsType session);
+    void updateWithScale(@MappingTarget ResultsDTO results,ScaleTotalsType totals);
 
     /**
      * No explicit mappings, so only properties with identical names are copied.
      */
-    ResultsDTO toResultsDTO(SessionTotals session);
+    ResultsDTO toResultsDTO(SessionTotals totals);
 
-    BarcodeBatchSummaryDTO toBarcodeBatchSummaryDTO(BarcodeBatchSummary session);
+    BarcodeBatchSummaryDTO toBarcodeBatchSummaryDTO(BarcodeBatchSummary summary);
 
-    BarcodeBatchSummary toBarcodeBatchSummary(BarcodeBatchSummaryDTO session);
+    BarcodeBatchSummary toBarcodeBatchSummary(BarcodeBatchSummaryDTO summaryDTO);
 
     // -- complex structured DTO mappings --------------------------------
 

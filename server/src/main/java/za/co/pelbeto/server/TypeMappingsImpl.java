@@ -298,51 +298,51 @@ public class TypeMappingsImpl implements TypeMappings {
      * image materials, the overall barcode summary and the per-day summaries.
      */
     @Override
-    public PackInstructionDTO toSessionLineInstruction(PackInstruction sessionLine) {
-        if (sessionLine == null) {
+    public PackInstructionDTO toSessionLineInstruction(PackInstruction packInstruction) {
+        if (packInstruction == null) {
             return null;
         }
 
         PackInstructionDTO packInstructionDTO = new PackInstructionDTO();
 
-        packInstructionDTO.setMissingGraderInformation(instructionMissingGraderDetailsListToInstructionMissingGraderDetailsDTOList(sessionLine.getMissingGraderInformation()));
-        packInstructionDTO.setId(sessionLine.getId());
-        packInstructionDTO.setName(sessionLine.getName());
+        packInstructionDTO.setMissingGraderInformation(instructionMissingGraderDetailsListToInstructionMissingGraderDetailsDTOList(packInstruction.getMissingGraderInformation()));
+        packInstructionDTO.setId(packInstruction.getId());
+        packInstructionDTO.setName(packInstruction.getName());
         // The file number is sent as text. A null number leaves the DTO field unset instead of
         // producing the string "null".
-        if (sessionLine.getFileNumber() != null) {
-            packInstructionDTO.setFileNumber(String.valueOf(sessionLine.getFileNumber()));
+        if (packInstruction.getFileNumber() != null) {
+            packInstructionDTO.setFileNumber(String.valueOf(packInstruction.getFileNumber()));
         }
-        packInstructionDTO.setDeleted(sessionLine.isDeleted());
-        packInstructionDTO.setChecksum(sessionLine.getChecksum());
-        packInstructionDTO.setDescription(sessionLine.getDescription());
-        packInstructionDTO.setBerryWeight(sessionLine.getBerryWeight());
-        packInstructionDTO.setBerrySizeLow(sessionLine.getBerrySizeLow());
-        packInstructionDTO.setBerrySizeHigh(sessionLine.getBerrySizeHigh());
-        packInstructionDTO.setLowLimit(sessionLine.getLowLimit());
-        packInstructionDTO.setHighLimit(sessionLine.getHighLimit());
-        packInstructionDTO.setUnitWeight(sessionLine.getUnitWeight());
-        packInstructionDTO.setUnitsPerPallet(sessionLine.getUnitsPerPallet());
-        packInstructionDTO.setUnitsPerBox(sessionLine.getUnitsPerBox());
-        packInstructionDTO.setCentsBonusPerStaffMember(sessionLine.getCentsBonusPerStaffMember());
-        packInstructionDTO.setTokenRating(sessionLine.getTokenRating());
-        packInstructionDTO.setTokenEkwRate(sessionLine.getTokenEkwRate());
-        packInstructionDTO.setTareLowLimit(sessionLine.getTareLowLimit());
-        packInstructionDTO.setTareHighLimit(sessionLine.getTareHighLimit());
-        packInstructionDTO.setLockoutLowLimit(sessionLine.getLockoutLowLimit());
-        packInstructionDTO.setLockoutDelay(sessionLine.getLockoutDelay());
-        packInstructionDTO.setMissingGraders(sessionLine.getMissingGraders());
-        packInstructionDTO.setImage1(toMaterialList(sessionLine.getImage1()));
-        packInstructionDTO.setImage2(toMaterialList(sessionLine.getImage2()));
-        packInstructionDTO.setImage3(toMaterialList(sessionLine.getImage3()));
-        packInstructionDTO.setSummary(toBarcodeBatchSummaryDTO(sessionLine.getSummary()));
-        packInstructionDTO.setDailySummaries(localDateBarcodeBatchSummaryMapToLocalDateBarcodeBatchSummaryDTOMap(sessionLine.getDailySummaries()));
-        packInstructionDTO.setBoxCountWarning(sessionLine.getBoxCountWarning());
-        packInstructionDTO.setBoxCountReached(sessionLine.getBoxCountReached());
-        packInstructionDTO.setPalletCountWarning(sessionLine.getPalletCountWarning());
-        packInstructionDTO.setPalletCountReached(sessionLine.getPalletCountReached());
-        packInstructionDTO.setTotalPrinted(sessionLine.getTotalPrinted());
-        packInstructionDTO.setTotalScanned(sessionLine.getTotalScanned());
+        packInstructionDTO.setDeleted(packInstruction.isDeleted());
+        packInstructionDTO.setChecksum(packInstruction.getChecksum());
+        packInstructionDTO.setDescription(packInstruction.getDescription());
+        packInstructionDTO.setBerryWeight(packInstruction.getBerryWeight());
+        packInstructionDTO.setBerrySizeLow(packInstruction.getBerrySizeLow());
+        packInstructionDTO.setBerrySizeHigh(packInstruction.getBerrySizeHigh());
+        packInstructionDTO.setLowLimit(packInstruction.getLowLimit());
+        packInstructionDTO.setHighLimit(packInstruction.getHighLimit());
+        packInstructionDTO.setUnitWeight(packInstruction.getUnitWeight());
+        packInstructionDTO.setUnitsPerPallet(packInstruction.getUnitsPerPallet());
+        packInstructionDTO.setUnitsPerBox(packInstruction.getUnitsPerBox());
+        packInstructionDTO.setCentsBonusPerStaffMember(packInstruction.getCentsBonusPerStaffMember());
+        packInstructionDTO.setTokenRating(packInstruction.getTokenRating());
+        packInstructionDTO.setTokenEkwRate(packInstruction.getTokenEkwRate());
+        packInstructionDTO.setTareLowLimit(packInstruction.getTareLowLimit());
+        packInstructionDTO.setTareHighLimit(packInstruction.getTareHighLimit());
+        packInstructionDTO.setLockoutLowLimit(packInstruction.getLockoutLowLimit());
+        packInstructionDTO.setLockoutDelay(packInstruction.getLockoutDelay());
+        packInstructionDTO.setMissingGraders(packInstruction.getMissingGraders());
+        packInstructionDTO.setImage1(toMaterialList(packInstruction.getImage1()));
+        packInstructionDTO.setImage2(toMaterialList(packInstruction.getImage2()));
+        packInstructionDTO.setImage3(toMaterialList(packInstruction.getImage3()));
+        packInstructionDTO.setSummary(toBarcodeBatchSummaryDTO(packInstruction.getSummary()));
+        packInstructionDTO.setDailySummaries(localDateBarcodeBatchSummaryMapToLocalDateBarcodeBatchSummaryDTOMap(packInstruction.getDailySummaries()));
+        packInstructionDTO.setBoxCountWarning(packInstruction.getBoxCountWarning());
+        packInstructionDTO.setBoxCountReached(packInstruction.getBoxCountReached());
+        packInstructionDTO.setPalletCountWarning(packInstruction.getPalletCountWarning());
+        packInstructionDTO.setPalletCountReached(packInstruction.getPalletCountReached());
+        packInstructionDTO.setTotalPrinted(packInstruction.getTotalPrinted());
+        packInstructionDTO.setTotalScanned(packInstruction.getTotalScanned());
 
         return packInstructionDTO;
     }
@@ -758,8 +758,8 @@ public class TypeMappingsImpl implements TypeMappings {
     }
 
     @Override
-    public BarcodeBatchSummary toBarcodeBatchSummary(BarcodeBatchSummaryDTO packInstructionDTO) {
-        if (packInstructionDTO == null) {
+    public BarcodeBatchSummary toBarcodeBatchSummary(BarcodeBatchSummaryDTO summaryDTO) {
+        if (summaryDTO == null) {
             return null;
         }
 
