@@ -295,10 +295,9 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
                         materials.setMaterialIncludePerWeighCalculation(Boolean.parseBoolean(row[4].toString()));
                         materials.setMaterialTareWeight(Double.parseDouble(row[5].toString()));
                         // Get packInstruction from PackInstruction relationship if not provided
-                        var pi = packInstruction;
                         // The parent is only looked up when no pack instruction was supplied, or
                         // the one supplied has no id.
-                        if (pi == null || pi.getId() == null) {
+                        if (packInstruction == null || packInstruction.getId() == null) {
 
                             return materials.getRules(session)
                                     .chain(a -> a.findParent(session, null, PackingInstructionsClassifications.PackingMaterialsClassification.toString(), systems, identity))
@@ -311,7 +310,7 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
                                             // in place; otherwise a fresh one is created. Either
                                             // way the result of toPackInstruction is discarded and
                                             // the materials object is returned as it stands.
-                                            PackInstruction pip = pi == null ? new PackInstruction() : pi;
+                                            PackInstruction pip = packInstruction == null ? new PackInstruction() : packInstruction;
                                             pip.setDb(parent);
                                             IPackInstructionService<?> packInstructionService = IGuiceContext.get(IPackInstructionService.class);
                                             return packInstructionService.toPackInstruction(session, farm.getName(), farm, pip.getName(), pip, systems, identity)
@@ -340,13 +339,13 @@ public class PackingMaterialService implements IPackingMaterialService<PackingMa
                                 return Uni.createFrom().failure(new IllegalArgumentException("No material product found for PackingMaterial + " + packingMaterial));
                             }
 
-                            IProduct<?, ?> matty = productRelationship.getSecondary();
+                            IProduct<?, ?> materialProduct = productRelationship.getSecondary();
 
                             // Use MaterialsService to extract Material
                             IMaterialsService<?> materialsService = IGuiceContext.get(IMaterialsService.class);
-                            return materialsService.toMaterial(session, farm, new MaterialCategory(), matty, systems, identity)
-                                    .chain(material2 -> {
-                                        packingMaterial.setMaterial(material2);
+                            return materialsService.toMaterial(session, farm, new MaterialCategory(), materialProduct, systems, identity)
+                                    .chain(material -> {
+                                        packingMaterial.setMaterial(material);
                                         return Uni.createFrom().item(packingMaterial);
                                     });
                         });

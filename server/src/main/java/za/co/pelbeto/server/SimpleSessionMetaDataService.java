@@ -172,8 +172,8 @@ public class SimpleSessionMetaDataService
                                 // Later cache hits therefore rarely need to look up the session
                                 // again.
                                 return ensureResultsFromSessions(session, list)
-                                        .chain(a -> persist(session, packingShedId, a)
-                                                .replaceWith(a))
+                                        .chain(withResults -> persist(session, packingShedId, withResults)
+                                                .replaceWith(withResults))
                                         .chain(updatedList -> {
                                             cache.put(packingShedId, toMap(updatedList));
                                             return Uni.createFrom().item(updatedList);
@@ -351,9 +351,9 @@ public class SimpleSessionMetaDataService
      * order. This works because attachResultsFromSession changes the DTO in place. Only entries
      * whose results are still null are looked up again.
      */
-    private Uni<List<PackingSessionMetaDataDTO>> ensureResultsFromSessions(Mutiny.Session session,List<PackingSessionMetaDataDTO> metaDataDTO)
+    private Uni<List<PackingSessionMetaDataDTO>> ensureResultsFromSessions(Mutiny.Session session,List<PackingSessionMetaDataDTO> metaDataList)
     {
-        return Multi.createFrom().iterable(metaDataDTO)
+        return Multi.createFrom().iterable(metaDataList)
                 .onItem().call(item -> {
                     if (item.getResults() == null) {
                         return attachResultsFromSession(session,item);

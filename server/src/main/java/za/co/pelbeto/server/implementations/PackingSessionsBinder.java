@@ -16,21 +16,21 @@ public class PackingSessionsBinder
 		implements IGuiceModule<PackingSessionsBinder> {
 	@Override
 	protected void configure() {
-		Key<IPackingSessionService<?>> farmServiceKey = Key.get(new TypeLiteral<IPackingSessionService<?>>() {});
-		Key<IPackingSessionService<PackingSessionService>> farmServiceKeyDirect = Key.get(new TypeLiteral<IPackingSessionService<PackingSessionService>>() {});
+		Key<IPackingSessionService<?>> serviceKey = Key.get(new TypeLiteral<IPackingSessionService<?>>() {});
+		Key<IPackingSessionService<PackingSessionService>> serviceKeyDirect = Key.get(new TypeLiteral<IPackingSessionService<PackingSessionService>>() {});
 		
 		// The wildcard key resolves through the concrete-typed key to PackingSessionService, the
 		// same chain FarmsBinder uses.
-		bind(farmServiceKey).to(farmServiceKeyDirect);
-		bind(farmServiceKeyDirect).to(PackingSessionService.class);
+		bind(serviceKey).to(serviceKeyDirect);
+		bind(serviceKeyDirect).to(PackingSessionService.class);
 		
-		bind(IPackingSessionService.class).to(farmServiceKey);
+		bind(IPackingSessionService.class).to(serviceKey);
 		// An untargeted binding of the class itself, so it can be exposed and injected directly.
 		bind(PackingSessionService.class);
 		// All four keys are exposed, so callers may inject the wildcard, concrete-typed, raw or
 		// class form.
-		expose(farmServiceKey);
-		expose(farmServiceKeyDirect);
+		expose(serviceKey);
+		expose(serviceKeyDirect);
 		expose(IPackingSessionService.class);
 		expose(PackingSessionService.class);
  	}

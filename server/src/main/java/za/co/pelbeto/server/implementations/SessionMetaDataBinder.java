@@ -13,14 +13,14 @@ public class SessionMetaDataBinder
 	
 	@Override
 	protected void configure() {
-		Key<ISessionMetaDataService> farmServiceKey = Key.get(ISessionMetaDataService.class);
+		Key<ISessionMetaDataService> serviceKey = Key.get(ISessionMetaDataService.class);
 		
 		// The interface maps to SimpleSessionMetaDataService, which is also bound untargeted so
 		// both keys can be exposed from this private module.
-		bind(farmServiceKey).to(SimpleSessionMetaDataService.class);
+		bind(serviceKey).to(SimpleSessionMetaDataService.class);
 		
 		bind(SimpleSessionMetaDataService.class);
-		expose(farmServiceKey);
+		expose(serviceKey);
 		expose(SimpleSessionMetaDataService.class);
 		
 		bind(ISessionMetaDataService.class).to(SimpleSessionMetaDataService.class);
