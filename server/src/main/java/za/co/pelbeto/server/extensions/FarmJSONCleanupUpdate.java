@@ -65,15 +65,14 @@ public class FarmJSONCleanupUpdate implements ISystemUpdate, IUWESystem
                     CallScopeProperties csp = IGuiceContext.get(CallScopeProperties.class);
                     csp.getProperties();
                     return farmService.farmIdToNameMap(session)
-                            .chain(uuidStringMap ->
+                            .chain(farmIdToNameMap ->
                             {
                                 // Each farm id becomes one deferred Uni. Only the ids of the map
                                 // are used to build the work.
                                 List<Uni<Farm<?>>> farmUpdates = new ArrayList<>();
-                                for (Map.Entry<UUID, String> entry : uuidStringMap.entrySet())
+                                for (Map.Entry<UUID, String> entry : farmIdToNameMap.entrySet())
                                 {
                                     UUID farmId = entry.getKey();
-                                    String farmName = entry.getValue();
                                     Uni<Farm<?>> farmUpdate = processFarm(session, farmId, system, identityToken);
                                     farmUpdates.add(farmUpdate);
                                 }
@@ -84,7 +83,7 @@ public class FarmJSONCleanupUpdate implements ISystemUpdate, IUWESystem
                 })
                 .onItem().invoke(() -> logProgress("System Update", "Finished Farm JSON Cleanup Information..."))
                 .onFailure().invoke(error -> log.error("❌ Error performing Farm JSON cleanup", error))
-                .replaceWith(Boolean.valueOf(true));
+                .replaceWith(true);
     }
 
     /**
@@ -114,7 +113,6 @@ public class FarmJSONCleanupUpdate implements ISystemUpdate, IUWESystem
                     }
                     for (UUID removePackInstruction : removePackInstructions)
                     {
-                        PackInstruction packInstruction = farm.getPackInstruction(removePackInstruction);
                         farm.getPackInstructionIDMap()
                                 .remove(removePackInstruction);
                     }
@@ -154,10 +152,6 @@ public class FarmJSONCleanupUpdate implements ISystemUpdate, IUWESystem
             }
         }
         localDates.removeAll(removableSummaries);
-
-        Set<UUID> deleteLogsIDs = new HashSet<>();
-
-
     }
 
     /**

@@ -60,7 +60,7 @@ public class UWE2024FarmDecompressionUpdate implements ISystemUpdate, IUWESystem
 
 														// Step 2: Get all farms and their names
 														return farmService.farmIdToNameMap(session).chain(
-																uuidStringMap -> processFarms(session, uuidStringMap,
+																farmIdToNameMap -> processFarms(session, farmIdToNameMap,
 																		system, identityToken));
 													});
 										}).onItem()

@@ -4,7 +4,6 @@ import com.google.inject.Inject;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.activitymaster.fsdm.client.services.IResourceItemService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.enterprise.IEnterprise;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.resourceitem.IResourceItem;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.activitymaster.fsdm.client.services.systems.ISystemUpdate;
 import com.guicedee.activitymaster.fsdm.client.services.systems.SortedUpdate;
@@ -74,12 +73,11 @@ public class UWE2024ImageSizeCompressionUpdate implements ISystemUpdate, IUWESys
                 .chain(systemName -> IActivityMasterService.getISystem(session, systemName, enterprise))
 
                 .chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
-                        .map(identityToken -> new Pair(system, identityToken)))
+                        .map(identityToken -> new Pair<>(system, identityToken)))
                 .chain(pair ->{
-                    // The Pair carries both the system and its token through one chain step, and
-                    // the casts follow the order in which they were paired.
-                    ISystems<?, ?> system = (ISystems<?, ?>) pair.getKey();
-                    UUID identityToken = (UUID) pair.getValue();
+                    // The Pair carries both the system and its token through one chain step.
+                    ISystems<?, ?> system = pair.getKey();
+                    UUID identityToken = pair.getValue();
                     return farmService.farmIdToNameMap(session)
                             .chain(farmMap -> processFarms(session, farmMap, system, identityToken));
                 })
@@ -162,10 +160,8 @@ public class UWE2024ImageSizeCompressionUpdate implements ISystemUpdate, IUWESys
         Uni<Farm<?>> result = Uni.createFrom().item(farm);
 
         for (MaterialCategory materialCategory : farm.getMaterialCategories()) {
-            final MaterialCategory currentCategory = materialCategory;
-
             result = result.chain(updatedFarm ->
-                    processMaterialsInCategory(session, updatedFarm, currentCategory, system, identityToken));
+                    processMaterialsInCategory(session, updatedFarm, materialCategory, system, identityToken));
         }
 
         return result;
@@ -187,10 +183,8 @@ public class UWE2024ImageSizeCompressionUpdate implements ISystemUpdate, IUWESys
         Uni<Farm<?>> result = Uni.createFrom().item(farm);
 
         for (Material<?> material : materialCategory.getMaterials()) {
-            final Material<?> currentMaterial = material;
-
             result = result.chain(updatedFarm ->
-                    processMaterial(session, updatedFarm, materialCategory, currentMaterial, system, identityToken));
+                    processMaterial(session, updatedFarm, materialCategory, material, system, identityToken));
         }
 
         return result;
@@ -217,11 +211,10 @@ public class UWE2024ImageSizeCompressionUpdate implements ISystemUpdate, IUWESys
                 .chain(image ->
                         image.getResourceItem(session).chain(resourceItem ->
                                 resourceItem.getData(session)
-                                        .map(data -> new Pair(resourceItem, data))))
+                                        .map(data -> new Pair<>(resourceItem, data))))
 
                 .chain(pair -> {
-                    IResourceItem<?, ?> resourceItem = (IResourceItem<?, ?>) pair.getKey();
-                    byte[] data = (byte[]) pair.getValue();
+                    byte[] data = pair.getValue();
 
                     // Check if data is valid
                     if (data.length == 0) {
@@ -433,9 +426,7 @@ public class UWE2024ImageSizeCompressionUpdate implements ISystemUpdate, IUWESys
             // The image stream is flushed into bos before its bytes are copied out. Both streams
             // are then closed by try-with-resources.
             ios.flush();
-            byte[] result = bos.toByteArray();
-
-            return result;
+            return bos.toByteArray();
         } finally {
             // The writer is disposed whether or not the write succeeded.
             jpgWriter.dispose();

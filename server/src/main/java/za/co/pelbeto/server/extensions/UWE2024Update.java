@@ -57,20 +57,18 @@ public class UWE2024Update implements ISystemUpdate, IUWESystem
                 .chain(systemName -> IActivityMasterService.getISystem(session, systemName, enterprise)
                 )
                 .chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
-                        .map(identityToken -> new Pair(system, identityToken)))
+                        .map(identityToken -> new Pair<>(system, identityToken)))
 
                 .chain(pair -> {
-                    // The casts follow the order in which the Pair was built: system first, then
-                    // token.
-                    ISystems<?, ?> system = (ISystems<?, ?>) pair.getKey();
-                    UUID identityToken = (UUID) pair.getValue();
+                    ISystems<?, ?> system = pair.getKey();
+                    UUID identityToken = pair.getValue();
 
                     // Get farm service
                     IFarmService<?> farmService = IGuiceContext.get(IFarmService.class);
 
                     // Get farm map
                     return farmService.farmIdToNameMap(session)
-                            .chain(uuidStringMap -> processFarms(session, uuidStringMap, system, identityToken));
+                            .chain(farmIdToNameMap -> processFarms(session, farmIdToNameMap, system, identityToken));
                 })
                 .onItem().invoke(() -> logProgress("System Update", "Finished UWE 2024 Update..."))
                 .onFailure().invoke(error -> log.error("❌ Error in UWE 2024 Update", error))
@@ -214,10 +212,10 @@ public class UWE2024Update implements ISystemUpdate, IUWESystem
         // session may be null.
         return sessionMetaDataService.getCurrentSessionMetaData(session, packingShed)
                 .chain(currentMetaData -> sessionMetaDataService.getPackingShedSessionMetaData(session, packingShed.getId())
-                        .map(metadataList -> new Pair(currentMetaData, metadataList)))
+                        .map(metadataList -> new Pair<>(currentMetaData, metadataList)))
                 .chain(pair -> {
-                    PackingSessionMetaDataDTO currentMetaData = (PackingSessionMetaDataDTO) pair.getKey();
-                    List<PackingSessionMetaDataDTO> metadataList = (List<PackingSessionMetaDataDTO>) pair.getValue();
+                    PackingSessionMetaDataDTO currentMetaData = pair.getKey();
+                    List<PackingSessionMetaDataDTO> metadataList = pair.getValue();
 
                     for (PackingSessionMetaDataDTO sessionMetaData : metadataList) {
                         // With a current session, every other session loses its system flag. With
